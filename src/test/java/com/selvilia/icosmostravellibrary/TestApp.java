@@ -10,6 +10,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,12 +19,19 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app as a device would: content delivered, audio service bindable. */
+/**
+ * Starts the app as a device would: content delivered, audio service bindable, and the media
+ * decoder knowing the app's audio files (each plays for one second).
+ */
 public class TestApp {
 
     public static ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
         SampleContent.install(app);
+        for (String name : new String[]{"word_audio_file.aac", "word_audio_file.mp3", "recorded_word_file.caf"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getFilesDir() + "/" + name),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         PlayMusicService service = Robolectric.setupService(PlayMusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayMusicService.class), service.onBind(null));
