@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 
 import com.android.vending.billing.StoreBilling;
 import com.selvilia.icosmostravellibrary.data.ContentCategory;
+import com.selvilia.icosmostravellibrary.fragment.ContentFragment;
 import com.selvilia.icosmostravellibrary.fragment.ContentTableFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.FileLib;
@@ -172,6 +173,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		} else if (command.equals("RESTORE_PURCHASE")) {
 			if (StoreBilling.restorePurchases())
 				onFullVersionOwned();
+		} else if (command.equals("SHOW_LESSON_CONTENT")) {
+			showFragment(new ContentFragment(), true);
 		}
 	}
 }
