@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import com.android.vending.billing.StoreBilling;
 import com.selvilia.icosmostravellibrary.data.ContentCategory;
 import com.selvilia.icosmostravellibrary.fragment.ContentTableFragment;
+import com.selvilia.icosmostravellibrary.fragment.SearchFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.FileLib;
 import com.selvilia.oteklibrary2.OtekLib;
@@ -139,6 +140,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		Fragment fragment = null;
 		if (tabId == R.id.tabLessons)
 			fragment = new ContentTableFragment();
+		if (tabId == R.id.tabSearch)
+			fragment = new SearchFragment();
 		if (fragment != null)
 			showFragment(fragment, false);
 	}
