@@ -16,6 +16,7 @@ import com.android.vending.billing.StoreBilling;
 import com.selvilia.icosmostravellibrary.data.ContentCategory;
 import com.selvilia.icosmostravellibrary.fragment.ContentFragment;
 import com.selvilia.icosmostravellibrary.fragment.ContentTableFragment;
+import com.selvilia.icosmostravellibrary.fragment.SearchFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.FileLib;
 import com.selvilia.oteklibrary2.OtekLib;
@@ -140,6 +141,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		Fragment fragment = null;
 		if (tabId == R.id.tabLessons)
 			fragment = new ContentTableFragment();
+		if (tabId == R.id.tabSearch)
+			fragment = new SearchFragment();
 		if (fragment != null)
 			showFragment(fragment, false);
 	}
