@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -165,20 +166,30 @@ public class SearchFragmentTest {
         assertEquals(new ArrayList<String>(), rows(R.id.listViewRecentSearch));
     }
 
-    // The lead extends this to the lesson screen opening at the row once ContentFragment is merged.
     @Test
-    public void tappingAResultSetsThePresetsOfItsRow() {
+    public void tappingAResultOpensTheLessonScreenAtItsRow() {
+        openSearch();
+        activity.findViewById(R.id.btnLanguage2).performClick();
+        find("Where are you from");
+        tap(R.id.myListView, 0);
+        assertPresets(1, 3, 0, 0, 2);
+
+        TestApp.idle(1000);
+        assertTrue(activity.findViewById(R.id.btnConversation).isSelected());
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
+        TestApp.idle(200);
+        assertEquals("javascript:scrollToTable(\"table-0-0-2\", \"table-0-0-2\", 0)", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aConversationResultPointsAtTheRowOfTheSearchedLanguage() {
         openSearch();
         find("你好");
         tap(R.id.myListView, 1);
         assertPresets(1, 3, 0, 1, 0);
         tap(R.id.myListView, 2);
         assertPresets(1, 4, 0, 0, 1);
-
-        activity.findViewById(R.id.btnLanguage2).performClick();
-        find("Where are you from");
-        tap(R.id.myListView, 0);
-        assertPresets(1, 3, 0, 0, 2);
     }
 
     @Test
