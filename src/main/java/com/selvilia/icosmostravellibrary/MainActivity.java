@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 
 import com.android.vending.billing.StoreBilling;
 import com.selvilia.icosmostravellibrary.data.ContentCategory;
+import com.selvilia.icosmostravellibrary.fragment.BookmarkFragment;
 import com.selvilia.icosmostravellibrary.fragment.ContentTableFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.FileLib;
@@ -139,6 +140,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		Fragment fragment = null;
 		if (tabId == R.id.tabLessons)
 			fragment = new ContentTableFragment();
+		if (tabId == R.id.tabBookmarks)
+			fragment = new BookmarkFragment();
 		if (fragment != null)
 			showFragment(fragment, false);
 	}
