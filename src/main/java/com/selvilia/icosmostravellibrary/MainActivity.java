@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import com.android.vending.billing.StoreBilling;
 import com.selvilia.icosmostravellibrary.data.ContentCategory;
 import com.selvilia.icosmostravellibrary.fragment.ContentFragment;
+import com.selvilia.icosmostravellibrary.fragment.BookmarkFragment;
 import com.selvilia.icosmostravellibrary.fragment.ContentTableFragment;
 import com.selvilia.icosmostravellibrary.fragment.SearchFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
@@ -143,6 +144,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 			fragment = new ContentTableFragment();
 		if (tabId == R.id.tabSearch)
 			fragment = new SearchFragment();
+		if (tabId == R.id.tabBookmarks)
+			fragment = new BookmarkFragment();
 		if (fragment != null)
 			showFragment(fragment, false);
 	}

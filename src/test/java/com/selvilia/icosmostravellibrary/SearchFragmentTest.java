@@ -7,7 +7,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -174,12 +173,7 @@ public class SearchFragmentTest {
         tap(R.id.myListView, 0);
         assertPresets(1, 3, 0, 0, 2);
 
-        TestApp.idle(1000);
-        assertTrue(activity.findViewById(R.id.btnConversation).isSelected());
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
-        TestApp.idle(200);
-        assertEquals("javascript:scrollToTable(\"table-0-0-2\", \"table-0-0-2\", 0)", shadowOf(webView).getLastLoadedUrl());
+        TestApp.assertLessonOpensAt(activity, R.id.btnConversation, "table-0-0-2");
     }
 
     @Test

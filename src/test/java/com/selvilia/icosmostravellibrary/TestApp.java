@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,6 +46,17 @@ public class TestApp {
     /** Runs the main looper's tasks due within the next millis ms. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Checks that the lesson screen shows that section and, once its page has loaded, scrolls to that row. */
+    public static void assertLessonOpensAt(MainActivity activity, int sectionButtonId, String tableId) {
+        idle(1000);
+        assertTrue(activity.findViewById(sectionButtonId).isSelected());
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
+        idle(200);
+        assertEquals(String.format("javascript:scrollToTable(\"%s\", \"%s\", 0)", tableId, tableId),
+                shadowOf(webView).getLastLoadedUrl());
     }
 
     /** The texts of the visible TextViews under view, in layout order. */
