@@ -13,8 +13,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.RadioGroup;
 
 import com.android.vending.billing.StoreBilling;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.selvilia.icosmostravellibrary.data.ContentCategory;
 import com.selvilia.icosmostravellibrary.fragment.ContentTableFragment;
+import com.selvilia.icosmostravellibrary.fragment.SettingFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.FileLib;
 import com.selvilia.oteklibrary2.OtekLib;
@@ -32,6 +36,8 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements DataPassListener {
 
 	RadioGroup tabBar;
+	/** The tab whose screen is shown, or covered by Settings; DONE_SETTING goes back to it. */
+	private int m_iScreenTabId;
 
 	private ServiceConnection musicServiceConnection = new ServiceConnection() {
 		@Override
@@ -136,6 +142,20 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 	}
 
 	private void showTab(int tabId) {
+		// RadioGroup.check() reports a change more than once, so a tab already shown stays as it is.
+		boolean bSettingShown = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SettingFragment;
+		if (tabId == R.id.tabSettings) {
+			// Settings covers the shown screen, which comes back when Settings is left.
+			if (!bSettingShown)
+				showFragment(new SettingFragment(), true);
+			return;
+		}
+		if (tabId == m_iScreenTabId) {
+			if (bSettingShown)
+				getSupportFragmentManager().popBackStackImmediate();
+			return;
+		}
+		m_iScreenTabId = tabId;
 		Fragment fragment = null;
 		if (tabId == R.id.tabLessons)
 			fragment = new ContentTableFragment();
@@ -172,6 +192,27 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		} else if (command.equals("RESTORE_PURCHASE")) {
 			if (StoreBilling.restorePurchases())
 				onFullVersionOwned();
+		} else if (command.equals("DONE_SETTING")) {
+			tabBar.check(m_iScreenTabId);
+			// Done ("1") redraws the screens with the new settings; Cancel and Back ("0") do not.
+			if (value.equals("1")) {
+				for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+					if (fragment instanceof DataPassListener)
+						((DataPassListener) fragment).passData("MainActivity", "", "REFRESH_VIEW", "", null);
+				}
+			}
+		} else if (command.equals("SHOW_INTERSTITIAL_AD")) {
+			if (!Utilities.m_bIsFullVersion) {
+				final InterstitialAd interstitialAd = new InterstitialAd(this);
+				interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+				interstitialAd.setAdListener(new AdListener() {
+					@Override
+					public void onAdLoaded() {
+						interstitialAd.show();
+					}
+				});
+				interstitialAd.loadAd(new AdRequest.Builder().build());
+			}
 		}
 	}
 }
