@@ -41,6 +41,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 	RadioGroup tabBar;
 	/** The tab whose screen is shown, or covered by Settings; DONE_SETTING goes back to it. */
 	private int m_iScreenTabId;
+	/** Whether Settings was opened over a lesson screen, which reopens when Settings is left. */
+	private boolean m_bLessonUnderSetting;
 
 	private ServiceConnection musicServiceConnection = new ServiceConnection() {
 		@Override
@@ -148,9 +150,14 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		// RadioGroup.check() reports a change more than once, so a tab already shown stays as it is.
 		boolean bSettingShown = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SettingFragment;
 		if (tabId == R.id.tabSettings) {
-			// Settings covers the shown screen, which comes back when Settings is left.
-			if (!bSettingShown)
+			// Settings covers the shown screen, which comes back when Settings is left. A lesson
+			// screen is closed first, so that it saves where it is and reopens there afterwards.
+			if (!bSettingShown) {
+				m_bLessonUnderSetting = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ContentFragment;
+				if (m_bLessonUnderSetting)
+					getSupportFragmentManager().popBackStackImmediate();
 				showFragment(new SettingFragment(), true);
+			}
 			return;
 		}
 		if (tabId == m_iScreenTabId) {
@@ -203,6 +210,10 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 			showFragment(new ContentFragment(), true);
 		} else if (command.equals("DONE_SETTING")) {
 			tabBar.check(m_iScreenTabId);
+			if (m_bLessonUnderSetting) {
+				m_bLessonUnderSetting = false;
+				showFragment(new ContentFragment(), true);
+			}
 			// Done ("1") redraws the screens with the new settings; Cancel and Back ("0") do not.
 			if (value.equals("1")) {
 				for (Fragment fragment : getSupportFragmentManager().getFragments()) {

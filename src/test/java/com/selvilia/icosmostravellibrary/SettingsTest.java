@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.SwitchCompat;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -29,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -145,11 +147,33 @@ public class SettingsTest {
     }
 
     @Test
+    public void doneOverALessonReopensItAtItsSectionInTheNewTranslation() {
+        MainActivity activity = TestApp.start().get();
+        ListView list = (ListView) activity.findViewById(R.id.listContentTable);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        TestApp.idle(1000);
+        tap(activity, R.id.btnConversation);
+        tap(activity, R.id.tabSettings);
+        tap(activity, R.id.btnSimplifiedChinese);
+
+        tap(activity, R.id.btnDone);
+        TestApp.idle(1000);
+        assertEquals(R.id.tabLessons, ((RadioGroup) activity.findViewById(R.id.tabBar)).getCheckedRadioButtonId());
+        assertTrue(activity.findViewById(R.id.btnConversation).isSelected());
+        String page = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("请给我看您的护照。"));
+        assertFalse(page.contains("請給我看您的護照。"));
+        activity.onBackPressed();
+        TestApp.idle(100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.listContentTable).getVisibility());
+    }
+
+    @Test
     public void cancelAndBackReturnToTheLessonList() {
         MainActivity activity = TestApp.start().get();
         Object listBefore = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         tap(activity, R.id.tabSettings);
-tap(activity, R.id.btnCancel);
+        tap(activity, R.id.btnCancel);
         assertBackOnLessonList(activity, listBefore);
 
         tap(activity, R.id.tabSettings);
@@ -161,18 +185,26 @@ tap(activity, R.id.btnCancel);
     }
 
     @Test
-    public void clearTemporaryFilesEmptiesTheImagesFolderAndSaysSo() throws Exception {
-        MainActivity activity = startAndOpenSettings();
+    public void clearTemporaryFilesEmptiesTheImagesFolderAndTheLessonWritesItsPicturesAgain() throws Exception {
+        MainActivity activity = TestApp.start().get();
+        ListView list = (ListView) activity.findViewById(R.id.listContentTable);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.idle(1000);
         File images = new File(FileLib.getExternalDataFileDir(activity) + "/images");
         File picture = new File(images, "img01.jpg");
         File kept = new File(images, "sub/img02.jpg");
         kept.getParentFile().mkdirs();
-        assertTrue(picture.createNewFile() && kept.createNewFile());
+        assertTrue(picture.exists() && kept.createNewFile());
+        tap(activity, R.id.tabSettings);
 
         tap(activity, R.id.btnClearTemporaryFile);
         assertFalse(picture.exists());
         assertTrue(kept.exists());
         assertEquals(activity.getString(R.string.ClearTemporaryFileDoneKey), ShadowToast.getTextOfLatestToast());
+
+        tap(activity, R.id.btnCancel);
+        TestApp.idle(1000);
+        assertTrue(picture.exists());
     }
 
     @Test
@@ -203,17 +235,21 @@ tap(activity, R.id.btnCancel);
     }
 
     @Test
-    public void interstitialShowsInTheFreeVersionOnly() {
+    public void lessonScreenShowsAnInterstitialInTheFreeVersionOnly() {
         MainActivity activity = TestApp.start().get();
-        activity.passData("", "", "SHOW_INTERSTITIAL_AD", "1", null);
-        TestApp.idle(100);
+        ListView list = (ListView) activity.findViewById(R.id.listContentTable);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.idle(1000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         StoreBilling.setOwnedForTest(true);
+        activity.onBackPressed();
         activity.passData("SettingFragment", "", "BUY_PRO_VERSION", "1", null);
-        activity.passData("", "", "SHOW_INTERSTITIAL_AD", "1", null);
-        TestApp.idle(100);
+        list = (ListView) activity.findViewById(R.id.listContentTable);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.idle(1000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }
