@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import com.android.vending.billing.StoreBilling;
 import com.selvilia.icosmostravellibrary.data.ContentCategory;
+import com.selvilia.icosmostravellibrary.fragment.ContentDetailTabletFragment;
 import com.selvilia.icosmostravellibrary.fragment.ContentFragment;
 import com.selvilia.icosmostravellibrary.fragment.ContentTableFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
@@ -77,7 +79,12 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		Utilities.m_bIsPad = getResources().getConfiguration().smallestScreenWidthDp >= 600;
 
 		tabBar = (RadioGroup) findViewById(R.id.tabBar);
-		if (savedInstanceState == null) {
+		if (Utilities.m_bIsPad) {
+			// A tablet has no tabs: the reader holds the lesson list and opens the rest as dialogs.
+			tabBar.setVisibility(View.GONE);
+			if (savedInstanceState == null)
+				showFragment(new ContentDetailTabletFragment(), false);
+		} else if (savedInstanceState == null) {
 			tabBar.check(R.id.tabLessons);
 			showTab(R.id.tabLessons);
 		}
@@ -87,6 +94,15 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 				showTab(checkedId);
 			}
 		});
+	}
+
+	/** The tablet reader asks for the microphone through this activity (request code 222). */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+		if (fragment instanceof ContentDetailTabletFragment)
+			fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override

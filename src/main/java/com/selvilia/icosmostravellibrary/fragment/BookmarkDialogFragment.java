@@ -456,11 +456,11 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             int iIndex = Integer.parseInt( sCurLessonIDs[2]);
             int iIndex2 = Integer.parseInt( sCurLessonIDs[3]);
             int iIndex3 = Integer.parseInt( sCurLessonIDs[4]);
-            // For type 3 the caller is sent field 4 as the sub index and 0 as the sub-sub index.
-            // The middle field (3) is dropped.
+            // For type 3 the caller is sent 0 (the source row) as the sub index and field 3 (the
+            // sentence) as the sub-sub index, as the phone's BookmarkFragment does.
             if( iType == 3){
-                iIndex2 = iIndex3;
-                iIndex3 = 0;
+                iIndex3 = iIndex2;
+                iIndex2 = 0;
             }
             if( resultReceiver != null){
                 Bundle b = new Bundle();

@@ -3220,7 +3220,6 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	    	m_iCurMainCatIndex = Utilities.getCategoryIndex(m_iCurMainCategory);
 	    }
 
-		m_iLastScrollPosition = 0;
 	    
 	    // Types below 1 fall back to vocabulary. Type 5 loads nothing if the useful information
 	    // button was hidden above.
