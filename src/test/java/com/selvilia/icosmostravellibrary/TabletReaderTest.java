@@ -156,6 +156,9 @@ public class TabletReaderTest {
         pick(list, 6);
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), shadowOf(alert()).getMessage().toString());
         assertEquals("3. Hotel / 飯店", title());
+
+        controller.pause().stop().destroy();
+        assertEquals(3, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastLessonCategory", 0));
     }
 
     @Test
