@@ -203,15 +203,19 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		}
 	}
 
+	/** Passes the command to every shown fragment that takes commands; each handles those it knows. */
+	private void passDataToFragments(String command) {
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof DataPassListener)
+				((DataPassListener) fragment).passData("MainActivity", "", command, "", null);
+		}
+	}
+
 	/** Tells the shown fragments that the full version is now owned. */
 	private void onFullVersionOwned() {
 		Utilities.m_bIsFullVersion = true;
-		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof DataPassListener) {
-				((DataPassListener) fragment).passData("MainActivity", "", "REFRESH_VIEW", "", null);
-				((DataPassListener) fragment).passData("MainActivity", "", "PURCHASE_DONE", "", null);
-			}
-		}
+		passDataToFragments("REFRESH_VIEW");
+		passDataToFragments("PURCHASE_DONE");
 	}
 
 	@Override
@@ -231,12 +235,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 				showFragment(new ContentFragment(), true);
 			}
 			// Done ("1") redraws the screens with the new settings; Cancel and Back ("0") do not.
-			if (value.equals("1")) {
-				for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-					if (fragment instanceof DataPassListener)
-						((DataPassListener) fragment).passData("MainActivity", "", "REFRESH_VIEW", "", null);
-				}
-			}
+			if (value.equals("1"))
+				passDataToFragments("REFRESH_VIEW");
 		} else if (command.equals("SHOW_INTERSTITIAL_AD")) {
 			if (!Utilities.m_bIsFullVersion) {
 				final InterstitialAd interstitialAd = new InterstitialAd(this);
