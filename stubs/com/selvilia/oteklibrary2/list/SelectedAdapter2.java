@@ -4,7 +4,6 @@ package com.selvilia.oteklibrary2.list;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SimpleAdapter;
 
 import com.selvilia.oteklibrary2.OtekLib;
 
@@ -17,24 +16,19 @@ import java.util.Map;
  * A selected or checked row has the selected background; an editable row's text is indented by
  * leftReserveDp, the room its background leaves for the check box.
  */
-public class SelectedAdapter2 extends SimpleAdapter {
+public class SelectedAdapter2 extends MySimpleListAdapter {
 
     private final Context m_context;
-    private final int m_rowHeightDp;
-    private final int m_background;
     private final int m_selectedBackground;
     private final boolean m_editable;
     private final int m_leftReserveDp;
     private final boolean[] m_checked;
-    private int m_selectedPosition = -1;
 
     public SelectedAdapter2(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to,
                             int listWidthDp, int rowHeightDp, int contentWidthDp, int background,
                             int selectedBackground, float heightRatio, Boolean editable, int leftReserveDp) {
-        super(context, data, resource, from, to);
+        super(context, data, resource, from, to, listWidthDp, rowHeightDp, background, selectedBackground, heightRatio);
         m_context = context;
-        m_rowHeightDp = rowHeightDp;
-        m_background = background;
         m_selectedBackground = selectedBackground;
         m_editable = editable;
         m_leftReserveDp = leftReserveDp;
@@ -46,11 +40,6 @@ public class SelectedAdapter2 extends SimpleAdapter {
                 }
             }
         }
-    }
-
-    public void setSelectedPosition(int position) {
-        m_selectedPosition = position;
-        notifyDataSetChanged();
     }
 
     public void setSelectedPosition(int position, boolean checked) {
@@ -68,9 +57,9 @@ public class SelectedAdapter2 extends SimpleAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
-        row.getLayoutParams().height = OtekLib.convDpToPx(m_context, m_rowHeightDp);
-        boolean selected = position == m_selectedPosition || m_checked[position];
-        row.setBackgroundResource(selected ? m_selectedBackground : m_background);
+        if (m_checked[position]) {
+            row.setBackgroundResource(m_selectedBackground);
+        }
         if (m_editable) {
             row.setPadding(OtekLib.convDpToPx(m_context, m_leftReserveDp), row.getPaddingTop(),
                     row.getPaddingRight(), row.getPaddingBottom());
