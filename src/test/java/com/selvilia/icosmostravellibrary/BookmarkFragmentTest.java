@@ -1,9 +1,7 @@
 package com.selvilia.icosmostravellibrary;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,10 +48,6 @@ public class BookmarkFragmentTest {
         Utilities.m_iPresetMainCategory = Utilities.m_iPresetType = Utilities.m_iPresetIndexForScroll = -1;
         Utilities.m_iPresetSubIndexForScroll = Utilities.m_iPresetSubSubIndexForScroll = -1;
         Utilities.stopAudio();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
     }
 
     private ActivityController<MainActivity> start() {
@@ -126,7 +119,7 @@ public class BookmarkFragmentTest {
 
     @Test
     public void tabListsTheBookmarksNewestFirstInTheChosenLanguageAndSize() throws Exception {
-        prefs().edit().putInt("TransLanguage", 3).putInt("FontSize", 1).commit();
+        TestApp.prefs().edit().putInt("TransLanguage", 3).putInt("FontSize", 1).commit();
         start();
         showTab(R.id.tabBookmarks);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.labelEmptyContent).getVisibility());
@@ -169,20 +162,20 @@ public class BookmarkFragmentTest {
 
         list().performItemClick(list().getChildAt(0), 0, 0);
         assertPresets(2, 4, 1, 0, 1);
-        assertEquals(0, prefs().getInt("LastBookmarkSelection", -1));
+        assertEquals(0, TestApp.prefs().getInt("LastBookmarkSelection", -1));
         TestApp.assertLessonOpensAt(activity, R.id.btnUsefulExpression, "table-1-0-1");
 
         activity.onBackPressed();
         TestApp.idle(1000);
         list().performItemClick(list().getChildAt(1), 1, 1); // a conversation sentence: (dialog, sentence, 0)
         assertPresets(1, 3, 0, 0, 2);
-        assertEquals(1, prefs().getInt("LastBookmarkSelection", -1));
+        assertEquals(1, TestApp.prefs().getInt("LastBookmarkSelection", -1));
         TestApp.assertLessonOpensAt(activity, R.id.btnConversation, "table-0-0-2");
     }
 
     @Test
     public void readAllReadsEachRowItsRepeatCountWithTheDelay() throws Exception {
-        prefs().edit().putInt("WordSentReadingTimes", 2).putLong("ReadAllTimeDelay", 2000).commit();
+        TestApp.prefs().edit().putInt("WordSentReadingTimes", 2).putLong("ReadAllTimeDelay", 2000).commit();
         start();
         seed(new int[]{1, 1, 1, 0, 0}, new int[]{1, 1, 0, 0, 0});
         showTab(R.id.tabBookmarks);
@@ -205,7 +198,7 @@ public class BookmarkFragmentTest {
         assertTrue(voice().endsWith("1002"));
         assertRow(R.drawable.bookmark_rowbkground_selected, 1);
         assertRow(R.drawable.bookmark_rowbkground, 0);
-        assertEquals(1, prefs().getInt("LastBookmarkSelection", -1));
+        assertEquals(1, TestApp.prefs().getInt("LastBookmarkSelection", -1));
         TestApp.idle(1800);
         assertFalse(Utilities.IsPlayingAudio());
         TestApp.idle(200);
@@ -249,7 +242,7 @@ public class BookmarkFragmentTest {
 
     @Test
     public void backgroundReadAllGoesThroughTheServiceAndItsHighlights() throws Exception {
-        prefs().edit().putBoolean("BackgroundPlay", true).commit();
+        TestApp.prefs().edit().putBoolean("BackgroundPlay", true).commit();
         ActivityController<MainActivity> controller = start();
         seed(new int[]{1, 1, 1, 0, 0}, new int[]{1, 1, 0, 0, 0});
         showTab(R.id.tabBookmarks);
@@ -264,7 +257,7 @@ public class BookmarkFragmentTest {
         controller.resume();
         assertTrue(voice().endsWith("1002"));
         assertRow(R.drawable.bookmark_rowbkground_selected, 1);
-        assertEquals(1, prefs().getInt("LastBookmarkSelection", -1));
+        assertEquals(1, TestApp.prefs().getInt("LastBookmarkSelection", -1));
 
         TestApp.idle(2500);
         assertFalse(Utilities.playMusicService.isPlaying());

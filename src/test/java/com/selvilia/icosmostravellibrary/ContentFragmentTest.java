@@ -2,7 +2,6 @@ package com.selvilia.icosmostravellibrary;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,15 +58,11 @@ public class ContentFragmentTest {
         Utilities.m_iReadSpeed = 1;
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0);
-    }
-
     /** Starts the app and taps lesson row on the Lessons tab. */
     private void openLesson(int row) {
         activity = TestApp.start().get();
         ListView list = (ListView) activity.findViewById(R.id.listContentTable);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        TestApp.tapRow(list, row);
         TestApp.idle(1000);
     }
 
@@ -171,7 +165,7 @@ public class ContentFragmentTest {
 
     @Test
     public void withoutPresetTheSavedLessonSectionAndScrollAreRestored() {
-        prefs().edit().putInt("LastLessonCategory", 2).putInt("LastLessonType", 3)
+        TestApp.prefs().edit().putInt("LastLessonCategory", 2).putInt("LastLessonType", 3)
                 .putInt("LastLessonContentScrollPosition", 120).commit();
         activity = TestApp.start().get();
         showLesson();
@@ -184,8 +178,8 @@ public class ContentFragmentTest {
         click(R.id.btnUsefulExpression);
         activity.onBackPressed();
         TestApp.idle(100);
-        assertEquals(2, prefs().getInt("LastLessonCategory", 0));
-        assertEquals(4, prefs().getInt("LastLessonType", 0));
+        assertEquals(2, TestApp.prefs().getInt("LastLessonCategory", 0));
+        assertEquals(4, TestApp.prefs().getInt("LastLessonType", 0));
     }
 
     @Test
@@ -222,7 +216,7 @@ public class ContentFragmentTest {
 
     @Test
     public void sectionButtonsShowTheirPagesInTheChosenTranslation() {
-        prefs().edit().putInt("TransLanguage", 3).commit();
+        TestApp.prefs().edit().putInt("TransLanguage", 3).commit();
         openLesson(0);
         String images = FileLib.getExternalDataFileDir(activity) + "/images/";
         assertTrue(page().contains("谢谢") && !page().contains("謝謝"));
@@ -276,7 +270,7 @@ public class ContentFragmentTest {
 
     @Test
     public void readAllRepeatsEachRowAndTheUnitThenReadsTheNextSection() throws Exception {
-        prefs().edit().putInt("WordSentReadingTimes", 2).putInt("UnitReadingTimes", 2)
+        TestApp.prefs().edit().putInt("WordSentReadingTimes", 2).putInt("UnitReadingTimes", 2)
                 .putLong("ReadAllTimeDelay", 100).commit();
         openLesson(0);
         click(R.id.btnKeyTerm);
@@ -299,7 +293,7 @@ public class ContentFragmentTest {
 
     @Test
     public void readAllWithLoopOnStartsTheSectionAgain() throws Exception {
-        prefs().edit().putLong("ReadAllTimeDelay", 100).commit();
+        TestApp.prefs().edit().putLong("ReadAllTimeDelay", 100).commit();
         openLesson(0);
         click(R.id.btnKeyTerm);
         click(R.id.btnPlayLoop);
@@ -311,7 +305,7 @@ public class ContentFragmentTest {
 
     @Test
     public void afterTheLastSectionReadAllGoesToTheNextLessonOrBackToVocabulary() throws Exception {
-        prefs().edit().putBoolean("AutoPlayNext", true).putLong("ReadAllTimeDelay", 100).commit();
+        TestApp.prefs().edit().putBoolean("AutoPlayNext", true).putLong("ReadAllTimeDelay", 100).commit();
         openLesson(4);
         click(R.id.btnUsefulExpression);
         click(R.id.btnReadAll);
@@ -325,7 +319,7 @@ public class ContentFragmentTest {
 
     @Test
     public void backgroundReadAllGoesThroughTheServiceWhichMovesTheHighlight() throws Exception {
-        prefs().edit().putBoolean("BackgroundPlay", true).putLong("ReadAllTimeDelay", 100).commit();
+        TestApp.prefs().edit().putBoolean("BackgroundPlay", true).putLong("ReadAllTimeDelay", 100).commit();
         openLesson(0);
         click(R.id.btnKeyTerm);
         click(R.id.btnReadAll);
@@ -343,7 +337,7 @@ public class ContentFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.btnPlaySpeed).getVisibility());
         click(R.id.btnPlaySpeed);
         assertEquals(2, Utilities.m_iReadSpeed);
-        assertEquals(2, prefs().getInt("PlaySoundSpeed", 0));
+        assertEquals(2, TestApp.prefs().getInt("PlaySoundSpeed", 0));
         assertTrue(drawn(R.id.btnPlaySpeed, R.drawable.speed_085x));
         click(R.id.btnPlaySpeed);
         click(R.id.btnPlaySpeed);
@@ -351,12 +345,12 @@ public class ContentFragmentTest {
         assertEquals(0, Utilities.m_iReadSpeed);
         assertTrue(drawn(R.id.btnPlaySpeed, R.drawable.speed_120x));
         click(R.id.btnPlaySpeed);
-        assertEquals(1, prefs().getInt("PlaySoundSpeed", 0));
+        assertEquals(1, TestApp.prefs().getInt("PlaySoundSpeed", 0));
     }
 
     @Test
     public void bookmarkLinkAddsAndRemovesTheRowAsBookmarksReadsIt() {
-        prefs().edit().putInt("LastBookmarkSelection", 3).commit();
+        TestApp.prefs().edit().putInt("LastBookmarkSelection", 3).commit();
         openLesson(0);
         assertTrue(page().contains("class=\"s1_phrase\" href=\"bookmark:1-1-1-0-0\""));
         tap("bookmark:1-1-1-0-0");
@@ -370,7 +364,7 @@ public class ContentFragmentTest {
         assertEquals("1-3-0-1-0", sentence.sPrimaryKey);
         assertTrue(sentence.sData.startsWith("1^3^0^1^0^很高興認識你，我是由紀。;;"));
         assertTrue(sentence.sData.endsWith(";;Nice to meet you. I'm Yuki.;;1022"));
-        assertFalse(prefs().contains("LastBookmarkSelection"));
+        assertFalse(TestApp.prefs().contains("LastBookmarkSelection"));
 
         click(R.id.btnVocabulary);
         assertTrue(page().contains("class=\"s2\" href=\"bookmark:1-1-1-0-0\""));
@@ -444,7 +438,7 @@ public class ContentFragmentTest {
 
         activity.onBackPressed();
         TestApp.idle(100);
-        assertFalse(prefs().getBoolean("LessonOpenPanel", true));
+        assertFalse(TestApp.prefs().getBoolean("LessonOpenPanel", true));
         showLesson();
         assertEquals(View.GONE, view(R.id.layoutAudioPanel).getVisibility());
     }
@@ -461,6 +455,6 @@ public class ContentFragmentTest {
 
         activity.onBackPressed();
         TestApp.idle(100);
-        assertFalse(prefs().getBoolean("LessonShowHiragana", true));
+        assertFalse(TestApp.prefs().getBoolean("LessonShowHiragana", true));
     }
 }

@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,7 +35,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheEightLessonsWithTheChosenTranslation() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit()
+        TestApp.prefs().edit()
                 .putInt("TransLanguage", 3).commit();
         MainActivity activity = TestApp.start().get();
 
@@ -53,7 +52,7 @@ public class MainActivityTest {
         assertFalse(Utilities.m_bIsFullVersion);
 
         ListView list = lessonList(activity);
-        list.performItemClick(list.getAdapter().getView(6, null, list), 6, 6);
+        TestApp.tapRow(list, 6);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(prompt);
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), shadowOf(prompt).getMessage().toString());
@@ -71,7 +70,7 @@ public class MainActivityTest {
         assertEquals(0.4f, list.getAdapter().getView(6, null, list).getAlpha(), 0.01f);
 
         StoreBilling.setOwnedForTest(true);
-        list.performItemClick(list.getAdapter().getView(6, null, list), 6, 6);
+        TestApp.tapRow(list, 6);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle(100);
 
@@ -83,7 +82,7 @@ public class MainActivityTest {
     public void lastChosenLessonIsHighlightedOnTheNextStart() {
         ActivityController<MainActivity> first = TestApp.start();
         ListView list = lessonList(first.get());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        TestApp.tapRow(list, 1);
         first.pause().stop().destroy();
 
         MainActivity activity = TestApp.start().get();

@@ -68,7 +68,7 @@ public class SearchFragmentTest {
 
     private void tap(int listId, int position) {
         ListView list = (ListView) activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestApp.tapRow(list, position);
     }
 
     /** Each row's texts, joined by " | ". */

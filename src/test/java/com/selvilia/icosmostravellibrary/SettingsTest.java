@@ -1,6 +1,5 @@
 package com.selvilia.icosmostravellibrary;
 
-import android.content.SharedPreferences;
 import android.support.v7.widget.SwitchCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +45,6 @@ public class SettingsTest {
         Utilities.m_iTransLanguage = Constants.T_CHINESE_LANGUAGE;
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0);
-    }
-
     private static MainActivity startAndOpenSettings() {
         MainActivity activity = TestApp.start().get();
         tap(activity, R.id.tabSettings);
@@ -75,7 +69,7 @@ public class SettingsTest {
 
     @Test
     public void settingsShowTheStoredValuesAndStoreEachChangeAtOnce() {
-        prefs().edit().putBoolean("AutoPlayNext", true).putBoolean("BackgroundPlay", true)
+        TestApp.prefs().edit().putBoolean("AutoPlayNext", true).putBoolean("BackgroundPlay", true)
                 .putInt("WordSentReadingTimes", 3).putInt("UnitReadingTimes", 10).putLong("ReadAllTimeDelay", 500)
                 .putInt("FontSize", 1).putInt("TransLanguage", 3).commit();
         MainActivity activity = startAndOpenSettings();
@@ -92,7 +86,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, autoPlayNextRow.getVisibility());
 
         tap(activity, R.id.switchAutoRecyclePlay);
-        assertTrue(prefs().getBoolean("AutoRecyclePlay", false));
+        assertTrue(TestApp.prefs().getBoolean("AutoRecyclePlay", false));
         assertTrue(Utilities.m_bAutoRecyclePlay);
         assertEquals(View.GONE, autoPlayNextRow.getVisibility());
         tap(activity, R.id.switchAutoRecyclePlay);
@@ -100,33 +94,33 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, autoPlayNextRow.getVisibility());
 
         tap(activity, R.id.switchAutoPlayNext);
-        assertFalse(prefs().getBoolean("AutoPlayNext", true));
+        assertFalse(TestApp.prefs().getBoolean("AutoPlayNext", true));
         assertFalse(Utilities.m_bAutoPlayNext);
         tap(activity, R.id.switchBackgroundPlay);
-        assertFalse(prefs().getBoolean("BackgroundPlay", true));
+        assertFalse(TestApp.prefs().getBoolean("BackgroundPlay", true));
         assertFalse(Utilities.m_bBackgroundPlay);
 
         select(activity, R.id.spinnerWordSentReadingTimes, 0);
-        assertEquals(1, prefs().getInt("WordSentReadingTimes", 0));
+        assertEquals(1, TestApp.prefs().getInt("WordSentReadingTimes", 0));
         assertEquals(1, Utilities.m_iWordSentReadingTimes);
         select(activity, R.id.spinnerUnitReadingTimes, 4);
-        assertEquals(5, prefs().getInt("UnitReadingTimes", 0));
+        assertEquals(5, TestApp.prefs().getInt("UnitReadingTimes", 0));
         assertEquals(5, Utilities.m_iUnitReadingTimes);
         select(activity, R.id.spinnerReadAllTimeDelay, 4);
-        assertEquals(4000L, prefs().getLong("ReadAllTimeDelay", 0));
+        assertEquals(4000L, TestApp.prefs().getLong("ReadAllTimeDelay", 0));
         assertEquals(4000L, Utilities.m_readAllTimeDelay);
         select(activity, R.id.spinnerReadAllTimeDelay, 0);
-        assertEquals(500L, prefs().getLong("ReadAllTimeDelay", 0));
+        assertEquals(500L, TestApp.prefs().getLong("ReadAllTimeDelay", 0));
         assertEquals(500L, Utilities.m_readAllTimeDelay);
 
         tap(activity, R.id.fontBiggest);
-        assertEquals(2, prefs().getInt("FontSize", 0));
+        assertEquals(2, TestApp.prefs().getInt("FontSize", 0));
         assertEquals(2, Utilities.m_iFontSize);
         tap(activity, R.id.fontNormal);
-        assertEquals(0, prefs().getInt("FontSize", -1));
+        assertEquals(0, TestApp.prefs().getInt("FontSize", -1));
         assertEquals(0, Utilities.m_iFontSize);
         tap(activity, R.id.btnTraditionalChinese);
-        assertEquals(2, prefs().getInt("TransLanguage", 0));
+        assertEquals(2, TestApp.prefs().getInt("TransLanguage", 0));
         assertEquals(2, Utilities.m_iTransLanguage);
     }
 
@@ -150,7 +144,7 @@ public class SettingsTest {
     public void doneOverALessonReopensItAtItsSectionInTheNewTranslation() {
         MainActivity activity = TestApp.start().get();
         ListView list = (ListView) activity.findViewById(R.id.listContentTable);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        TestApp.tapRow(list, 1);
         TestApp.idle(1000);
         tap(activity, R.id.btnConversation);
         tap(activity, R.id.tabSettings);
@@ -188,7 +182,7 @@ public class SettingsTest {
     public void clearTemporaryFilesEmptiesTheImagesFolderAndTheLessonWritesItsPicturesAgain() throws Exception {
         MainActivity activity = TestApp.start().get();
         ListView list = (ListView) activity.findViewById(R.id.listContentTable);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.tapRow(list, 0);
         TestApp.idle(1000);
         File images = new File(FileLib.getExternalDataFileDir(activity) + "/images");
         File picture = new File(images, "img01.jpg");
@@ -238,7 +232,7 @@ public class SettingsTest {
     public void lessonScreenShowsAnInterstitialInTheFreeVersionOnly() {
         MainActivity activity = TestApp.start().get();
         ListView list = (ListView) activity.findViewById(R.id.listContentTable);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.tapRow(list, 0);
         TestApp.idle(1000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -248,7 +242,7 @@ public class SettingsTest {
         activity.onBackPressed();
         activity.passData("SettingFragment", "", "BUY_PRO_VERSION", "1", null);
         list = (ListView) activity.findViewById(R.id.listContentTable);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.tapRow(list, 0);
         TestApp.idle(1000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }

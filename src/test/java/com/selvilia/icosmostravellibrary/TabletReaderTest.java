@@ -99,7 +99,7 @@ public class TabletReaderTest {
     }
 
     static void pick(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        TestApp.tapRow(list, row);
         TestApp.idle(200);
     }
 
@@ -123,7 +123,7 @@ public class TabletReaderTest {
 
     @Test
     public void opensTheSavedLessonSectionAndScrollBesideTheLessonList() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit()
+        TestApp.prefs().edit()
                 .putInt("LastLessonCategory", 2).putInt("LastLessonType", 3)
                 .putInt("LastLessonContentScrollPosition", 420).commit();
         start();
@@ -198,7 +198,7 @@ public class TabletReaderTest {
 
     @Test
     public void readAllGoesThroughTheRowsThenOnToKeyTerms() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit()
+        TestApp.prefs().edit()
                 .putLong("ReadAllTimeDelay", 500).commit();
         start();
         click(R.id.btnReadAll);
@@ -213,7 +213,7 @@ public class TabletReaderTest {
 
     @Test
     public void readAllInTheBackgroundGoesThroughPlayMusicService() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit()
+        TestApp.prefs().edit()
                 .putBoolean("BackgroundPlay", true).putLong("ReadAllTimeDelay", 500).commit();
         start();
         click(R.id.btnReadAll);

@@ -2,10 +2,12 @@ package com.selvilia.icosmostravellibrary;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -41,6 +43,16 @@ public class TestApp {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
         return controller;
+    }
+
+    /** The app's settings file. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0);
+    }
+
+    /** Taps a row of a list, as the user would. */
+    public static void tapRow(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
     /** Runs the main looper's tasks due within the next millis ms. */
