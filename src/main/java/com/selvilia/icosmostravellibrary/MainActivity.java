@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 			if (!bSettingShown) {
 				m_bLessonUnderSetting = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ContentFragment;
 				if (m_bLessonUnderSetting)
-					getSupportFragmentManager().popBackStackImmediate();
+					showTabScreen();
 				showFragment(new SettingFragment(), true);
 			}
 			return;
@@ -182,15 +182,29 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 			return;
 		}
 		m_iScreenTabId = tabId;
+		showTabScreen();
+	}
+
+	/** Shows a new screen of m_iScreenTabId, which restores what the last one saved in onDestroy. */
+	private void showTabScreen() {
 		Fragment fragment = null;
-		if (tabId == R.id.tabLessons)
+		if (m_iScreenTabId == R.id.tabLessons)
 			fragment = new ContentTableFragment();
-		if (tabId == R.id.tabSearch)
+		if (m_iScreenTabId == R.id.tabSearch)
 			fragment = new SearchFragment();
-		if (tabId == R.id.tabBookmarks)
+		if (m_iScreenTabId == R.id.tabBookmarks)
 			fragment = new BookmarkFragment();
 		if (fragment != null)
 			showFragment(fragment, false);
+	}
+
+	/** A lesson closed its tab's screen when it opened; Back shows that screen again. */
+	@Override
+	public void onBackPressed() {
+		if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ContentFragment)
+			showTabScreen();
+		else
+			super.onBackPressed();
 	}
 
 	private void showFragment(Fragment fragment, boolean bAddToBackStack) {
@@ -227,12 +241,12 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 			if (StoreBilling.restorePurchases())
 				onFullVersionOwned();
 		} else if (command.equals("SHOW_LESSON_CONTENT")) {
-			showFragment(new ContentFragment(), true);
+			showFragment(new ContentFragment(), false);
 		} else if (command.equals("DONE_SETTING")) {
 			tabBar.check(m_iScreenTabId);
 			if (m_bLessonUnderSetting) {
 				m_bLessonUnderSetting = false;
-				showFragment(new ContentFragment(), true);
+				showFragment(new ContentFragment(), false);
 			}
 			// Done ("1") redraws the screens with the new settings; Cancel and Back ("0") do not.
 			if (value.equals("1"))

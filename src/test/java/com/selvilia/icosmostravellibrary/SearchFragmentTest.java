@@ -170,10 +170,19 @@ public class SearchFragmentTest {
         openSearch();
         activity.findViewById(R.id.btnLanguage2).performClick();
         find("Where are you from");
+        List<String> results = rows(R.id.myListView);
         tap(R.id.myListView, 0);
         assertPresets(1, 3, 0, 0, 2);
 
         TestApp.assertLessonOpensAt(activity, R.id.btnConversation, "table-0-0-2");
+        activity.onBackPressed();
+        TestApp.idle(0);
+        TestApp.idle(1000);
+        assertEquals(results, rows(R.id.myListView));
+        assertTrue(((RadioButton) activity.findViewById(R.id.btnLanguage2)).isChecked());
+        ListView list = (ListView) activity.findViewById(R.id.myListView);
+        assertSame(activity.getDrawable(R.drawable.bookmark_rowbkground_selected).getConstantState(),
+                list.getChildAt(0).getBackground().getConstantState());
     }
 
     @Test
@@ -182,6 +191,9 @@ public class SearchFragmentTest {
         find("你好");
         tap(R.id.myListView, 1);
         assertPresets(1, 3, 0, 1, 0);
+        TestApp.idle(1000);
+        activity.onBackPressed();
+        TestApp.idle(0);
         tap(R.id.myListView, 2);
         assertPresets(1, 4, 0, 0, 1);
     }

@@ -240,6 +240,7 @@ public class SettingsTest {
 
         StoreBilling.setOwnedForTest(true);
         activity.onBackPressed();
+        TestApp.idle(0);
         activity.passData("SettingFragment", "", "BUY_PRO_VERSION", "1", null);
         list = (ListView) activity.findViewById(R.id.listContentTable);
         TestApp.tapRow(list, 0);
