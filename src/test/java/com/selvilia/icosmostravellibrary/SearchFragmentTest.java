@@ -101,6 +101,16 @@ public class SearchFragmentTest {
                 Utilities.m_iPresetSubIndexForScroll, Utilities.m_iPresetSubSubIndexForScroll}));
     }
 
+    /** The search screen shown again: English checked, these results, and once laid out, that row selected. */
+    private void assertEnglishResultsComeBack(List<String> results, int selectedRow) {
+        assertTrue(((RadioButton) activity.findViewById(R.id.btnLanguage2)).isChecked());
+        assertEquals(results, rows(R.id.myListView));
+        TestApp.idle(1000);
+        ListView list = (ListView) activity.findViewById(R.id.myListView);
+        assertSame(activity.getDrawable(R.drawable.bookmark_rowbkground_selected).getConstantState(),
+                list.getChildAt(selectedRow).getBackground().getConstantState());
+    }
+
     @Test
     public void findListsMatchesInEitherLanguageAndHighlightsTheSearchedColumn() {
         openSearch();
@@ -177,12 +187,7 @@ public class SearchFragmentTest {
         TestApp.assertLessonOpensAt(activity, R.id.btnConversation, "table-0-0-2");
         activity.onBackPressed();
         TestApp.idle(0);
-        TestApp.idle(1000);
-        assertEquals(results, rows(R.id.myListView));
-        assertTrue(((RadioButton) activity.findViewById(R.id.btnLanguage2)).isChecked());
-        ListView list = (ListView) activity.findViewById(R.id.myListView);
-        assertSame(activity.getDrawable(R.drawable.bookmark_rowbkground_selected).getConstantState(),
-                list.getChildAt(0).getBackground().getConstantState());
+        assertEnglishResultsComeBack(results, 0);
     }
 
     @Test
@@ -225,13 +230,8 @@ public class SearchFragmentTest {
         tapTab(R.id.tabSearch);
 
         assertEquals("hello", input().getText().toString());
-        assertTrue(((RadioButton) activity.findViewById(R.id.btnLanguage2)).isChecked());
-        assertEquals(Arrays.asList("Hello | 你好", "Hello, I'm Tom. | 你好，我是湯姆。"), rows(R.id.myListView));
-        TestApp.idle(1000);
-        ListView list = (ListView) activity.findViewById(R.id.myListView);
-        assertSame(activity.getDrawable(R.drawable.bookmark_rowbkground_selected).getConstantState(),
-                list.getChildAt(1).getBackground().getConstantState());
-        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEnglishResultsComeBack(Arrays.asList("Hello | 你好", "Hello, I'm Tom. | 你好，我是湯姆。"), 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.myListView).getVisibility());
         assertFalse(activity.findViewById(R.id.layoutRecentSearch).getVisibility() == View.VISIBLE);
     }
 }
