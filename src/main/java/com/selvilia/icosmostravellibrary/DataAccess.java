@@ -464,34 +464,41 @@ public class DataAccess {
 				
 				Cursor cursor = db.rawQuery(sql_str, selArgs);
 				
-				cursor.moveToFirst();
-				
-				if (cursor.getCount()>0){
-					bFind   = true;
-					cnt ++;
-				}
-				else
-					bFind   = false;
-				
-				if (bFind){
-								
-					byte[] img_data = cursor.getBlob(0);				
+				try {
+					cursor.moveToFirst();
 					
-					fos = new  FileOutputStream (img_path);
-				        
-					// write all the data through a buffered stream
-				    BufferedOutputStream bos = new BufferedOutputStream(fos);
-				    bos.write(img_data);
-				    bos.flush();
-				    bos.close();
+					if (cursor.getCount()>0){
+						bFind   = true;
+					}
+					else
+						bFind   = false;
+					
+					if (bFind){
+									
+						byte[] img_data = cursor.getBlob(0);				
+						
+						fos = new  FileOutputStream (img_path);
+					        
+						// write all the data through a buffered stream
+						BufferedOutputStream bos = new BufferedOutputStream(fos);
+						try {
+							bos.write(img_data);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
+						cnt ++;
+					}
+				// A failed image is left out of the count, and the next images are still written.
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					cursor.close();
 				}
-				cursor.close();								
 			}				
-		} catch (FileNotFoundException e) {
-			 e.printStackTrace();
-	    }catch (IOException e) {
-		        e.printStackTrace();
-	    }finally {
+		} finally {
 	    	if (db != null) db.close();		
 	    }
 
@@ -504,7 +511,8 @@ public class DataAccess {
 	 */
 	public int getVoiceData(String str_id, String ss_file_1, String ss_file_2)
 	{
-		FileOutputStream fos;
+		FileOutputStream fos = null;
+		Cursor cursor = null;
 		boolean bFind=true;
 
 		int type=-1;
@@ -538,7 +546,7 @@ public class DataAccess {
 			String [] selArgs = new String[1];
 			selArgs[0] = str_id;
 											
-			Cursor cursor = db.rawQuery(sql_str, selArgs);
+			cursor = db.rawQuery(sql_str, selArgs);
 
 			cursor.moveToFirst();
 
@@ -569,14 +577,17 @@ public class DataAccess {
 	    			bos.close();
 	    			
 			}
-			cursor.close();
 			
 		} catch (FileNotFoundException e) {
 			 e.printStackTrace();
+			 type = -1;
 	    }catch (IOException e) {
 		        e.printStackTrace();
+		        type = -1;
 	    }
 		finally {	
+			if (fos != null) try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+			if (cursor != null) cursor.close();
 	    	if (db != null) db.close();		
 	    }
 

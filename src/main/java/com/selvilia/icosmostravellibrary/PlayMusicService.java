@@ -80,7 +80,11 @@ public class PlayMusicService  extends Service {
                 m_bAudioFinishedByManualStop = false;
                 adjustVolume();
                 setAudioCompletionListener(finishPlaying) ;
-                m_player.start();
+                // A clip that could not be prepared is skipped as if it had played.
+                if ( m_bReadyToRead )
+                    m_player.start();
+                else
+                    finishPlaying.onCompletion(m_player);
             }
         }
     };
@@ -473,6 +477,7 @@ public class PlayMusicService  extends Service {
     public boolean setVoiceFile(Context context, String realFileName, boolean bUseRate, long timeDelayToSetRate) {
         if (m_player == null) {
             m_player = new MediaPlayer();
+            m_player.setVolume(m_fVolume, m_fVolume);
         }
         else
         {
@@ -563,7 +568,7 @@ public class PlayMusicService  extends Service {
         }
 
         // read and play audio
-        setVoiceFile(m_context, realFileName, true, nReadAllTimeDelay);
+        m_bReadyToRead = setVoiceFile(m_context, realFileName, true, nReadAllTimeDelay);
 
         return sRealFileNameInService;
     }

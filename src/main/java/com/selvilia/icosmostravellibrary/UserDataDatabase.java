@@ -126,23 +126,28 @@ public class UserDataDatabase extends SQLiteOpenHelper{
     	// Path to the just created empty db
     	String outFileName = DB_PATH + DB_NAME;
  
-    	//Open the empty db as the output stream
-    	OutputStream myOutput = new FileOutputStream(outFileName);
+    	OutputStream myOutput = null;
+    	try {
+    		//Open the empty db as the output stream
+    		myOutput = new FileOutputStream(outFileName);
  
-    	//transfer bytes from the inputfile to the outputfile
-    	byte[] buffer = new byte[665600];
-    	int length;
-    	// read returns -1 at end of stream, so the loop stops there; a zero-byte read also ends
-    	// it.
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    		//transfer bytes from the inputfile to the outputfile
+    		byte[] buffer = new byte[665600];
+    		int length;
+    		// read returns -1 at end of stream, so the loop stops there; a zero-byte read also ends
+    		// it.
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
+ 
+    		//Flush the output stream; the finally block closes both streams
+    		myOutput.flush();
+    	} finally {
+    		// Both streams are closed whether or not the copy succeeds.
+    		if (myOutput != null)
+    			myOutput.close();
+    		myInput.close();
     	}
- 
-    	//Close the streams
-    	myOutput.flush();
-    	// Streams are closed only on success; an exception leaves them open.
-    	myOutput.close();
-    	myInput.close();
     }
     
  

@@ -244,8 +244,12 @@ public class BookmarkFragmentTest {
     public void backgroundReadAllGoesThroughTheServiceAndItsHighlights() throws Exception {
         TestApp.prefs().edit().putBoolean("BackgroundPlay", true).commit();
         ActivityController<MainActivity> controller = start();
+        // The oldest bookmark's lesson line has no voice key: it is listed but not read.
+        new UserDataAccess(activity).addItemToBookmark("1-1-3-0-0", "1^1^3^0^0^再見;;再见;;さようなら;;Goodbye");
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
         seed(new int[]{1, 1, 1, 0, 0}, new int[]{1, 1, 0, 0, 0});
         showTab(R.id.tabBookmarks);
+        assertEquals(3, list().getCount());
 
         button(R.id.btnReadAll).performClick();
         assertTrue(Utilities.playMusicService.isPlaying());

@@ -332,6 +332,48 @@ public class ContentFragmentTest {
     }
 
     @Test
+    public void backgroundReadAllSkipsARowWhoseVoiceIsMissing() throws Exception {
+        TestApp.prefs().edit().putBoolean("BackgroundPlay", true).putLong("ReadAllTimeDelay", 100).commit();
+        openLesson(0);
+        TestApp.changeContent("DELETE FROM VOICEDATA WHERE VID = '1012'");
+        click(R.id.btnKeyTerm);
+        click(R.id.btnReadAll);
+        assertEquals(Arrays.asList("1011", "1013", "1020"), plays(5000).subList(0, 3));
+    }
+
+    @Test
+    public void aVoiceThatCannotBeWrittenIsReportedAsNotFound() {
+        activity = TestApp.start().get();
+        assertTrue(new File(Utilities.FILE_PATH + "word_audio_file.aac").mkdirs());
+        assertEquals(-1, new DataAccess(activity).getVoiceData("1001", "word_audio_file.aac", "word_audio_file.mp3"));
+    }
+
+    @Test
+    public void leavingTheLessonBeforeTheNextSectionIsReadCancelsItsReadAll() throws Exception {
+        TestApp.prefs().edit().putLong("ReadAllTimeDelay", 100).commit();
+        openLesson(0);
+        click(R.id.btnKeyTerm);
+        click(R.id.btnReadAll);
+        for (int t = 0; t < 100 && !view(R.id.btnConversation).isSelected(); t++)
+            TestApp.idle(50);
+        assertTrue(view(R.id.btnConversation).isSelected());
+        activity.onBackPressed();
+        assertEquals(Arrays.asList(), plays(2000));
+    }
+
+    @Test
+    public void readAndReadAllOfASectionWithoutReadableRowsReadNothing() throws Exception {
+        openLesson(3);
+        TestApp.changeContent("UPDATE CONVERSATION SET SENTENCE = substr(SENTENCE, instr(SENTENCE, '##')) WHERE CATEGORY = 4");
+        click(R.id.btnConversation);
+        assertTrue(page().contains("Ordering"));
+        click(R.id.btnReadAll);
+        click(R.id.btnRead);
+        assertEquals(Arrays.asList(), plays(1000));
+        assertTrue(view(R.id.btnReadAll).isEnabled());
+    }
+
+    @Test
     public void speedButtonCyclesTheSpeedAndStoresIt() {
         openLesson(0);
         assertEquals(View.VISIBLE, view(R.id.btnPlaySpeed).getVisibility());
@@ -456,5 +498,19 @@ public class ContentFragmentTest {
         activity.onBackPressed();
         TestApp.idle(100);
         assertFalse(TestApp.prefs().getBoolean("LessonShowHiragana", true));
+    }
+
+    @Test
+    public void hiraganaButtonOnTheUsefulInformationPageReloadsThatPage() {
+        Utilities.m_iSourceLanguage = Constants.JAPANESE_LANGUAGE;
+        openLesson(0);
+        click(R.id.btnUsefulInformation);
+        pageFinished();
+        Object shown = shadowOf(webView()).getLastLoadDataWithBaseURL();
+        click(R.id.btnDisplayHiragana);
+        assertTrue(shown != shadowOf(webView()).getLastLoadDataWithBaseURL());
+        assertTrue(page().contains("href=\"go:nextlesson\""));
+        pageFinished();
+        assertEquals(View.GONE, view(R.id.layoutLoadingPanel).getVisibility());
     }
 }

@@ -3,12 +3,15 @@ package com.selvilia.icosmostravellibrary;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +51,14 @@ public class TestApp {
     /** The app's settings file. */
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0);
+    }
+
+    /** Changes the delivered lesson content, as another edition of it would differ. */
+    public static void changeContent(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Helpers.getSaveFilePath(RuntimeEnvironment.getApplication())
+                + "/" + Utilities.m_sWordDBPath, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
     }
 
     /** Taps a row of a list, as the user would. */

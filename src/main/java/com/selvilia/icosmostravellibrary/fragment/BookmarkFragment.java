@@ -549,7 +549,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 return;
             }
 
-            int m_iSelectedRowForContinueReading = 0;
+            int m_iSelectedRowForContinueReading = m_iSelectedRow;
 
             Utilities objUt = new Utilities();
 
@@ -647,7 +647,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             }
 
             // The row about to be read is saved as LastBookmarkSelection. On a repeat of the same
-            // row, m_iSelectedRowForContinueReading stays 0, so 0 is what gets saved.
+            // row, that is the current row.
             if (!bShouldReturnNow) {
                 SharedPreferences sp = saveActivity.getSharedPreferences("AppPrefsFile",
                         Context.MODE_PRIVATE);
@@ -791,6 +791,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
         // Otherwise the first row is read locally and finishPlaying chains the rest.
         if (Utilities.m_bBackgroundPlay) {
             List<String> stringList = new ArrayList<>();
+            int iStartIndex = 0;
 
             for (int i=0; i<arrayBookmarkItem.size(); i++) {
                 objBookmarkItem = arrayBookmarkItem.get(i);
@@ -799,15 +800,18 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 sLessonLine = sDataWordForConversation[sDataWordForConversation.length - 1];
                 sContenttoDisplay = OtekLib.OtekStringSplit(sLessonLine, ";;");
 
-                // Unlike the selected row, these rows are not checked for a fifth field before
-                // sContenttoDisplay[4] is read.
+                // Rows without a fifth field have no voice key and are left out of the list.
+                if (sContenttoDisplay.length < 5)
+                    continue;
+                if (i == m_iSelectedRow)
+                    iStartIndex = stringList.size();
                 String recordId = String.format("%s^^%d", sContenttoDisplay[4], i);
 
                 stringList.add(recordId);
             }
 
             ArrayList<String> audioList = new ArrayList<>(stringList);
-            Utilities.playMusicService.setArrayList(audioList, 0, m_iSelectedRow, m_bPlayLoop, 0, BookmarkFragment.this);
+            Utilities.playMusicService.setArrayList(audioList, 0, iStartIndex, m_bPlayLoop, 0, BookmarkFragment.this);
         } else {
             readAndSetVoiceFile(sVoiceFile, iWaitDelay);
 

@@ -876,10 +876,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
 
             if (bStopReading)
                 stopAudioFunction(true);
-            else {
+            else if (arrayReadIndex.size() > 0) {
                 // Any index from size-1 upward restarts at 0, so the last item is never the start
-                // point and reading begins at the top instead. An empty read list still fails at
-                // the get below.
+                // point and reading begins at the top instead. An empty read list reads nothing.
                 if (m_iCurSentIndex < 0 || m_iCurSentIndex >= arrayReadIndex.size() - 1)
                     m_iCurSentIndex = 0;
 
@@ -1002,6 +1001,8 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 showConversationSection();
             if (m_iCurLessonType == 4)
                 showUsefulExpressionSection();
+            if (m_iCurLessonType == 5)
+                doClickUsefulInformation();
         }
     };
 
@@ -1302,6 +1303,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
             mDelayedReadHandler.removeCallbacks(delayedRead);
             mDelayedReadHandler = null;
         }
+        // A read-all queued for the next section is cancelled as well, except by a pause while the
+        // background service is doing the reading.
+        if (mDelayedReadAllHandler != null && (bReleaseAudioFile || !Utilities.m_bBackgroundPlay)) {
+            mDelayedReadAllHandler.removeCallbacks(delayedReadAll);
+            mDelayedReadAllHandler = null;
+        }
         // The service is stopped only when the file is to be released. Pausing leaves the service
         // state alone.
         if (bReleaseAudioFile && Utilities.playMusicService != null)
@@ -1395,6 +1402,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
         Utilities utility = new Utilities();
 
         stopAudioFunction(true);
+        // A section without readable rows has nothing to read.
+        if (arrayReadIndex.size() == 0)
+            return;
 
         // The same rule as single read applies: an out-of-range or last index restarts the
         // read-all at item 0.
@@ -2002,7 +2012,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
                     // A missing or unreadable file throws an IOException, which is caught below,
                     // so the picture is left out and the page still builds. Only IOException is
                     // caught here.
-                    Bitmap mBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                    FileInputStream fis = new FileInputStream(f);
+                    Bitmap mBitmap = BitmapFactory.decodeStream(fis, null, options);
+                    fis.close();
 
                     //Check picture if is too large
                     int iWidth = mBitmap.getWidth();
@@ -2228,7 +2240,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         String sImageFile = String.format("%s%s.%s", sImagePath, sPicName, "jpg");
                         File f = new File(sImageFile);
                         BitmapFactory.Options options = otekLib.getBitmapOptions(1);
-                        Bitmap mBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                        FileInputStream fis = new FileInputStream(f);
+                        Bitmap mBitmap = BitmapFactory.decodeStream(fis, null, options);
+                        fis.close();
 
                         //Check picture if is too large
                         int iWidth = mBitmap.getWidth();

@@ -219,6 +219,7 @@ public class SearchFragment extends Fragment {
             // ms so the list has rows laid out first. A saved position of 0 is dropped by
             // ScrollToItemRunnable, which is harmless because the list already starts at the top.
             if (nPreviousSelectedRow >= 0) {
+                m_iSelectedRow = nPreviousSelectedRow;
                 setListSelection(nPreviousSelectedRow);
             } else {
                 if (listViewItems.size() > 0) {
@@ -305,11 +306,11 @@ public class SearchFragment extends Fragment {
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // Enter and KEYCODE_9 both start a search, and the event is consumed. Other keys fall
-            // through to the EditText. Both the key-down and key-up events match, so one press can
-            // search twice.
-            if (event != null && ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (event.getKeyCode() == KeyEvent.KEYCODE_9))) {
-                doClickFind();
+            // Enter starts a search on its press, and both its press and release are consumed.
+            // Other keys fall through to the EditText.
+            if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                    doClickFind();
                 return true;
             }
             return false;

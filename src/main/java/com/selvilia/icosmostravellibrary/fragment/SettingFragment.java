@@ -101,6 +101,10 @@ public class SettingFragment extends Fragment implements DataPassListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // handle back button
                 if(keyCode == KeyEvent.KEYCODE_BACK ) {
+                    // The press is consumed as well, so that one back key closes the settings once,
+                    // on its release.
+                    if (event.getAction() != KeyEvent.ACTION_UP)
+                        return true;
                     // Clears the whole back stack, not just this fragment, before telling the
                     // activity the settings are done with status "0", the same status Cancel
                     // sends.
