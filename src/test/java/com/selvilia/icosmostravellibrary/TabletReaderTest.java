@@ -212,6 +212,34 @@ public class TabletReaderTest {
     }
 
     @Test
+    public void leavingTheReaderBeforeTheNextSectionIsReadCancelsItsReadAll() {
+        TestApp.prefs().edit().putLong("ReadAllTimeDelay", 100).commit();
+        start();
+        click(R.id.btnKeyTerm);
+        click(R.id.btnReadAll);
+        for (int t = 0; t < 100 && !view(R.id.btnConversation).isSelected(); t++)
+            TestApp.idle(50);
+        assertTrue(view(R.id.btnConversation).isSelected());
+        controller.pause().stop().destroy();
+        TestApp.idle(2000);
+        assertFalse(playing());
+    }
+
+    @Test
+    public void readAndReadAllOfASectionWithoutReadableRowsReadNothing() {
+        start();
+        pick((ListView) view(R.id.listContentTable), 3);
+        TestApp.changeContent("UPDATE CONVERSATION SET SENTENCE = substr(SENTENCE, instr(SENTENCE, '##')) WHERE CATEGORY = 4");
+        click(R.id.btnConversation);
+        assertTrue(page().contains("Ordering"));
+        click(R.id.btnReadAll);
+        click(R.id.btnRead);
+        TestApp.idle(1000);
+        assertFalse(playing());
+        assertTrue(view(R.id.btnReadAll).isEnabled());
+    }
+
+    @Test
     public void readAllInTheBackgroundGoesThroughPlayMusicService() {
         TestApp.prefs().edit()
                 .putBoolean("BackgroundPlay", true).putLong("ReadAllTimeDelay", 500).commit();
@@ -272,6 +300,15 @@ public class TabletReaderTest {
         click(R.id.btnDisplayHiragana);
         assertFalse(page().contains("こんにち"));
         assertTrue(page().contains("今日は"));
+
+        // On the useful information page the toggle reloads that page, whose load ends the loading panel.
+        click(R.id.btnUsefulInformation);
+        pageFinished();
+        Object shown = shadowOf(web()).getLastLoadDataWithBaseURL();
+        click(R.id.btnDisplayHiragana);
+        assertTrue(shown != shadowOf(web()).getLastLoadDataWithBaseURL());
+        pageFinished();
+        assertEquals(View.GONE, view(R.id.layoutLoadingPanel).getVisibility());
     }
 
     @Test
@@ -308,6 +345,18 @@ public class TabletReaderTest {
         ListView list = (ListView) dialog().getView().findViewById(R.id.listContentTable);
         pick(list, 6);
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), shadowOf(alert()).getMessage().toString());
+        pick(list, 3);
+        assertEquals("4. Restaurant / 餐廳", title());
+        assertNull(dialog());
+    }
+
+    @Test
+    public void theLessonListDialogRebuiltWithTheActivityOpensTheTappedLesson() {
+        RuntimeEnvironment.setQualifiers(PORTRAIT);
+        start();
+        click(R.id.btnLessonList);
+        activity = controller.recreate().get();
+        ListView list = (ListView) dialog().getView().findViewById(R.id.listContentTable);
         pick(list, 3);
         assertEquals("4. Restaurant / 餐廳", title());
         assertNull(dialog());
@@ -362,6 +411,20 @@ public class TabletReaderTest {
         assertEquals("javascript:showindicator('indicator-0-0-2');", lastJs());
         TestApp.idle(200);
         assertEquals("javascript:scrollToTable(\"table-0-0-2\", \"table-0-0-2\", 0)", lastJs());
+    }
+
+    @Test
+    public void backgroundReadAllInTheBookmarkDialogLeavesOutARowWithoutAVoice() throws Exception {
+        TestApp.prefs().edit().putBoolean("BackgroundPlay", true).commit();
+        start();
+        new UserDataAccess(activity).addItemToBookmark("1-1-3-0-0", "1^1^3^0^0^再見;;再见;;さようなら;;Goodbye");
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        tap("bookmark:1-1-0-0-0");
+        click(R.id.btnBookmark);
+        View box = dialog().getView();
+        assertEquals(2, ((ListView) box.findViewById(R.id.myListView)).getCount());
+        box.findViewById(R.id.btnReadAll).performClick();
+        assertTrue(Utilities.playMusicService.isPlaying());
     }
 
     @Test

@@ -642,12 +642,12 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 mDelayedReadHandler = new Handler();
                 mDelayedReadHandler.postDelayed( delayedRead, Utilities.m_readAllTimeDelay);
                 bFirstItem = false;
+                iPureID = m_iSelectedRow;
             }
             if( !bFirstItem){
                 SharedPreferences settings = saveActivity.getSharedPreferences( "AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                // iPureID stays 0 on the repeat path, so during repeats the saved selection is row
-                // 0, not the current row.
+                // On the repeat path the saved selection is the current row.
                 editor.putInt( "LastBookmarkSelection", iPureID);
                 editor.commit(); // Very important
             }
@@ -847,20 +847,24 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         long lPlayDelayInMilliSecs = 500;
         if( Utilities.m_bBackgroundPlay){
             List< String> bookmarkList = new ArrayList<>();
+            int iStartIndex = 0;
             for( int i = 0; i < arrayBookmarkItem.size(); i++){
                 BookmarkItem item = arrayBookmarkItem.get( i);
                 String sData = item.sData;
                 String[] sItems = OtekLib.OtekStringSplit( sData, "^");
                 String[] sExtractData = OtekLib.OtekStringSplit( sItems[sItems.length - 1], ";;");
                 // Each service entry is "voiceKey^^index", so the service can report which row is
-                // playing. Unlike the foreground path, this indexes field 4 without a length
-                // check.
+                // playing. Rows with fewer than five fields have no voice key and are left out.
+                if( sExtractData.length < 5)
+                    continue;
+                if( i == m_iSelectedRow)
+                    iStartIndex = bookmarkList.size();
                 bookmarkList.add( String.format( "%s^^%d", sExtractData[4], i));  //将语音数据、index存在一起
             }
             ArrayList< String> playList = new ArrayList< String>( bookmarkList);
             // With background play the service owns sequencing and looping. This fragment only
             // receives passData callbacks from it.
-            Utilities.playMusicService.setArrayList( playList, 0, m_iSelectedRow, m_bPlayLoop, 0, this);
+            Utilities.playMusicService.setArrayList( playList, 0, iStartIndex, m_bPlayLoop, 0, this);
         }
         else {
             readAndSetVoiceFile( sDataKey, lPlayDelayInMilliSecs);

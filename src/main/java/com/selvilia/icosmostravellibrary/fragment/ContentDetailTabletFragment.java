@@ -387,6 +387,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     private void configureAds()
     {
         this.layoutAdContainer.removeAllViews();
+        // The banner made for the last layout is released before a new one takes its place.
+        if(mAdView != null)
+        	mAdView.destroy();
 
         // Create the AdView
         mAdView = new AdView(saveActivity);
@@ -473,6 +476,8 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 			editor.commit();
 		}
 		stopAudioFunction(true);
+		if(mAdView != null)
+			mAdView.destroy();
 		super.onDestroy();
     }
 
@@ -1207,6 +1212,13 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     		mDelayedReadHandler.removeCallbacks(delayedRead);
     		mDelayedReadHandler = null;
     	}
+		// A read-all queued for the next section is cancelled as well, except by a pause while
+		// the background service is doing the reading.
+		if(mDelayedReadAllHandler != null && (bAll || !Utilities.m_bBackgroundPlay))
+		{
+			mDelayedReadAllHandler.removeCallbacks(delayedReadAll);
+			mDelayedReadAllHandler = null;
+		}
 		
 		if(bAll)
 		{
@@ -1308,9 +1320,12 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     	Utilities util = new Utilities();
     	
 		stopAudioFunction(true);
+		// A section without readable rows has nothing to read.
+		if(arrayReadIndex.size() == 0)
+			return;
 
     	// The bound is size()-1, not size(), so a cursor already on the last entry also restarts
-    	// from 0. On an empty read list, get(0) below throws.
+    	// from 0.
     	if( (m_iCurSentIndex < 0) || (m_iCurSentIndex >= arrayReadIndex.size() - 1))
     		m_iCurSentIndex = 0;
 
@@ -1568,6 +1583,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 			{
 				showUsefulExpressionSection();
 			}
+			if(m_iCurLessonType == 5)
+			{
+				doClickUsefulInformation();
+			}
 		}
 	};
 	
@@ -1591,9 +1610,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	    	{
 	    		stopAudioFunction(true);
 	    	}
-	    	else
+	    	else if(arrayReadIndex.size() > 0)
 	    	{
-	        	// Same cursor clamp as doClickReadAll. An empty read list throws at get(0).
+	        	// Same cursor clamp as doClickReadAll. An empty read list reads nothing.
 	        	if( (m_iCurSentIndex < 0) || (m_iCurSentIndex >= arrayReadIndex.size() - 1))
 	        		m_iCurSentIndex = 0;
 	    		
@@ -2405,6 +2424,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	                
 	                // Convert it into bitmap
 	                Bitmap Bmp = BitmapFactory.decodeStream(fis, null, oteklib.getBitmapOptions(1));
+	                fis.close();
 	                int iActualWidth = Bmp.getWidth();
 	                int iActualHeight = Bmp.getHeight();
 		    		// limit the picture height, then fit the layout width
@@ -2668,6 +2688,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         		                
         		            // Convert it into bitmap
         		            Bitmap Bmp = BitmapFactory.decodeStream(fis, null, oteklib.getBitmapOptions(1));
+        		            fis.close();
         		            int iActualWidth = Bmp.getWidth();
         		            int iActualHeight = Bmp.getHeight();
         			    	// limit the picture height, then fit the layout width
@@ -3022,6 +3043,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
   	    // Create and show the dialog.
   	    newFragment = LessonListDialogFragment.newInstance(2, m_iCurSelectedRow, detailHandler);
+  	    newFragment.setTargetFragment(this, 0);
   	    newFragment.show(ft, "dialog");
       }
       

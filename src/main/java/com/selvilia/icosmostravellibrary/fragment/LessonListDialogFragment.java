@@ -62,8 +62,8 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
     }
 
     /**
-     * The handler is held in a field, not the Bundle, so a fragment rebuilt by the system after
-     * recreation has a null detailHandler and a row tap would throw.
+     * The handler is held in a field, not the Bundle. A fragment rebuilt by the system after
+     * recreation takes the handler of its target fragment, the reader that opened it.
      */
     public static LessonListDialogFragment newInstance(int iMode, int iSelectedRow, Handler handler) {
         LessonListDialogFragment f = new LessonListDialogFragment();
@@ -314,6 +314,8 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
                 // 1: show the selected lesson
                 message.what = 1;
                 message.arg1 = position;
+                if (detailHandler == null)
+                    detailHandler = ((ContentDetailTabletFragment) getTargetFragment()).detailHandler;
                 detailHandler.sendMessage(message);
 
                 // Dismiss only after sending, so the handler gets the row even while the dialog

@@ -140,14 +140,15 @@ public class SearchDialogFragment extends DialogFragment {
     };
 
     /**
-     * Both Enter and KEYCODE_9 start a search. The event action is not checked.
+     * Enter starts a search on its press; both its press and release are consumed.
      */
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_9)){
-                doClickFind();
+            if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
+                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                    doClickFind();
                 return true;
             }
             return false;
@@ -248,6 +249,9 @@ public class SearchDialogFragment extends DialogFragment {
         }
         @Override
         public void run() {
+            // A second tap within the delay finds the dialog closed by the first and sends nothing.
+            if (getDialog() == null || !getDialog().isShowing())
+                return;
             // Extract the index data (e.g., 2^3^4^3^7 => {MainCategory=2, lessonType=3, lesson=4, indicatorTypeForDisplay=3, itemIndex=7})
             String[] arrParts = OtekLib.OtekStringSplit(arrayKey.get(iRowIndex), "^");
             int iMainCategoryIndex = Integer.parseInt(arrParts[0]);
@@ -404,6 +408,7 @@ public class SearchDialogFragment extends DialogFragment {
             // A saved selected row takes priority over the saved scroll row. The scroll row is
             // used only when no row was selected and results exist.
             if (iLastSelectedRowForSearch >= 0) {
+                m_iSelectedRow = iLastSelectedRowForSearch;
                 setListSelection(iLastSelectedRowForSearch);
             }
             else if (listViewItems.size() > 0) {
@@ -525,7 +530,7 @@ public class SearchDialogFragment extends DialogFragment {
     private void showSoftKeyboard(){
         InputMethodManager imm = (InputMethodManager) saveActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // showSoftInput needs a view, so a new unattached View is used when nothing has focus.
-        View view = getActivity().getCurrentFocus();
+        View view = getDialog().getCurrentFocus();
         if (view == null) {
             view = new View(saveActivity);
         }
