@@ -1603,7 +1603,8 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
 	    	if(!bIsPlayingOrReading)
 	    	{
-	    		bIsPlayingOrReading = (m_bReadingAll) || (Utilities.IsPlayingAudio()) || (mDelayedReadHandler != null);
+	    		bIsPlayingOrReading = (m_bReadingAll) || (Utilities.IsPlayingAudio()) || (mDelayedReadHandler != null)
+	    				|| (mDelayedReadAllHandler != null);
 	    	}
 
 	    	if(bIsPlayingOrReading)

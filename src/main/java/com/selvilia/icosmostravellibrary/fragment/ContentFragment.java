@@ -869,9 +869,10 @@ public class ContentFragment extends Fragment implements DataPassListener{
             if (Utilities.m_bBackgroundPlay)
                 bPlayingBackgroundAudio = Utilities.playMusicService.isPlaying();
 
-            // Any running playback, read-all or pending delayed read makes the Read button act as
-            // Stop.
-            if (bPlayingBackgroundAudio || m_bReadingAll || Utilities.IsPlayingAudio() || mDelayedReadHandler != null)
+            // Any running playback, read-all, pending delayed read or read-all queued for the next
+            // section makes the Read button act as Stop.
+            if (bPlayingBackgroundAudio || m_bReadingAll || Utilities.IsPlayingAudio() || mDelayedReadHandler != null
+                    || mDelayedReadAllHandler != null)
                 bStopReading = true;
 
             if (bStopReading)
