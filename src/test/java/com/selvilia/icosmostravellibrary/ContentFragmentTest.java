@@ -348,24 +348,15 @@ public class ContentFragmentTest {
         assertEquals(-1, new DataAccess(activity).getVoiceData("1001", "word_audio_file.aac", "word_audio_file.mp3"));
     }
 
-    /** Reads all key terms, after which the conversation is shown and its read-all queued. */
-    private void readKeyTermsUntilTheNextSectionIsQueued() {
-        click(R.id.btnKeyTerm);
-        click(R.id.btnReadAll);
-        for (int t = 0; t < 100 && !view(R.id.btnConversation).isSelected(); t++)
-            TestApp.idle(50);
-        assertTrue(view(R.id.btnConversation).isSelected());
-    }
-
     @Test
     public void stoppingOrLeavingBeforeTheNextSectionIsReadCancelsItsReadAll() throws Exception {
         TestApp.prefs().edit().putLong("ReadAllTimeDelay", 100).commit();
         openLesson(0);
-        readKeyTermsUntilTheNextSectionIsQueued();
+        TestApp.readKeyTermsUntilTheNextSectionIsQueued(activity);
         click(R.id.btnRead);
         assertEquals(Arrays.asList(), plays(2000));
 
-        readKeyTermsUntilTheNextSectionIsQueued();
+        TestApp.readKeyTermsUntilTheNextSectionIsQueued(activity);
         activity.onBackPressed();
         assertEquals(Arrays.asList(), plays(2000));
     }

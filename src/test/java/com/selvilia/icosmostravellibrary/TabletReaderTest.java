@@ -211,25 +211,16 @@ public class TabletReaderTest {
         assertTrue(view(R.id.btnKeyTerm).isSelected());
     }
 
-    /** Reads all key terms, after which the conversation is shown and its read-all queued. */
-    void readKeyTermsUntilTheNextSectionIsQueued() {
-        click(R.id.btnKeyTerm);
-        click(R.id.btnReadAll);
-        for (int t = 0; t < 100 && !view(R.id.btnConversation).isSelected(); t++)
-            TestApp.idle(50);
-        assertTrue(view(R.id.btnConversation).isSelected());
-    }
-
     @Test
     public void stoppingOrLeavingBeforeTheNextSectionIsReadCancelsItsReadAll() {
         TestApp.prefs().edit().putLong("ReadAllTimeDelay", 100).commit();
         start();
-        readKeyTermsUntilTheNextSectionIsQueued();
+        TestApp.readKeyTermsUntilTheNextSectionIsQueued(activity);
         click(R.id.btnRead);
         TestApp.idle(2000);
         assertFalse(playing());
 
-        readKeyTermsUntilTheNextSectionIsQueued();
+        TestApp.readKeyTermsUntilTheNextSectionIsQueued(activity);
         controller.pause().stop().destroy();
         TestApp.idle(2000);
         assertFalse(playing());

@@ -82,6 +82,16 @@ public class TestApp {
                 shadowOf(webView).getLastLoadedUrl());
     }
 
+    /** Reads all key terms of the shown lesson, after which the conversation is shown and its read-all queued. */
+    public static void readKeyTermsUntilTheNextSectionIsQueued(MainActivity activity) {
+        activity.findViewById(R.id.btnKeyTerm).performClick();
+        idle(100);
+        activity.findViewById(R.id.btnReadAll).performClick();
+        for (int t = 0; t < 100 && !activity.findViewById(R.id.btnConversation).isSelected(); t++)
+            idle(50);
+        assertTrue(activity.findViewById(R.id.btnConversation).isSelected());
+    }
+
     /** The texts of the visible TextViews under view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<String>();
