@@ -53,7 +53,7 @@ public class DataAccess {
 	
 			// A failed open throws out of the method. The finally block only closes a connection
 			// left open by an earlier call.
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 	
 			String query = "SELECT CID, CNAME FROM MAINCATEGORY order by CID";
 			Cursor cursor = db.rawQuery(query, null);	
@@ -85,38 +85,38 @@ public class DataAccess {
 	
 
 	/**
-	 * Returns the row count and fills li1 in INDEX_IN_TABLE order. base_table is formatted
+	 * Returns the row count and fills li in INDEX_IN_TABLE order. base_table is formatted
 	 * straight into the SQL, so it must be a table name the caller controls.
 	 */
 	public int readVocabulary(int ncat, 
 							  String base_table, 
-							  List<WordData> li1){
+							  List<WordData> li){
 
 		int ncount=0;
 		
-		li1.clear();
+		li.clear();
 		
 		String sqlStr = String.format("SELECT PICTURE, WORD, ET, ET2 FROM %s WHERE CATEGORY = %d order by INDEX_IN_TABLE",
 							base_table, ncat);
 
 		try{
 			
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 																	
 			Cursor cursor = db.rawQuery(sqlStr, null);
 			
 			cursor.moveToFirst();
 				
-			String ss_picture,ss_voiceIDs;
+			String ss_picture,ss_word;
 			
-			String [] voiceSet;
+			String [] wordSet;
 
 			for (int i=0;i<cursor.getCount();i++){
 				ncount++;				
 												
 				ss_picture = cursor.getString(0);
 
-				ss_voiceIDs = cursor.getString(1);				
+				ss_word = cursor.getString(1);				
 				
 				// ET is the decoding type for the audio id found in WORD; ET2 is the type for the
 				// id stored in PICTURE.
@@ -124,30 +124,30 @@ public class DataAccess {
 				
 				int nType2 = cursor.getInt(3);
 
-				/*** ss_voiceIDs's form
+				/*** ss_word's form
 				 * 
-				 * <pinyin>"^^"<japanese_phonetic>"^^"<korean_phonetic>"^^"
-				 * <image_caption_word>"@@"<image_caption_audio_id>
+				 * <tch>"^^"<sch>"^^"<jpn>"^^"
+				 * <eng>"@@"<audio_id>
 				 */
-				voiceSet = OtekLib.OtekStringSplit(ss_voiceIDs, "^^");
+				wordSet = OtekLib.OtekStringSplit(ss_word, "^^");
 				
 				// Every WORD value must split into at least four "^^" parts, and the fourth into
 				// two "@@" parts, or the array indexing throws.
-				String pinyin = voiceSet[0];
-				String phonetic = voiceSet[1];
-				String kroean   = voiceSet[2];
+				String tch = wordSet[0];
+				String sch = wordSet[1];
+				String jpn   = wordSet[2];
 
-				String [] voiceSet2 = OtekLib.OtekStringSplit(voiceSet[3], "@@");
+				String [] audioSplit = OtekLib.OtekStringSplit(wordSet[3], "@@");
 				
-				String image = voiceSet2[0];
-				String voice1= Utilities.decodeVoiceID(voiceSet2[1], nType);
+				String eng = audioSplit[0];
+				String audio= Utilities.decodeVoiceID(audioSplit[1], nType);
 								
-				String voice2 = Utilities.decodeVoiceID(ss_picture, nType2) ;
+				String picture = Utilities.decodeVoiceID(ss_picture, nType2) ;
 				
 				WordData wd = new WordData();
-				wd.setContent(pinyin, phonetic, kroean, image, voice1, voice2);
+				wd.setContent(tch, sch, jpn, eng, audio, picture);
 				
-				li1.add(wd);
+				li.add(wd);
 				
 				cursor.moveToNext();
 			}		
@@ -174,9 +174,8 @@ public class DataAccess {
 
 		try{
 			
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 		
-			String sss;
 			List<String> title_li = new ArrayList<String>();
 			
 			String sqlStr = String.format("SELECT TITLE FROM CONVERSATION_TITLE WHERE CATEGORY = %d order by GROUP_INDEX",
@@ -187,8 +186,7 @@ public class DataAccess {
 			for (int i=0;i<cursor.getCount();i++)
 			{
 
-				sss = cursor.getString(0);														
-				title_li.add(sss);	
+				title_li.add(cursor.getString(0));	
 				
 				cursor.moveToNext();
 			}	
@@ -209,8 +207,8 @@ public class DataAccess {
 
 			int title_index=0;
 			
-			int git_index;
-			String sentence,eng,pinyin,phonetic,korean,audio_id;
+			int row_group_index;
+			String sentence,eng,tch,sch,jpn,speaker;
 
 			String [] sentAudioSplit, sentSplit, audioSplit;
 		
@@ -219,14 +217,14 @@ public class DataAccess {
 			SentenceData sd;
 			for (int i=0;i<cursor.getCount();i++)
 			{
-				git_index = cursor.getInt(0);
+				row_group_index = cursor.getInt(0);
 				sentence = cursor.getString(1);
 				int nType = cursor.getInt(2);
 
 
-				/*** sentence's form <id>##拼音^^<japanese_phonetic>^^<korean_phonetic>^^<English_sentence>@@<audio_id>
+				/*** sentence's form <speaker>##<tch>^^<sch>^^<jpn>^^<eng>@@<audio_id>
 				 */
-				if (group_index != git_index)
+				if (group_index != row_group_index)
 				{
 					// Title rows are consumed in order, one per new GROUP_INDEX. This needs
 					// exactly one CONVERSATION_TITLE row per distinct group, in the same order, or
@@ -247,19 +245,19 @@ public class DataAccess {
 						
 					li.add(dd);
 					
-					group_index = git_index;
+					group_index = row_group_index;
 				}
 				
-				// The part before "##" is the sentence's own id and goes into the last setContent
+				// The part before "##" is the speaker and goes into the last setContent
 				// argument.
 				sentAudioSplit = OtekLib.OtekStringSplit(sentence, "##");				
-				audio_id = sentAudioSplit[0];
+				speaker = sentAudioSplit[0];
 				
 				sentSplit = OtekLib.OtekStringSplit(sentAudioSplit[1], "^^");
 
-				pinyin = sentSplit[0];
-				phonetic = sentSplit[1];
-				korean   = sentSplit[2];
+				tch = sentSplit[0];
+				sch = sentSplit[1];
+				jpn   = sentSplit[2];
 				
 				audioSplit = OtekLib.OtekStringSplit(sentSplit[3], "@@");
 
@@ -274,7 +272,7 @@ public class DataAccess {
 				audio =  Utilities.decodeVoiceID(audio, nType) ;
 				
 				sd = new SentenceData();
-				sd.setContent(pinyin, phonetic, korean, eng, audio, audio_id);
+				sd.setContent(tch, sch, jpn, eng, audio, speaker);
 
 				dd.arraySentence.add(sd);
 
@@ -301,9 +299,8 @@ public class DataAccess {
 		li.clear();
 		try{
 			
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 		
-			String sss;
 			List<String> title_li = new ArrayList<String>();
 	
 			String sqlStr = String.format("SELECT TITLE FROM USEFULEXPRESSION_TITLE WHERE CATEGORY = %d order by GROUP_INDEX",
@@ -315,8 +312,7 @@ public class DataAccess {
 
 			for (int i=0;i<cursor.getCount();i++)
 			{
-				sss = cursor.getString(0);									
-				title_li.add(sss);
+				title_li.add(cursor.getString(0));
 				
 				cursor.moveToNext();
 			}	
@@ -338,30 +334,27 @@ public class DataAccess {
 	
 			cursor.moveToFirst();
 	
-			int git_index, gits_index;
+			int row_group_index, row_sub_index;
 			String sentence, eng;
 
 			String [] sentSplit,titleSplit;
 			SentenceData sentenceData;
 			
-			String ss_temp;
-			
 			
 			for (int i=0;i<cursor.getCount();i++)
 			{
-				git_index = cursor.getInt(0);
-				gits_index = cursor.getInt(1);
+				row_group_index = cursor.getInt(0);
+				row_sub_index = cursor.getInt(1);
 				sentence = cursor.getString(2);
 				int nType = cursor.getInt(3);
 	
-				if (group_index != git_index)
+				if (group_index != row_group_index)
 				{
 					gd = new ExpressionGroup();
 									
 					/* title_li's form : <title>##<sub_title>||<sub_title>||...||<sub_title>
 					*/
-					ss_temp = title_li.get(title_index);
-					titleSplit = OtekLib.OtekStringSplit(ss_temp, "##");
+					titleSplit = OtekLib.OtekStringSplit(title_li.get(title_index), "##");
 									
 					gd.m_sTitle = titleSplit[0];
 					
@@ -373,27 +366,27 @@ public class DataAccess {
 	
 					li.add(gd);
 					
-					group_index = git_index;
+					group_index = row_group_index;
 					sub_index = -1;
 				}
 			
-				if (sub_index != gits_index)
+				if (sub_index != row_sub_index)
 				{
 					gds = new ExpressionSubgroup();
-					gds.m_sTitle = subTitle_li[gits_index];
+					gds.m_sTitle = subTitle_li[row_sub_index];
 					gd.arraySubgroup.add(gds);
 					
-					sub_index = gits_index;
+					sub_index = row_sub_index;
 				}			
 				/*
-				 * sentence's form(拼音^^<japanese_phonetic>^^<korean_phonetic>^^<English_sentence>@@<audio_id>
+				 * sentence's form <tch>^^<sch>^^<jpn>^^<eng>@@<audio_id>
 				 */
 				sentSplit = OtekLib.OtekStringSplit(sentence, "^^");
 
 				
-				String pinyin = sentSplit[0];
-				String phonetic = sentSplit[1];
-				String korean   = sentSplit[2];
+				String tch = sentSplit[0];
+				String sch = sentSplit[1];
+				String jpn   = sentSplit[2];
 				
 				String [] audioSplit = OtekLib.OtekStringSplit(sentSplit[3], "@@");
 
@@ -409,7 +402,7 @@ public class DataAccess {
 				audio = Utilities.decodeVoiceID(audio, nType);
 
 				sentenceData = new SentenceData();
-				sentenceData.setContent(pinyin, phonetic, korean, eng, audio, "");
+				sentenceData.setContent(tch, sch, jpn, eng, audio, "");
 						
 				gds.arraySentence.add(sentenceData);
 				
@@ -441,7 +434,7 @@ public class DataAccess {
 		
 		try{
 			
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 							
 			for (int i=0;i<li.size();i++){
 
@@ -539,7 +532,7 @@ public class DataAccess {
 			else	
 				table = "VOICEDATA";
 					
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 
 			String sql_str = String.format("SELECT VDATA, FILE_TYPE FROM %s WHERE VID = ?", table);	
 
@@ -601,7 +594,7 @@ public class DataAccess {
 		int cnt=0;
 	
 		try{
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 			
 			String sql_str = String.format("select count(CATEGORY) from %s WHERE CATEGORY =%d", table, ncat);	
 										
@@ -630,11 +623,11 @@ public class DataAccess {
 									int nMaxCount, 
 									List<String> li_word_id_ret, 
 									List<String> li_word_ret,
-									List<String> li_waro_choice,
+									List<String> li_meaning_ret,
 									int sys_lang_id, int tran_lang_id){
 		li_word_id_ret.clear();
 		li_word_ret.clear();
-		li_waro_choice.clear();
+		li_meaning_ret.clear();
 		
 		int ncnt=0;
 		
@@ -695,7 +688,7 @@ public class DataAccess {
 
 		try {
 		
-			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);;
+			db   = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 			
 			String [] sKey = new String[1];
 	    	// Wrapping the key in % makes it match anywhere in the column. An empty key matches
@@ -722,11 +715,11 @@ public class DataAccess {
 				//English or Japanese
 				ss_meaning = cursor.getString(2);				
 
-				String [] voiceSet = OtekLib.OtekStringSplit(ss_meaning, "||");
+				String [] meaningSet = OtekLib.OtekStringSplit(ss_meaning, "||");
 				
 				li_word_id_ret.add(ss_word_id);
 				li_word_ret.add(ss_word);
-				li_waro_choice.add(voiceSet[0]);
+				li_meaning_ret.add(meaningSet[0]);
 
 				cursor.moveToNext();			
 			}	

@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 		Utilities.m_bIsFullVersion = StoreBilling.isFullVersionOwned();
 		Utilities.m_bIsPad = getResources().getConfiguration().smallestScreenWidthDp >= 600;
 
-		tabBar = (RadioGroup) findViewById(R.id.tabBar);
+		tabBar = findViewById(R.id.tabBar);
 		if (Utilities.m_bIsPad) {
 			// A tablet has no tabs: the reader holds the lesson list and opens the rest as dialogs.
 			tabBar.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
 	/** Reads the settings that the settings screens write, with the same keys and types. */
 	private void loadSettings() {
-		SharedPreferences settings = getSharedPreferences(Constants.PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 		Utilities.m_bBackgroundPlay = settings.getBoolean("BackgroundPlay", false);
 		Utilities.m_bAutoPlayNext = settings.getBoolean("AutoPlayNext", false);
 		Utilities.m_bAutoRecyclePlay = settings.getBoolean("AutoRecyclePlay", false);

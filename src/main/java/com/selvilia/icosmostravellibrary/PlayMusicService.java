@@ -26,7 +26,7 @@ public class PlayMusicService  extends Service {
     int m_iAudioDataType;
     public SimpleBinder sBinder;
     private int m_nNextReadIndex = -1;
-    int m_iWordSentReadingTimes = 0, m_iUnitReadintTimes = 0;
+    int m_iWordSentReadingTimes = 0, m_iUnitReadingTimes = 0;
     int m_iStartReadIndexOfWord = 0;
     int m_iSaveVolumeLevel;
     int m_iCurSelectedRow_WordList = 0;
@@ -117,7 +117,7 @@ public class PlayMusicService  extends Service {
     private MediaPlayer.OnCompletionListener finishPlaying = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            Boolean bDone = true;
+            boolean bDone = true;
 
             restoreVolume();
             // stopAudio() sets this flag before stop(), so a manual stop is not taken as a natural
@@ -240,13 +240,13 @@ public class PlayMusicService  extends Service {
                     bDone = false;
                 } else {
                     // increase reading time
-                    m_iUnitReadintTimes++;
+                    m_iUnitReadingTimes++;
                     if ( m_bPlayLoop == false ) {
                         if ( m_iReadAllMode == 0 ) {
                             // Only mode 0 repeats the whole unit. With
                             // Utilities.m_iUnitReadingTimes of 2, the list is read twice before
                             // bDone stays true.
-                            if ( m_iUnitReadintTimes < Utilities.m_iUnitReadingTimes ) {
+                            if ( m_iUnitReadingTimes < Utilities.m_iUnitReadingTimes ) {
                                 m_iWordSentReadingTimes = 0;
                                 m_nNextReadIndex = 0;
                                 bDone = false;
@@ -315,7 +315,7 @@ public class PlayMusicService  extends Service {
                         }
                     } else {
                         // Looping restarts at index 0 without limit and does not change
-                        // m_iUnitReadintTimes.
+                        // m_iUnitReadingTimes.
                         m_nNextReadIndex = 0;
                         String sID = m_arrayReadIndex.get(0);
                         String[] arrayGetFull;
@@ -462,7 +462,7 @@ public class PlayMusicService  extends Service {
     public void setAudioVolume(int vol) {
         // The int is used as it stands. MediaPlayer volume is a 0.0 to 1.0 gain, so any value of 1
         // or more plays at full volume.
-        m_fVolume = (float)vol;
+        m_fVolume = vol;
         if ( m_player != null ) {
 
             m_player.setVolume(m_fVolume, m_fVolume);
@@ -488,13 +488,12 @@ public class PlayMusicService  extends Service {
             // reset() clears the old data source so that setDataSource can be called again.
             m_player.reset();
         }
-        String m_sFullFileName = Utilities.FILE_PATH + realFileName;
-        boolean bIsExsit = FileLib.isFileExsist(m_sFullFileName);
-        if (bIsExsit) {
+        String sFullFileName = Utilities.FILE_PATH + realFileName;
+        if (FileLib.isFileExsist(sFullFileName)) {
             m_bReadyToRead = false;
             m_timeDelayToSetRate = 0;
             try {
-                m_player.setDataSource(m_sFullFileName);
+                m_player.setDataSource(sFullFileName);
                 // At speed setting 1, or when no rate is asked for, no rate change is scheduled.
                 if ( bUseRate == false || Utilities.m_iReadSpeed == 1 ) {
                     m_player.setOnPreparedListener(nullPreparedListener);
@@ -577,15 +576,15 @@ public class PlayMusicService  extends Service {
      * Copies the list and starts reading at iStartReadIndex after 500 ms. That index must be
      * within the list. A null or empty list leaves the read list null and the index at -1.
      */
-    public void setArrayList( ArrayList<String> arrayText, int iReadALlMode, int iStartReadIndex, boolean bPlayLoop, int iAudioDataType, DataPassListener dpl) {
+    public void setArrayList( ArrayList<String> arrayText, int iReadAllMode, int iStartReadIndex, boolean bPlayLoop, int iAudioDataType, DataPassListener dpl) {
 
         m_bPlayLoop = bPlayLoop;
-        m_iReadAllMode = iReadALlMode;
+        m_iReadAllMode = iReadAllMode;
         m_iAudioDataType = iAudioDataType;
         mDataPassListener = dpl;
 
         m_iWordSentReadingTimes = 0;
-        m_iUnitReadintTimes = 0;
+        m_iUnitReadingTimes = 0;
         m_nNextReadIndex = -1;
         if ( m_arrayReadIndex != null ) {
             m_arrayReadIndex.clear();
@@ -707,6 +706,6 @@ public class PlayMusicService  extends Service {
 
         m_nNextReadIndex = -1;
         m_iWordSentReadingTimes = 0;
-        m_iUnitReadintTimes = 0;
+        m_iUnitReadingTimes = 0;
     }
 }

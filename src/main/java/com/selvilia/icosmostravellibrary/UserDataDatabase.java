@@ -41,15 +41,8 @@ public class UserDataDatabase extends SQLiteOpenHelper{
         
         m_iCurAPIVersion = Build.VERSION.SDK_INT;
 		
-        String str = context.getFilesDir().toString();
-				
         if (m_iCurAPIVersion >= Build.VERSION_CODES.FROYO)
 		{
-			String fullPath  = context.getFilesDir().getPath();
-			// Parent of the files dir with a trailing slash, e.g. "/data/data/pkg/files" gives
-			// "/data/data/pkg/".
-			String path_sub = fullPath.substring(0, fullPath.lastIndexOf("/")) + "/";
-			 
 			String extFileDir = FileLib.getExternalDataFileDir(context); 
 			// An empty external dir falls back to Utilities.FILE_PATH; otherwise the slash is
 			// added here because DB_PATH is joined directly to DB_NAME.
