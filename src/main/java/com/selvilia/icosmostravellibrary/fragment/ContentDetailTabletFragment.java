@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -82,8 +83,6 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	private final String kVocabularyPictureImageWidth = "110";
 	private final int kMaxConversationPictureHeight = 130;
 	private final int kSentenceCountToAddTopBottomLink = 15;
-	int kWebContentLeftMargin = 3;
-	int kWebContentTopMargin = 5;
 	private final float kHeightRatioForHiraganaON = 1.19f;
 	
 	private static final String ARG_PARAM1 = "param1";
@@ -93,7 +92,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	private String mParam2;
 	
     Activity				saveActivity;
-    DialogFragment          newFragment;
+    DialogFragment          lessonListDialog;
     public Handler          detailHandler;
     
 	List<WordData>			arrayVocabulary = new ArrayList<>();
@@ -108,15 +107,15 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	int 					m_nNextReadIndex = -1;
 	int						m_iRecordTime = 0;
 	int						m_iWordSentReadingTimes = 0;
-	int						m_iUnitReadintTimes = 0;
+	int						m_iUnitReadingTimes = 0;
 	boolean					m_bDisplayHiragana = true;
 	
 	String					m_sVocabularyWebContentBody = "";
 	String					m_sKeyTermWebContentBody = "";
 	String					m_sConversationWebContentBody = "";
 	String					m_sUsefulExpressionWebContentBody = "";
-	int 					m_iFontSize;
-	int		 				m_iTransLanguage;
+	int 					m_iPrevFontSize;
+	int		 				m_iPrevTransLanguage;
 	int						m_iCurSelectedRow;
 	int						m_iCurSentIndex;
 	String 					m_sCurReadVoiceID = "";
@@ -239,7 +238,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         setListeners();
         setListContent();
         
-		SharedPreferences prefrences = saveActivity.getSharedPreferences("AppPrefsFile",
+		SharedPreferences preferences = saveActivity.getSharedPreferences("AppPrefsFile",
 		        Context.MODE_PRIVATE);
 
 		int iPresetMainCategory, iPresetType;
@@ -254,11 +253,11 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		}
 		else
 		{
-			iPresetMainCategory = prefrences.getInt("LastLessonCategory", 1);
-			iPresetType = prefrences.getInt("LastLessonType", 1);
-			m_iLastScrollPosition = prefrences.getInt("LastLessonContentScrollPosition", 0);
+			iPresetMainCategory = preferences.getInt("LastLessonCategory", 1);
+			iPresetType = preferences.getInt("LastLessonType", Constants.kVocabularySection);
+			m_iLastScrollPosition = preferences.getInt("LastLessonContentScrollPosition", 0);
 		}
-		m_bDisplayHiragana = prefrences.getBoolean("LessonShowHiragana", true);
+		m_bDisplayHiragana = preferences.getBoolean("LessonShowHiragana", true);
 	
 		if(!m_bDisplayHiragana)
 		    btnDisplayHiragana.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.toolbar_hiragana_hide_status, null));
@@ -298,7 +297,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         setListSelection(m_iCurMainCatIndex);
 
         // 4: Japanese
-        if(Utilities.m_iSourceLanguage == 4)
+        if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
         	btnDisplayHiragana.setVisibility(View.VISIBLE);
         
         if(!Utilities.m_bIsFullVersion)
@@ -327,7 +326,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webView.setWebViewClient(mWebClient);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -457,9 +456,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     	float density = saveActivity.getResources().getDisplayMetrics().density;
 
 		// for LastLessonList
-		SharedPreferences prefrences = saveActivity.getSharedPreferences("AppPrefsFile",
+		SharedPreferences preferences = saveActivity.getSharedPreferences("AppPrefsFile",
 		        Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefrences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("LastLessonCategory", this.m_iCurMainCategory);
 		editor.putInt("LastLessonType", this.m_iCurLessonType);
 		editor.putInt("LastLessonIndex", this.m_iCurMainCatIndex);
@@ -469,7 +468,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		{
 			// Scroll position is stored in dp so that it can be replayed through window.scrollTo
 			// after reload.
-			int iScrollY = (int)((float)webView.getScrollY()/density);
+			int iScrollY = (int)(webView.getScrollY()/density);
 			editor.putInt("LastLessonContentScrollPosition", iScrollY);
 			// Prefs are committed only when the web view exists, so the other keys put above are
 			// lost otherwise.
@@ -490,8 +489,8 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	    {
 	    	if (panelMainCourseList != null)
 	    		panelMainCourseList.setVisibility(View.VISIBLE);
-	    	if (newFragment != null)
-	    		newFragment.dismiss();
+	    	if (lessonListDialog != null)
+	    		lessonListDialog.dismiss();
 	    	
 	    	if (btnLessonList != null)
 	    		btnLessonList.setVisibility(View.GONE);
@@ -536,7 +535,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     {
     	this.webView.invalidate();
     	// 5: useful information
-    	if(m_iCurLessonType == 5)
+    	if(m_iCurLessonType == Constants.kUsefulInformationSection)
     	{
     		this.doClickUsefulInformation();
     	}
@@ -552,25 +551,25 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     		int iAvailWidth = ptScreen.x - iListWidth;
     		if(iRotate == Configuration.ORIENTATION_LANDSCAPE)
     	    {
-    			sHtmlHead = oteklib.CreateHtmlHead(saveActivity, iAvailWidth, -1, Utilities.m_iFontSize, kWebContentLeftMargin, kWebContentLeftMargin, kWebContentTopMargin, 20, "templates/header-template.htm", "contentstyle", "","");
+    			sHtmlHead = oteklib.CreateHtmlHead(saveActivity, iAvailWidth, -1, Utilities.m_iFontSize, Constants.kWebContentLeftMargin, Constants.kWebContentLeftMargin, Constants.kWebContentTopMargin, 20, "templates/header-template.htm", "contentstyle", "","");
     	    }
     	    else
     	    {
-    	    	sHtmlHead = oteklib.CreateHtmlHead(saveActivity, ptScreen.x, -1, Utilities.m_iFontSize, kWebContentLeftMargin, kWebContentLeftMargin , kWebContentTopMargin, 20, "templates/header-template.htm", "contentstyle", "","");
+    	    	sHtmlHead = oteklib.CreateHtmlHead(saveActivity, ptScreen.x, -1, Utilities.m_iFontSize, Constants.kWebContentLeftMargin, Constants.kWebContentLeftMargin , Constants.kWebContentTopMargin, 20, "templates/header-template.htm", "contentstyle", "","");
     	    }
 			sbDeviceContent.append(sHtmlHead);
 			switch(m_iCurLessonType)
 			{
-			case 1:
+			case Constants.kVocabularySection:
 				sbDeviceContent.append(this.m_sVocabularyWebContentBody);
 				break;
-			case 2:
+			case Constants.kKeyTermSection:
 				sbDeviceContent.append(this.m_sKeyTermWebContentBody);
 				break;
-			case 3:
+			case Constants.kConversationSection:
 				sbDeviceContent.append(this.m_sConversationWebContentBody);
 				break;
-			case 4:
+			case Constants.kUsefulExpressionSection:
 				sbDeviceContent.append(this.m_sUsefulExpressionWebContentBody);
 				break;
 			}
@@ -635,16 +634,16 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
 			switch(iType)
 			{
-			case 1:
+			case Constants.kVocabularySection:
 				sData += util.getVocabularyTextData(arrayVocabulary, iIndex, iSubIndex, iSubSubIndex);
 				break;
-			case 2:
+			case Constants.kKeyTermSection:
 				sData += util.getVocabularyTextData(arrayKeyTerm, iIndex, iSubIndex, iSubSubIndex);
 				break;
-			case 3:
+			case Constants.kConversationSection:
 				sData += util.getConversationTextData(arrayDialog, iIndex, iSubIndex, iSubSubIndex);
 				break;
-			case 4:
+			case Constants.kUsefulExpressionSection:
 				sData += util.getUsefulExpressionTextData(arrayExpressionGroup, iIndex, iSubIndex, iSubSubIndex);
 				break;
 			default:
@@ -658,9 +657,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		}
 		
 		// bookmark info changed, reset the saved bookmark list position
-		SharedPreferences prefrences = saveActivity.getSharedPreferences("AppPrefsFile",
+		SharedPreferences preferences = saveActivity.getSharedPreferences("AppPrefsFile",
 		        Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefrences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		// Any change to bookmarks invalidates the saved position in the bookmark list.
 		editor.remove("LastBookmarkSelection");
 		editor.remove("LastBookmarkFirstVisibleRow");
@@ -684,12 +683,12 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 				String sTableID = String.format("table-%d-%d-%d", util.m_iPresetIndexForScroll, util.m_iPresetSubIndexForScroll, util.m_iPresetSubSubIndexForScroll);
 				String sIndicatorID = String.format("indicator-%s", util.createFormattedIDForIndexes(util.m_iPresetIndexForScroll, util.m_iPresetSubIndexForScroll, util.m_iPresetSubSubIndexForScroll));
 				
-				String sTableID2 = sTableID;
+				String sReadTableID = sTableID;
 				// Conversation bookmarks point to the translation row (sub-index 1), but read
 				// entries only hold source rows, so the match uses sub-index 0.
-				if( (m_iCurLessonType == 3) && (util.m_iPresetSubIndexForScroll != 0) )
+				if( (m_iCurLessonType == Constants.kConversationSection) && (util.m_iPresetSubIndexForScroll != 0) )
 				{
-					sTableID2 = String.format("table-%d-%d-%d", util.m_iPresetIndexForScroll, 0, util.m_iPresetSubSubIndexForScroll);
+					sReadTableID = String.format("table-%d-%d-%d", util.m_iPresetIndexForScroll, 0, util.m_iPresetSubSubIndexForScroll);
 				}
 				util.m_iPresetIndexForScroll = -1;
 				
@@ -702,7 +701,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 					String [] sIDs = OtekLib.OtekStringSplit(arrayReadIndex.get(i), "^^");
 					if(sIDs.length > 1)
 					{
-						if(sIDs[1].equals(sTableID2))
+						if(sIDs[1].equals(sReadTableID))
 						{
 							m_iCurSentIndex = i;
 							break;
@@ -756,35 +755,35 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
-			boolean bHandeled = true;
+			boolean bHandled = true;
 			// Links use "scheme:value" URLs. Schemes other than img, vid, go and bookmark go to
 			// the default WebView handling.
-			String [] sStrings = url.split(":");
-			String sColName = sStrings[0];
-			String sValueInfo = "";
-			if(sStrings.length > 1)
-				sValueInfo = sStrings[1];
+			String [] sLinkParts = url.split(":");
+			String sScheme = sLinkParts[0];
+			String sValue = "";
+			if(sLinkParts.length > 1)
+				sValue = sLinkParts[1];
 			
 			Utilities util = new Utilities();
-			if(sColName.equals("img"))
+			if(sScheme.equals("img"))
 			{
 				try
 				{
 					FragmentManager fm = ((FragmentActivity)saveActivity).getSupportFragmentManager();
-					ShowPictureDialogFragment settingDialog = ShowPictureDialogFragment.newInstance();
+					ShowPictureDialogFragment pictureDialog = ShowPictureDialogFragment.newInstance();
 					Bundle args = new Bundle();
-					args.putString("Category", sValueInfo);
-					settingDialog.setArguments(args);
-					settingDialog.show(fm, "dialog");
+					args.putString("Category", sValue);
+					pictureDialog.setArguments(args);
+					pictureDialog.show(fm, "dialog");
 				}
 				catch(Exception e)
 				{}
 			}
-			else if(sColName.equals("vid"))
+			else if(sScheme.equals("vid"))
 			{
 				stopAudioFunction(true);
 				
-				String[] sIDs = OtekLib.OtekStringSplit(sValueInfo, "^^");
+				String[] sIDs = OtekLib.OtekStringSplit(sValue, "^^");
 				// The "vid" value is "audioID^^tableID^^readIndex". The optional read index moves
 				// the read-all cursor to the tapped row.
 				m_sCurReadVoiceID = sIDs[0];
@@ -812,35 +811,35 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		    	
 		        btnRead.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.toolbar_stop, null));
 			}
-			else if(sColName.equals("go"))
+			else if(sScheme.equals("go"))
 			{
-				if(sValueInfo.equals("top"))
+				if(sValue.equals("top"))
 				{
 					webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
 				}
-				if(sValueInfo.equals("bottom"))
+				if(sValue.equals("bottom"))
 				{
 					String sWebJavaString = String.format("javascript:window.scrollTo(0.0, %d.0);", m_iWebContentHeight);
 					webView.loadUrl(sWebJavaString);
 				}
-				if(sValueInfo.equals("nextlesson"))
+				if(sValue.equals("nextlesson"))
 				{
 					goNextLesson();
 				}
-				if(sValueInfo.equals("prevlesson"))
+				if(sValue.equals("prevlesson"))
 				{
 					goPrevLesson();
 				}
 			}
-			else if(sColName.equals("bookmark"))
+			else if(sScheme.equals("bookmark"))
 			{
-				String sDataKey = sValueInfo;
+				String sDataKey = sValue;
 				// Tapping toggles the state: an unmarked row is added (action 1) and a marked row
 				// is removed (action 0).
-				boolean bMarked = !util.checkIfMarked(arrayKeyData, arrayBookmark, sDataKey);
+				boolean bMark = !util.checkIfMarked(arrayKeyData, arrayBookmark, sDataKey);
 				
 				int iAction = 1;
-				if(bMarked)
+				if(bMark)
 				{
 				}
 				else
@@ -852,9 +851,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 			}
 			else
 			{
-				bHandeled = false;
+				bHandled = false;
 			}
-			return bHandeled;
+			return bHandled;
 		}
     	
     };
@@ -896,10 +895,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 						m_iCurSentIndex = m_nNextReadIndex;
 						String sIDs = arrayReadIndex.get(m_nNextReadIndex);
 						String [] sIDInfo = OtekLib.OtekStringSplit(sIDs, "^^");
-						String sAudioFilename = sIDInfo[0];
+						String sAudioID = sIDInfo[0];
 						String sTableID = sIDInfo[1];
-						long iDelay = util.m_readAllTimeDelay;
-						readAndSetVoiceFile(sAudioFilename, iDelay);							
+						long lDelay = util.m_readAllTimeDelay;
+						readAndSetVoiceFile(sAudioID, lDelay);							
 						
 						String [] sIndexes = OtekLib.OtekStringSplit(sTableID, "-");
 						String sIndicatorKey = sIndexes.length >= 4? util.createFormattedIDForIndexes(Integer.parseInt(sIndexes[1]), Integer.parseInt(sIndexes[2]), Integer.parseInt(sIndexes[3])) : "";
@@ -916,22 +915,22 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 				    		mDelayedReadHandler = null;
 				    	}
 				    	mDelayedReadHandler = new Handler();
-				    	mDelayedReadHandler.postDelayed(delayedRead, iDelay);
+				    	mDelayedReadHandler.postDelayed(delayedRead, lDelay);
 					}
 					else
 					{
 						//continue read
-						m_iUnitReadintTimes++;
+						m_iUnitReadingTimes++;
 						if(m_bPlayLoop)
 						{
 							String sIDs = arrayReadIndex.get(0);
 							String [] sIDInfo = OtekLib.OtekStringSplit(sIDs, "^^");
-							String sAudioFilename = sIDInfo[0];
+							String sAudioID = sIDInfo[0];
 							String sTableID = sIDInfo[1];
 							// The extra 500 ms gives the scroll-to-top time to land before the
 							// first entry plays again.
-							long iDelay = util.m_readAllTimeDelay + 500;
-							readAndSetVoiceFile(sAudioFilename, iDelay);
+							long lDelay = util.m_readAllTimeDelay + 500;
+							readAndSetVoiceFile(sAudioID, lDelay);
 
 							webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
 							
@@ -952,16 +951,16 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 					    		mDelayedReadHandler = null;
 					    	}
 							mDelayedReadHandler = new Handler();
-					    	mDelayedReadHandler.postDelayed(delayedRead, iDelay);
+					    	mDelayedReadHandler.postDelayed(delayedRead, lDelay);
 						}
-						else if(m_iUnitReadintTimes < util.m_iUnitReadingTimes)
+						else if(m_iUnitReadingTimes < util.m_iUnitReadingTimes)
 						{
 							String sIDs = arrayReadIndex.get(0);
 							String [] sIDInfo = OtekLib.OtekStringSplit(sIDs, "^^");
-							String sAudioFilename = sIDInfo[0];
+							String sAudioID = sIDInfo[0];
 							String sTableID = sIDInfo[1];
-							long iDelay = util.m_readAllTimeDelay + 500;
-							readAndSetVoiceFile(sAudioFilename, iDelay);							
+							long lDelay = util.m_readAllTimeDelay + 500;
+							readAndSetVoiceFile(sAudioID, lDelay);							
 							webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
 
 
@@ -981,7 +980,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 					    		mDelayedReadHandler = null;
 					    	}
 							mDelayedReadHandler = new Handler();
-					    	mDelayedReadHandler.postDelayed(delayedRead, iDelay);
+					    	mDelayedReadHandler.postDelayed(delayedRead, lDelay);
 
 						}
 						else
@@ -989,7 +988,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 							// Once the unit is finished, play moves to the next visible section in
 							// the order vocabulary, key terms, conversation, useful expressions.
 							// Useful information is never auto-played.
-							m_iUnitReadintTimes = 0;
+							m_iUnitReadingTimes = 0;
 							stopAudioFunction(true);
 							
 							boolean bIsCompletionActionDone = false;
@@ -998,7 +997,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 							{
 							default:
 								break;
-							case 1:
+							case Constants.kVocabularySection:
 								if(btnKeyTerm.getVisibility() == View.VISIBLE)
 								{
 									doClickKeyTerm();
@@ -1015,7 +1014,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 									bIsCompletionActionDone = true;
 								}
 								break;
-							case 2:
+							case Constants.kKeyTermSection:
 								if(btnConversation.getVisibility() == View.VISIBLE)
 								{
 									doClickConversation();
@@ -1027,7 +1026,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 									bIsCompletionActionDone = true;
 								}
 								break;
-							case 3:
+							case Constants.kConversationSection:
 								if(btnUsefulExpression.getVisibility() == View.VISIBLE)
 								{
 									doClickUsefulExpression();
@@ -1092,7 +1091,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	    	}
 	    	else//word reading
 	    	{
-	    		long iDelay = util.m_readAllTimeDelay;
+	    		long lDelay = util.m_readAllTimeDelay;
 	    		
 	    		boolean bContinue = false;
 	    		if(m_bPlayLoop)
@@ -1103,13 +1102,13 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		    		{
 		    			if(m_sCurReadVoiceID.length() > 0)
 		    			{
-			    			readAndSetVoiceFile(m_sCurReadVoiceID, iDelay);
+			    			readAndSetVoiceFile(m_sCurReadVoiceID, lDelay);
 			    			bContinue = true;
 		    			}
 		    		}
 		    		else
 		    		{
-		    			if(Utilities.setVoiceFile(saveActivity, "recorded_word_file.caf", true, iDelay))
+		    			if(Utilities.setVoiceFile(saveActivity, "recorded_word_file.caf", true, lDelay))
 		    			{
 		    				bContinue = true;
 		    			}
@@ -1122,7 +1121,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 				    		mDelayedReadHandler = null;
 				    	}
 				    	mDelayedReadHandler = new Handler();
-				    	mDelayedReadHandler.postDelayed(delayedRead, iDelay);
+				    	mDelayedReadHandler.postDelayed(delayedRead, lDelay);
 		    		}
 		    	}
 	    		
@@ -1159,11 +1158,11 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     	}
      };
     
-     private void highlightSentence(String sIndicatorFilename)
+     private void highlightSentence(String sIndicatorID)
 	{
 		webView.loadUrl("javascript:hideindicator();");
     	
-    	String sWebJavaString = "javascript:showindicator('" + sIndicatorFilename + "');";
+    	String sWebJavaString = "javascript:showindicator('" + sIndicatorID + "');";
     	webView.loadUrl(sWebJavaString);
 	}
       
@@ -1203,7 +1202,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
      {
 		if(updateTimerHandler != null)
 		{
-			updateTimerHandler.removeCallbacks(updateTimerThread);
+			updateTimerHandler.removeCallbacks(updateTimerRunnable);
 			updateTimerHandler = null;
 		}
 
@@ -1236,7 +1235,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		m_nNextReadIndex = -1;
 		m_bReadingAll = false;
 		m_iWordSentReadingTimes = 0;
-		m_iUnitReadintTimes = 0;
+		m_iUnitReadingTimes = 0;
 		// The view buttons may be null if this runs before findViews. btnReadAll is used as the
 		// sign that the views exist.
 		if(btnReadAll != null)
@@ -1263,14 +1262,14 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
      	OtekLib oteklib = new OtekLib(saveActivity);
      	OtekJapaneseLib otekJapaneseLib = new OtekJapaneseLib();
      	StringBuilder sbContent = new StringBuilder("");
-     	boolean bIsJapanese = (Utilities.m_iSourceLanguage == 4);
+     	boolean bIsJapanese = (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE);
      	ContentCategory cat = Utilities.m_arrayCategory.get(m_iCurMainCatIndex);
 
      	String sSChName = "";
      	String sTChName = "";
      	
-     	String sJpnHtml = OtekLib.getTextFromFileInResource("templates/lesson-title-template.htm", saveActivity);
-     	sJpnHtml = sJpnHtml.replace("%image", String.valueOf(m_iCurMainCatIndex+1));
+     	String sTitleHtml = OtekLib.getTextFromFileInResource("templates/lesson-title-template.htm", saveActivity);
+     	sTitleHtml = sTitleHtml.replace("%image", String.valueOf(m_iCurMainCatIndex+1));
      	
      	String sContent;
      	if(bIsJapanese)
@@ -1280,12 +1279,12 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
      		else
      			sContent = oteklib.removeTextWithingMarks(cat.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
          	sContent = String.format("%d. %s", m_iCurMainCatIndex+1, sContent);//jpn title
-         	sJpnHtml = sJpnHtml.replace("%english", sContent);
+         	sTitleHtml = sTitleHtml.replace("%english", sContent);
     	}
 		else
 		{
 			sContent = String.format("%d. %s", m_iCurMainCatIndex+1, cat.m_sEngName);//eng title
-			sJpnHtml = sJpnHtml.replace("%english", sContent);
+			sTitleHtml = sTitleHtml.replace("%english", sContent);
 		}
      	
      	sSChName = cat.m_sSChName;
@@ -1293,10 +1292,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
      	String sTransTitle;
      	switch(Utilities.m_iTransLanguage)
 		{
-		case 3:
+		case Constants.S_CHINESE_LANGUAGE:
 			sTransTitle = sSChName;//sch title
 			break;
-		case 4:
+		case Constants.JAPANESE_LANGUAGE:
 			sTransTitle = cat.m_sJpnName;//jpn title
 			break;
 		default:
@@ -1304,13 +1303,13 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 			break;
 		}
 
-     	sJpnHtml = sJpnHtml.replace("%indicator_width", kIndicatorColumnWidth);
-     	sJpnHtml = sJpnHtml.replace("%pic_col_width", kVocabularyPictureImageWidth);
-     	sJpnHtml = sJpnHtml.replace("%pic_width", kVocabularyPictureImageWidth);
+     	sTitleHtml = sTitleHtml.replace("%indicator_width", kIndicatorColumnWidth);
+     	sTitleHtml = sTitleHtml.replace("%pic_col_width", kVocabularyPictureImageWidth);
+     	sTitleHtml = sTitleHtml.replace("%pic_width", kVocabularyPictureImageWidth);
      	
-     	sJpnHtml = sJpnHtml.replace("%translation", sTransTitle);
+     	sTitleHtml = sTitleHtml.replace("%translation", sTransTitle);
 
-     	sbContent.append(sJpnHtml);
+     	sbContent.append(sTitleHtml);
      	
      	return sbContent.toString();
      }
@@ -1389,8 +1388,8 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		@Override
 		public void onClick(View v)
 		{
-	        m_iTransLanguage = Utilities.m_iTransLanguage;
-	        m_iFontSize = Utilities.m_iFontSize;
+	        m_iPrevTransLanguage = Utilities.m_iTransLanguage;
+	        m_iPrevFontSize = Utilities.m_iFontSize;
 
 	        FragmentTransaction ft = getFragmentManager().beginTransaction();
 	        SettingFragmentTablet settingDialog = SettingFragmentTablet.newInstance();
@@ -1405,7 +1404,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 				    	// A change of translation language alters the list text and page content,
 				    	// so both are rebuilt. A font change only needs the list rebuilt, since
 				    	// the page is re-rendered anyway.
-				    	if(m_iTransLanguage != Utilities.m_iTransLanguage)//need refresh indexes
+				    	if(m_iPrevTransLanguage != Utilities.m_iTransLanguage)//need refresh indexes
 				    	{
 				    		setListContent();
 				    		setListSelection(m_iCurSelectedRow);
@@ -1424,7 +1423,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 				    			updateWebContent(Configuration.ORIENTATION_PORTRAIT);
 				    		}
 	
-				    		if(m_iFontSize != Utilities.m_iFontSize)//need refresh indexes
+				    		if(m_iPrevFontSize != Utilities.m_iFontSize)//need refresh indexes
 				    		{
 				    			setListContent();
 				    			setListSelection(m_iCurSelectedRow);
@@ -1552,38 +1551,38 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
 		    // The scroll position is scaled because ruby text makes the page about 1.19 times
 		    // taller. For example, 1190 dp with hiragana shown becomes 1000 dp when hidden.
-		    m_iLastScrollPosition = (int)((float)webView.getScrollY() / density);
+		    m_iLastScrollPosition = (int)(webView.getScrollY() / density);
 			if(m_bDisplayHiragana)
 			{
 			    btnDisplayHiragana.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.toolbar_hiragana_hide_status, null));
 				m_bDisplayHiragana = false;
-				m_iLastScrollPosition = (int)((float)m_iLastScrollPosition / kHeightRatioForHiraganaON);
+				m_iLastScrollPosition = (int)(m_iLastScrollPosition / kHeightRatioForHiraganaON);
 			}
 			else
 			{
 			    btnDisplayHiragana.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.toolbar_hiragana_show_status, null));
 				m_bDisplayHiragana = true;
-				m_iLastScrollPosition = (int)((float)m_iLastScrollPosition * kHeightRatioForHiraganaON);
+				m_iLastScrollPosition = (int)(m_iLastScrollPosition * kHeightRatioForHiraganaON);
 			}
 			
             layoutLoadingPanel.setVisibility(View.VISIBLE);
-			if(m_iCurLessonType == 1)
+			if(m_iCurLessonType == Constants.kVocabularySection)
 			{
 				showVocabularySection();
 			}
-			if(m_iCurLessonType == 2)
+			if(m_iCurLessonType == Constants.kKeyTermSection)
 			{
 				showKeyTermSection();
 			}
-			if(m_iCurLessonType == 3)
+			if(m_iCurLessonType == Constants.kConversationSection)
 			{
 				showConversationSection();
 			}
-			if(m_iCurLessonType == 4)
+			if(m_iCurLessonType == Constants.kUsefulExpressionSection)
 			{
 				showUsefulExpressionSection();
 			}
-			if(m_iCurLessonType == 5)
+			if(m_iCurLessonType == Constants.kUsefulInformationSection)
 			{
 				doClickUsefulInformation();
 			}
@@ -1618,10 +1617,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	        		m_iCurSentIndex = 0;
 	    		
 	    		String [] sIDs = OtekLib.OtekStringSplit(arrayReadIndex.get(m_iCurSentIndex), "^^");
-	    		String sAudioFilename = sIDs[0];
-	    		m_sCurReadVoiceID = sAudioFilename;
+	    		String sAudioID = sIDs[0];
+	    		m_sCurReadVoiceID = sAudioID;
 	    		int iDelay = 500;
-	    		readAndSetVoiceFile(sAudioFilename, iDelay);							
+	    		readAndSetVoiceFile(sAudioID, iDelay);							
 	    		
 	    		String sTableID = sIDs[1]; 
 	    		scrollToTable(sTableID, 0);
@@ -1752,7 +1751,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	 {
 	     if(updateTimerHandler != null)
 	     {
-	         updateTimerHandler.removeCallbacks(updateTimerThread);
+	         updateTimerHandler.removeCallbacks(updateTimerRunnable);
 	         updateTimerHandler = null;
 	     }
 	
@@ -1774,13 +1773,13 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 			   
 	         if(updateTimerHandler != null)
 	         {
-	             updateTimerHandler.removeCallbacks(updateTimerThread);
+	             updateTimerHandler.removeCallbacks(updateTimerRunnable);
 	             updateTimerHandler = null;
 	         }
 	         
 	    	 // Start the recording timer
 			 updateTimerHandler = new Handler();
-	    	 updateTimerHandler.postDelayed(updateTimerThread, 1000);
+	    	 updateTimerHandler.postDelayed(updateTimerRunnable, 1000);
 	    	 
 	    	 btnRead.setEnabled(false);
 	         btnReadAll.setEnabled(false);
@@ -1789,7 +1788,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	     }
 	 }
 	 
-    private Runnable updateTimerThread = new Runnable() {
+    private Runnable updateTimerRunnable = new Runnable() {
     	public void run() {
     		m_iRecordTime++;
  		   String sTimerString = String.format("%s %d:%02d", getResources().getString(R.string.RecordingKey), m_iRecordTime/60, m_iRecordTime%60);
@@ -1857,10 +1856,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     
     private void doClickVocabulary()
     {
-    	if(m_iCurLessonType != 1)
+    	if(m_iCurLessonType != Constants.kVocabularySection)
     		stopAudioFunction(true);
     	
-    	m_iCurLessonType = 1;
+    	m_iCurLessonType = Constants.kVocabularySection;
 
 		btnVocabulary.setSelected(true);
 		btnKeyTerm.setSelected(false);
@@ -1904,21 +1903,21 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	    Utilities util = new Utilities();
         // Bookmark keys and flags are reloaded for the section being built, so each row's icon
         // reflects its current bookmark state.
-        util.loadVocabularyBookmarkInfo(saveActivity, m_iCurMainCategory, 1, arrayVocabulary, arrayKeyData, arrayBookmark);
+        util.loadVocabularyBookmarkInfo(saveActivity, m_iCurMainCategory, Constants.kVocabularySection, arrayVocabulary, arrayKeyData, arrayBookmark);
 
         sbDeviceContent.append(getLessonTitleHtml());
 
 		// vocabulary content
-		String sJpnHtml;
+		String sWordTemplateHtml;
         
 		String sPicturePath = FileLib.getExternalDataFileDir(saveActivity) + "/" + "images" + "/";
 
-		sJpnHtml = OtekLib.getTextFromFileInResource("templates/vocabulary-with-picture-template.htm", saveActivity);
+		sWordTemplateHtml = OtekLib.getTextFromFileInResource("templates/vocabulary-with-picture-template.htm", saveActivity);
 
         int iVocabularyCount = arrayVocabulary.size();
         for(int iVocab = 0 ; iVocab < iVocabularyCount; iVocab++)
         {
-        	String sTmpHtml = sJpnHtml;
+        	String sTmpHtml = sWordTemplateHtml;
  	       	WordData wordData = arrayVocabulary.get(iVocab);
  	       	
  	       	String sTableID = String.format("table-%d-%d-%d", iVocab, 0, 0);
@@ -1933,11 +1932,11 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
  		        switch(Utilities.m_iTransLanguage)
  				{
  				// English Picture is index 0
- 				case 3:
+ 				case Constants.S_CHINESE_LANGUAGE:
  					if(PictureIDs.length > 1)
  						sPictureID = PictureIDs[1];
  					break;
- 				case 4:
+ 				case Constants.JAPANESE_LANGUAGE:
  					if(PictureIDs.length > 2)
  						sPictureID = PictureIDs[2];
  					break;
@@ -1951,7 +1950,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 			sTmpHtml = sTmpHtml.replace("%vid", String.format("%s^^%s^^%d", wordData.m_sEngAudioID, sTableID, arrayReadIndex.size()));
 
  			String sContent;
-        	if(Utilities.m_iSourceLanguage == 4)
+        	if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
         	{
         		if(m_bDisplayHiragana)
         			sContent = otekJapaneseLib.setRubyTagToJapaneseText(wordData.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
@@ -1965,10 +1964,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         	String sTransContent;
 			switch(Utilities.m_iTransLanguage)
 			{
-			case 3:
+			case Constants.S_CHINESE_LANGUAGE:
 				sTransContent = wordData.m_sSChName;
 				break;
-			case 4:
+			case Constants.JAPANESE_LANGUAGE:
 				sTransContent = wordData.m_sJpnName;
 				break;
 			default:
@@ -1984,7 +1983,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 			sTmpHtml = sTmpHtml.replace("%tableid", sTableID);
 			sTmpHtml = sTmpHtml.replace("%indicatorid", sIndicatorID);
 			
- 	       	String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, 1, iVocab, 0, 0);
+ 	       	String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, Constants.kVocabularySection, iVocab, 0, 0);
  	       	boolean bMarked = util.checkIfMarked(arrayKeyData, arrayBookmark, sDataKey);
  	       	String sIconType = bMarked? "s2" : "s1_phrase";
  	       	sTmpHtml = sTmpHtml.replace("%datakey", sDataKey);
@@ -2018,10 +2017,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     
     private void doClickKeyTerm()
     {
-    	if(m_iCurLessonType != 2)
+    	if(m_iCurLessonType != Constants.kKeyTermSection)
     		stopAudioFunction(true);
     	
-    	m_iCurLessonType = 2;
+    	m_iCurLessonType = Constants.kKeyTermSection;
     	
 		btnVocabulary.setSelected(false);
 		btnKeyTerm.setSelected(true);
@@ -2061,16 +2060,16 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		StringBuilder sbDeviceContent = new StringBuilder("");
 
 	    Utilities util = new Utilities();
-        util.loadVocabularyBookmarkInfo(saveActivity, m_iCurMainCategory, 2, arrayKeyTerm, arrayKeyData, arrayBookmark);
+        util.loadVocabularyBookmarkInfo(saveActivity, m_iCurMainCategory, Constants.kKeyTermSection, arrayKeyTerm, arrayKeyData, arrayBookmark);
 
         sbDeviceContent.append(getLessonTitleHtml());
 
 		// key term content
-		String sJpnHtml;
+		String sRowHtml;
 		String sPicturePath = FileLib.getExternalDataFileDir(saveActivity) + "/" + "images" + "/";
 
-		String sJpnPictureHtml = OtekLib.getTextFromFileInResource("templates/vocabulary-template.htm", saveActivity);
-		String sEnglishPictureHtml = OtekLib.getTextFromFileInResource("templates/vocabulary-with-picture-template.htm", saveActivity);
+		String sNoPictureTemplateHtml = OtekLib.getTextFromFileInResource("templates/vocabulary-template.htm", saveActivity);
+		String sPictureTemplateHtml = OtekLib.getTextFromFileInResource("templates/vocabulary-with-picture-template.htm", saveActivity);
 
         int iVocabularyCount = arrayKeyTerm.size();
         for(int iVocab = 0 ; iVocab < iVocabularyCount; iVocab++)
@@ -2089,63 +2088,63 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	 		        switch(Utilities.m_iTransLanguage)
 	 				{
 	 				// English Picture is index 0
-	 				case 3:
+	 				case Constants.S_CHINESE_LANGUAGE:
 	 					if(PictureIDs.length > 1)
 	 						sPictureID = PictureIDs[1];
 	 					break;
-	 				case 4:
+	 				case Constants.JAPANESE_LANGUAGE:
 	 					if(PictureIDs.length > 2)
 	 						sPictureID = PictureIDs[2];
 	 					break;
 	 				}
 	 	        }
-					sJpnHtml = sEnglishPictureHtml.replace("%image", String.format("%s%s.%s", sPicturePath, sPictureID, "jpg"));
+					sRowHtml = sPictureTemplateHtml.replace("%image", String.format("%s%s.%s", sPicturePath, sPictureID, "jpg"));
  	       	}
 	         else//non image
-     			sJpnHtml = sJpnPictureHtml;
+     			sRowHtml = sNoPictureTemplateHtml;
 	         
-	 		sJpnHtml = sJpnHtml.replace("%vid", String.format("%s^^%s^^%d", wordData.m_sEngAudioID, sTableID, arrayReadIndex.size()));
+	 		sRowHtml = sRowHtml.replace("%vid", String.format("%s^^%s^^%d", wordData.m_sEngAudioID, sTableID, arrayReadIndex.size()));
 
  			String sContent;
-        	if(Utilities.m_iSourceLanguage == 4)
+        	if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
         	{
         		if(m_bDisplayHiragana)
         			sContent = otekJapaneseLib.setRubyTagToJapaneseText(wordData.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
         		else
         			sContent = oteklib.removeTextWithingMarks(wordData.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
-        		sJpnHtml = sJpnHtml.replace("%english", sContent);//jpn title
+        		sRowHtml = sRowHtml.replace("%english", sContent);//jpn title
         	}
 			else
-				sJpnHtml = sJpnHtml.replace("%english", wordData.m_sEngName);//eng title
+				sRowHtml = sRowHtml.replace("%english", wordData.m_sEngName);//eng title
 
 			String sTransContent;
 			switch(Utilities.m_iTransLanguage)
 			{
-			case 3:
+			case Constants.S_CHINESE_LANGUAGE:
 				sTransContent = wordData.m_sSChName;
 				break;
-			case 4:
+			case Constants.JAPANESE_LANGUAGE:
 				sTransContent = wordData.m_sJpnName;
 				break;
 			default:
 				sTransContent = wordData.m_sTChName;
 				break;
 			}
-			sJpnHtml = sJpnHtml.replace("%translation", sTransContent);
+			sRowHtml = sRowHtml.replace("%translation", sTransContent);
 
-        	sJpnHtml = sJpnHtml.replace("%indicator_width", kIndicatorColumnWidth);
- 	       	sJpnHtml = sJpnHtml.replace("%pic_col_width", kVocabularyPictureImageWidth);
- 	       	sJpnHtml = sJpnHtml.replace("%pic_width", kVocabularyPictureImageWidth);
+        	sRowHtml = sRowHtml.replace("%indicator_width", kIndicatorColumnWidth);
+ 	       	sRowHtml = sRowHtml.replace("%pic_col_width", kVocabularyPictureImageWidth);
+ 	       	sRowHtml = sRowHtml.replace("%pic_width", kVocabularyPictureImageWidth);
  	       	
-			sJpnHtml = sJpnHtml.replace("%tableid", sTableID);
-			sJpnHtml = sJpnHtml.replace("%indicatorid", sIndicatorID);
+			sRowHtml = sRowHtml.replace("%tableid", sTableID);
+			sRowHtml = sRowHtml.replace("%indicatorid", sIndicatorID);
 			
- 	       	String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, 2, iVocab, 0, 0);
+ 	       	String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, Constants.kKeyTermSection, iVocab, 0, 0);
  	       	boolean bMarked = util.checkIfMarked(arrayKeyData, arrayBookmark, sDataKey);
  	       	String sIconType = bMarked? "s2" : "s1_phrase";
- 	       	sJpnHtml = sJpnHtml.replace("%datakey", sDataKey);
- 	       	sJpnHtml = sJpnHtml.replace("%icontype", sIconType);
- 	       	sbDeviceContent.append(sJpnHtml);
+ 	       	sRowHtml = sRowHtml.replace("%datakey", sDataKey);
+ 	       	sRowHtml = sRowHtml.replace("%icontype", sIconType);
+ 	       	sbDeviceContent.append(sRowHtml);
  		
  	       	String sIDs = String.format("%s^^%s", wordData.m_sEngAudioID, sTableID);
  	       	arrayReadIndex.add(sIDs);
@@ -2176,10 +2175,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     
     private void doClickConversation()
     {
-    	if(m_iCurLessonType != 3)
+    	if(m_iCurLessonType != Constants.kConversationSection)
     		stopAudioFunction(true);
     	
-    	m_iCurLessonType = 3;
+    	m_iCurLessonType = Constants.kConversationSection;
 
 		btnVocabulary.setSelected(false);
 		btnKeyTerm.setSelected(false);
@@ -2225,11 +2224,11 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         sbDeviceContent.append(getLessonTitleHtml());
 
 	    String sPicturePath = FileLib.getExternalDataFileDir(saveActivity) + "/" + "images" + "/";
-		String sJpnHtmlPicture;
+		String sPictureTemplateHtml;
 		
 
-    	String sJpnHtml = OtekLib.getTextFromFileInResource("templates/conversation-title-template.htm", saveActivity);
-        sJpnHtmlPicture = OtekLib.getTextFromFileInResource("templates/conversation-picture-template.htm", saveActivity);
+    	String sTitleTemplateHtml = OtekLib.getTextFromFileInResource("templates/conversation-title-template.htm", saveActivity);
+        sPictureTemplateHtml = OtekLib.getTextFromFileInResource("templates/conversation-picture-template.htm", saveActivity);
         		
         for(int i = 0 ; i < arrayDialog.size(); i++)
         {
@@ -2238,7 +2237,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         		sbDeviceContent.append("<table width=\"100%\"><tr><td height=\"10px\"></td></tr></table>\n");
         	}
 
-        	String sTmpHtml = sJpnHtml;
+        	String sTmpHtml = sTitleTemplateHtml;
         	DialogData dialog = arrayDialog.get(i);
         	
  	       	// The dialog title row uses sub-index 9999, so its table ID cannot collide with
@@ -2246,11 +2245,11 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
  	       	String sTableID = String.format("table-%d-%d-%d", i, 9999, 0);
  	       	String sIndicatorID = String.format("indicator-%s", util.createFormattedIDForIndexes(i, 9999, 0));
 
-        	String [] sEngJpn = OtekLib.OtekStringSplit(dialog.m_sTitle, "^^");
+        	String [] sTitleParts = OtekLib.OtekStringSplit(dialog.m_sTitle, "^^");
         	// Title index 3 holds "english@@audioID". Without an @@ part the title gets no read
         	// entry.
-        	String [] sAudio = OtekLib.OtekStringSplit(sEngJpn[3], "@@");
-        	String sAudioID = (sAudio.length > 1)? sAudio[1] : "";
+        	String [] sEngTitleAndAudio = OtekLib.OtekStringSplit(sTitleParts[3], "@@");
+        	String sAudioID = (sEngTitleAndAudio.length > 1)? sEngTitleAndAudio[1] : "";
 
 			sTmpHtml = sTmpHtml.replace("%tableid", sTableID);
 			sTmpHtml = sTmpHtml.replace("%indicatorid", sIndicatorID);
@@ -2259,10 +2258,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
 			sTmpHtml = sTmpHtml.replace("%vid", String.format("%s^^%s^^%d", sAudioID, sTableID, arrayReadIndex.size()));
  	       	
-        	if(Utilities.m_iSourceLanguage == 4)
+        	if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
         	{
         		String sJpn;
-        		sJpn = sEngJpn[2];
+        		sJpn = sTitleParts[2];
         		if(m_bDisplayHiragana)
      			   sJpn = otekJapaneseLib.setRubyTagToJapaneseText(sJpn, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
      		    else
@@ -2270,18 +2269,18 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         		sTmpHtml = sTmpHtml.replace("%english", sJpn);
         	}
         	else
-				sTmpHtml = sTmpHtml.replace("%english", sAudio[0]);
+				sTmpHtml = sTmpHtml.replace("%english", sEngTitleAndAudio[0]);
 			
 			switch(Utilities.m_iTransLanguage)
 			{
-				case 3:
-					sTmpHtml = sTmpHtml.replace("%translation", sEngJpn[1]);
+				case Constants.S_CHINESE_LANGUAGE:
+					sTmpHtml = sTmpHtml.replace("%translation", sTitleParts[1]);
 					break;
-				case 4:
-					sTmpHtml = sTmpHtml.replace("%translation", sEngJpn[2]);
+				case Constants.JAPANESE_LANGUAGE:
+					sTmpHtml = sTmpHtml.replace("%translation", sTitleParts[2]);
 					break;
 				default:
-					sTmpHtml = sTmpHtml.replace("%translation", sEngJpn[0]);
+					sTmpHtml = sTmpHtml.replace("%translation", sTitleParts[0]);
 					break;
 			}
 
@@ -2300,16 +2299,16 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		    	// two rows per sentence: source and translation
 			    for(int j = 0 ; j < 2; j++)
 			    {
-	    			String sDestinationHtml;
+	    			String sSentenceHtml;
 	    			String sNoSpeakerHtml;
 	    			if(j == 0)
 					{
-		            	sDestinationHtml = OtekLib.getTextFromFileInResource("templates/conversation-source-sentence-template.htm", saveActivity);
+		            	sSentenceHtml = OtekLib.getTextFromFileInResource("templates/conversation-source-sentence-template.htm", saveActivity);
 		            	sNoSpeakerHtml = OtekLib.getTextFromFileInResource("templates/conversation-no-speaker-source-sentence-template.htm", saveActivity);
 					}
 					else // translation row
 	            	{
-		            	sDestinationHtml = OtekLib.getTextFromFileInResource("templates/conversation-trans-sentence-template.htm", saveActivity);
+		            	sSentenceHtml = OtekLib.getTextFromFileInResource("templates/conversation-trans-sentence-template.htm", saveActivity);
 		            	sNoSpeakerHtml = OtekLib.getTextFromFileInResource("templates/conversation-no-speaker-trans-sentence-template.htm", saveActivity);
 	            	}
 
@@ -2321,11 +2320,11 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
 	        	   if(sentenceData.m_sSpeaker.length() <= 0)
 	        	   {
-	        		   sDestinationHtml = sNoSpeakerHtml;
+	        		   sSentenceHtml = sNoSpeakerHtml;
 	        	   }
-	        	   sDestinationHtml = sDestinationHtml.replace("%tableid", sTableIDKey);
-	        	   sDestinationHtml = sDestinationHtml.replace("%indicatorid", sIndicatorIDKey);
-	        	   sDestinationHtml = sDestinationHtml.replace("%indicator_width", kIndicatorColumnWidth);
+	        	   sSentenceHtml = sSentenceHtml.replace("%tableid", sTableIDKey);
+	        	   sSentenceHtml = sSentenceHtml.replace("%indicatorid", sIndicatorIDKey);
+	        	   sSentenceHtml = sSentenceHtml.replace("%indicator_width", kIndicatorColumnWidth);
 
             	   String [] sSpeakers = OtekLib.OtekStringSplit(sentenceData.m_sSpeaker, "^^");
 			    	
@@ -2333,7 +2332,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 					{
 		               if(sentenceData.m_sSpeaker.length() > 0)
 				       {
-	            		   	if(Utilities.m_iSourceLanguage == 4)
+	            		   	if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
 	            		   		sSpeaker = oteklib.removeTextWithingMarks(sSpeakers[2].replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
 	            		   	else
 	            		   		sSpeaker = sSpeakers[3];
@@ -2343,32 +2342,32 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		            	   sSpeaker = "";
 		               }
 	            	   
-					   sDestinationHtml = sDestinationHtml.replace("%speaker", sSpeaker);
+					   sSentenceHtml = sSentenceHtml.replace("%speaker", sSpeaker);
 					   
 					   //setting dialog content
- 		       	   		if(Utilities.m_iSourceLanguage == 4)
+ 		       	   		if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
  		       	   		{
-			       	   		String sJpnVocabulary;
-			       	   		sJpnVocabulary = sentenceData.m_sJpnName;
+			       	   		String sJpnSentence;
+			       	   		sJpnSentence = sentenceData.m_sJpnName;
 			        		if(m_bDisplayHiragana)
-			     			   sJpnVocabulary = otekJapaneseLib.setRubyTagToJapaneseText(sJpnVocabulary, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
+			     			   sJpnSentence = otekJapaneseLib.setRubyTagToJapaneseText(sJpnSentence, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
 			     		    else
-			     		    	sJpnVocabulary = oteklib.removeTextWithingMarks(sJpnVocabulary.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
-			        		sDestinationHtml = sDestinationHtml.replace("%sentence", sJpnVocabulary);
+			     		    	sJpnSentence = oteklib.removeTextWithingMarks(sJpnSentence.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
+			        		sSentenceHtml = sSentenceHtml.replace("%sentence", sJpnSentence);
  		       	   		}
 						else
 						{
-							sDestinationHtml = sDestinationHtml.replace("%sentence", sentenceData.m_sEngName);
+							sSentenceHtml = sSentenceHtml.replace("%sentence", sentenceData.m_sEngName);
 						}
 
-		        	   sDestinationHtml = sDestinationHtml.replace("%vid", String.format("%s^^%s^^%d", sentenceData.m_sEngAudioID, sTableIDKey, arrayReadIndex.size()));
+		        	   sSentenceHtml = sSentenceHtml.replace("%vid", String.format("%s^^%s^^%d", sentenceData.m_sEngAudioID, sTableIDKey, arrayReadIndex.size()));
 					}
 					else // translation row
 			        {
 						String sTransSentence;
 					   	switch(Utilities.m_iTransLanguage)
 						{
-						case 3:
+						case Constants.S_CHINESE_LANGUAGE:
 							sSpeaker = sentenceData.m_sSpeaker.length()>0? sSpeakers[1] : "";
 							sTransSentence = sentenceData.m_sSChName;
 							break;
@@ -2376,7 +2375,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 						// takes speaker index 1 with the SCh sentence, 4 takes index 2 with the
 						// Japanese sentence, and anything else takes index 0 with the TCh
 						// sentence.
-						case 4:
+						case Constants.JAPANESE_LANGUAGE:
 				            sSpeaker = sentenceData.m_sSpeaker.length()>0? sSpeakers[2] : "";
 				            sTransSentence = sentenceData.m_sJpnName;
 							break;
@@ -2386,21 +2385,21 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 							break;
 						}
 
-						sDestinationHtml = sDestinationHtml.replace("%speaker", sSpeaker);
-						sDestinationHtml = sDestinationHtml.replace("%sentence", sTransSentence);
+						sSentenceHtml = sSentenceHtml.replace("%speaker", sSpeaker);
+						sSentenceHtml = sSentenceHtml.replace("%sentence", sTransSentence);
 			        }
 					
 					if(j == 0)
 					{
-		 	       		String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, 3, i, k, 0);
+		 	       		String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, Constants.kConversationSection, i, k, 0);
 		 	       		boolean bMarked = util.checkIfMarked(arrayKeyData, arrayBookmark, sDataKey);
 		 	       		String sIconType = bMarked? "s2" : "s1_phrase";
 
-		 	       		sDestinationHtml = sDestinationHtml.replace("%datakey", sDataKey);
-		 	       		sDestinationHtml = sDestinationHtml.replace("%icontype", sIconType);
+		 	       		sSentenceHtml = sSentenceHtml.replace("%datakey", sDataKey);
+		 	       		sSentenceHtml = sSentenceHtml.replace("%icontype", sIconType);
 					}
 					
-					sbDeviceContent.append(sDestinationHtml);
+					sbDeviceContent.append(sSentenceHtml);
 			
 					// Only source rows that have a speaker enter the read list. Sentences without
 					// a speaker stay on the page but are skipped by read-all.
@@ -2436,9 +2435,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		    		if(iActualHeight > iMaxHeight)
 		    			fPictureWidth /= ((float)iActualHeight/iMaxHeight);
 		    		if(fPictureWidth > m_iMainLayoutWidth)
-		    			fPictureWidth = (float)iActualWidth / ((float)iActualWidth/m_iMainLayoutWidth);
+		    			fPictureWidth = iActualWidth / ((float)iActualWidth/m_iMainLayoutWidth);
 
-		    		String sTmpPictureHtml = sJpnHtmlPicture.replace("%width", String.format("%d", (int)fPictureWidth));
+		    		String sTmpPictureHtml = sPictureTemplateHtml.replace("%width", String.format("%d", (int)fPictureWidth));
 	            	sTmpPictureHtml = sTmpPictureHtml.replace("%image", sFilename);
 	            	
 	            	sbDeviceContent.append(sTmpPictureHtml);
@@ -2474,10 +2473,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	
     private void doClickUsefulExpression()
     {
-    	if(m_iCurLessonType != 4)
+    	if(m_iCurLessonType != Constants.kUsefulExpressionSection)
     		stopAudioFunction(true);
     	
-    	m_iCurLessonType = 4;
+    	m_iCurLessonType = Constants.kUsefulExpressionSection;
 
 		btnVocabulary.setSelected(false);
 		btnKeyTerm.setSelected(false);
@@ -2507,13 +2506,13 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 				{
 					ExpressionSubgroup subgroup = group.arraySubgroup.get(iSub);
 
-					String [] sEngJpn = OtekLib.OtekStringSplit(subgroup.m_sTitle, "^^");
+					String [] sTitleParts = OtekLib.OtekStringSplit(subgroup.m_sTitle, "^^");
 
-					String [] sTitle = OtekLib.OtekStringSplit(sEngJpn[2], "$$");
+					String [] sJpnTitleAndPicture = OtekLib.OtekStringSplit(sTitleParts[2], "$$");
 
-		        	if(sTitle.length > 1)//check if this section has image
+		        	if(sJpnTitleAndPicture.length > 1)//check if this section has image
 			       	{
-		            	pictureFileIDs.add(sTitle[1]);
+		            	pictureFileIDs.add(sJpnTitleAndPicture[1]);
 			       	}
 				}
 			}
@@ -2533,11 +2532,11 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	    String sPicturePath = FileLib.getExternalDataFileDir(saveActivity) + "/" + "images" + "/";
 		
 		String sTmpHtml;
-        String sJpnExpressionGroupHtml = OtekLib.getTextFromFileInResource("templates/usefulexpression-title-template.htm", saveActivity);
-        String sJpnExpressionPhraseHtml = OtekLib.getTextFromFileInResource("templates/usefulexpression-subgroup-title-template.htm", saveActivity);
+        String sGroupTitleTemplateHtml = OtekLib.getTextFromFileInResource("templates/usefulexpression-title-template.htm", saveActivity);
+        String sSubgroupTitleTemplateHtml = OtekLib.getTextFromFileInResource("templates/usefulexpression-subgroup-title-template.htm", saveActivity);
         String sTopBottomTemplateHtml = getTopBottomTemplateHtml();
-        String sJpnHtmlPicture;
-        sJpnHtmlPicture = OtekLib.getTextFromFileInResource("templates/conversation-picture-template.htm", saveActivity);
+        String sPictureTemplateHtml;
+        sPictureTemplateHtml = OtekLib.getTextFromFileInResource("templates/conversation-picture-template.htm", saveActivity);
         		
         int iSentenceCount = 0;
         int iLastSentenceCount = 0;
@@ -2556,27 +2555,27 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         	String sTableID = String.format("table-%d-%d-%d", i, 9999, 0);
         	String sIndicatorID = String.format("indicator-%s", util.createFormattedIDForIndexes(i, 9999, 0));
  		       	
- 			sTmpHtml = sJpnExpressionGroupHtml.replace("%tableid", sTableID);
+ 			sTmpHtml = sGroupTitleTemplateHtml.replace("%tableid", sTableID);
 			sTmpHtml = sTmpHtml.replace("%indicatorid", sIndicatorID);
 
  			sTmpHtml = sTmpHtml.replace("%indicator_width", kIndicatorColumnWidth);
  			
-        	String [] sEngJpn = OtekLib.OtekStringSplit(group.m_sTitle, "^^");
+        	String [] sTitleParts = OtekLib.OtekStringSplit(group.m_sTitle, "^^");
 
-			String sTmp;
+			String sTitleText;
 			switch(Utilities.m_iTransLanguage)
 			{
-			case 3:
-				sTmp = sEngJpn[1];
+			case Constants.S_CHINESE_LANGUAGE:
+				sTitleText = sTitleParts[1];
 				break;
-			case 4:
-				sTmp = sEngJpn[2];
+			case Constants.JAPANESE_LANGUAGE:
+				sTitleText = sTitleParts[2];
 				break;
 			default:
-				sTmp = sEngJpn[0];
+				sTitleText = sTitleParts[0];
 				break;
 			}
- 			sTmpHtml = sTmpHtml.replace("%title", sTmp);
+ 			sTmpHtml = sTmpHtml.replace("%title", sTitleText);
 
  			sbDeviceContent.append(sTmpHtml);
 
@@ -2587,7 +2586,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
                 	sbDeviceContent.append("<table width=\"100%\" bgcolor=\"#e5eaee\"><tr><td height=\"5px\"></td></tr></table>\n");
  		    	}
  		    	
-                sTmpHtml = sJpnExpressionPhraseHtml;
+                sTmpHtml = sSubgroupTitleTemplateHtml;
  	 
                 ExpressionSubgroup subgroup = group.arraySubgroup.get(iSub);
 
@@ -2600,42 +2599,42 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
      			sTmpHtml = sTmpHtml.replace("%indicator_width", kIndicatorColumnWidth);
      			
             	// A subgroup title is "tch^^sch^^jpn$$pictureID". The picture part is optional.
-            	String [] sEngJpnTitleAndPicture = OtekLib.OtekStringSplit(subgroup.m_sTitle, "^^");
+            	String [] sSubgroupTitleParts = OtekLib.OtekStringSplit(subgroup.m_sTitle, "^^");
             	// Japanese title and picture ID are in index 2, separated by "$$"
- 				String [] sTitle = OtekLib.OtekStringSplit(sEngJpnTitleAndPicture[2], "$$");
+ 				String [] sJpnTitleAndPicture = OtekLib.OtekStringSplit(sSubgroupTitleParts[2], "$$");
 
  				switch(Utilities.m_iTransLanguage)
  				{
- 					case 3:
- 						sTmp = sEngJpnTitleAndPicture[1];
+ 					case Constants.S_CHINESE_LANGUAGE:
+ 						sTitleText = sSubgroupTitleParts[1];
  						break;
- 					case 4:
- 						sTmp = sTitle[0];
+ 					case Constants.JAPANESE_LANGUAGE:
+ 						sTitleText = sJpnTitleAndPicture[0];
  						break;
  					default:
- 						sTmp = sEngJpnTitleAndPicture[0];
+ 						sTitleText = sSubgroupTitleParts[0];
  						break;
  				}
-     			sTmpHtml = sTmpHtml.replace("%title", sTmp);
+     			sTmpHtml = sTmpHtml.replace("%title", sTitleText);
 
      			sbDeviceContent.append(sTmpHtml);
 
-        		String sUsefulExpressionPhraseHtml = OtekLib.getTextFromFileInResource("templates/usefulexpression-sentence-template.htm", saveActivity);
+        		String sSentenceTemplateHtml = OtekLib.getTextFromFileInResource("templates/usefulexpression-sentence-template.htm", saveActivity);
 
      			for(int k = 0 ; k < subgroup.arraySentence.size(); k++)
 			    {
 			        SentenceData sentenceData = subgroup.arraySentence.get(k);
 
-         	   		String sDestinationHtml;
-         	        sDestinationHtml = sUsefulExpressionPhraseHtml;
+         	   		String sSentenceHtml;
+         	        sSentenceHtml = sSentenceTemplateHtml;
 	
 			       	String sTableIDKey = String.format("table-%d-%d-%d", i, iSub, k);
 			       	String sIndicatorIDKey = String.format("indicator-%s", util.createFormattedIDForIndexes(i, iSub, k));
- 		        	sDestinationHtml = sDestinationHtml.replace("%tableid", sTableIDKey);
- 		        	sDestinationHtml = sDestinationHtml.replace("%indicatorid", sIndicatorIDKey);
+ 		        	sSentenceHtml = sSentenceHtml.replace("%tableid", sTableIDKey);
+ 		        	sSentenceHtml = sSentenceHtml.replace("%indicatorid", sIndicatorIDKey);
 
- 	        		sDestinationHtml = sDestinationHtml.replace("%indicator_width", kIndicatorColumnWidth);
- 					if(Utilities.m_iSourceLanguage == 4)
+ 	        		sSentenceHtml = sSentenceHtml.replace("%indicator_width", kIndicatorColumnWidth);
+ 					if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
 			       	{
      		       		String sJpn;
      		       		sJpn = sentenceData.m_sJpnName;
@@ -2643,45 +2642,45 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
      		     			sJpn = otekJapaneseLib.setRubyTagToJapaneseText(sJpn, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
      		     		    else
      		     		    	sJpn = oteklib.removeTextWithingMarks(sJpn.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
-     		        	sDestinationHtml = sDestinationHtml.replace("%english", sJpn);
+     		        	sSentenceHtml = sSentenceHtml.replace("%english", sJpn);
 					}
 					else
-						sDestinationHtml = sDestinationHtml.replace("%english", sentenceData.m_sEngName);
-					sDestinationHtml = sDestinationHtml.replace("%vid", String.format("%s^^%s^^%d", sentenceData.m_sEngAudioID, sTableIDKey, arrayReadIndex.size()));
+						sSentenceHtml = sSentenceHtml.replace("%english", sentenceData.m_sEngName);
+					sSentenceHtml = sSentenceHtml.replace("%vid", String.format("%s^^%s^^%d", sentenceData.m_sEngAudioID, sTableIDKey, arrayReadIndex.size()));
         			switch(Utilities.m_iTransLanguage)
 					{
-					case 3:
-			        	sDestinationHtml = sDestinationHtml.replace("%translation", sentenceData.m_sSChName);
+					case Constants.S_CHINESE_LANGUAGE:
+			        	sSentenceHtml = sSentenceHtml.replace("%translation", sentenceData.m_sSChName);
 						break;
-					case 4:
-			        	sDestinationHtml = sDestinationHtml.replace("%translation", sentenceData.m_sJpnName);
+					case Constants.JAPANESE_LANGUAGE:
+			        	sSentenceHtml = sSentenceHtml.replace("%translation", sentenceData.m_sJpnName);
 						break;
 					default:
-			        	sDestinationHtml = sDestinationHtml.replace("%translation", sentenceData.m_sTChName);
+			        	sSentenceHtml = sSentenceHtml.replace("%translation", sentenceData.m_sTChName);
 						break;
 					}
  					
-		 	       	String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, 4, i, iSub, k);
+		 	       	String sDataKey = util.getKeyFromIndexes(m_iCurMainCategory, Constants.kUsefulExpressionSection, i, iSub, k);
 		 	       	boolean bMarked = util.checkIfMarked(arrayKeyData, arrayBookmark, sDataKey);
 		 	       	String sIconType = bMarked? "s2" : "s1_phrase";
 
-		 	       	sDestinationHtml = sDestinationHtml.replace("%datakey", sDataKey);
-		 	       	sDestinationHtml = sDestinationHtml.replace("%icontype", sIconType);
+		 	       	sSentenceHtml = sSentenceHtml.replace("%datakey", sDataKey);
+		 	       	sSentenceHtml = sSentenceHtml.replace("%icontype", sIconType);
 
-			       	sbDeviceContent.append(sDestinationHtml);
+			       	sbDeviceContent.append(sSentenceHtml);
 		 		
 			       	String sIDs = String.format("%s^^%s", sentenceData.m_sEngAudioID, sTableIDKey);
 			       	arrayReadIndex.add(sIDs);
 			    }
 			    
-     			if(sTitle.length > 1)//check if this section has image
+     			if(sJpnTitleAndPicture.length > 1)//check if this section has image
      			{
-     				if(sTitle[1].length() > 0)
+     				if(sJpnTitleAndPicture[1].length() > 0)
      				{
              	    	FileInputStream fis;
         		        try 
         		        {
-        		        	String sPictureID = sTitle[1];
+        		        	String sPictureID = sJpnTitleAndPicture[1];
         		        	int iMaxHeight = kMaxConversationPictureHeight;
                         	String sFilename = String.format("%s%s.%s", sPicturePath, sPictureID, "jpg");
         			 	    File f = new File(sFilename);
@@ -2697,9 +2696,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         			    	if(iActualHeight > iMaxHeight)
         			    		fPictureWidth /= ((float)iActualHeight/iMaxHeight);
         			    	if(fPictureWidth > m_iMainLayoutWidth)
-        			    		fPictureWidth = (float)iActualWidth / ((float)iActualWidth/m_iMainLayoutWidth);
+        			    		fPictureWidth = iActualWidth / ((float)iActualWidth/m_iMainLayoutWidth);
         	
-        			    	String sImageHtml = sJpnHtmlPicture.replace("%width", String.format("%d", (int)fPictureWidth));
+        			    	String sImageHtml = sPictureTemplateHtml.replace("%width", String.format("%d", (int)fPictureWidth));
                         	sImageHtml = sImageHtml.replace("%image", sFilename);
         	            	sbDeviceContent.append(sImageHtml);
         		        } 
@@ -2770,10 +2769,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 		
 		layoutLoadingPanel.setVisibility(View.VISIBLE);
 
-    	if(m_iCurLessonType != 5)
+    	if(m_iCurLessonType != Constants.kUsefulInformationSection)
     		stopAudioFunction(true);
     	
-    	m_iCurLessonType = 5;
+    	m_iCurLessonType = Constants.kUsefulInformationSection;
 
 		btnVocabulary.setSelected(false);
 		btnKeyTerm.setSelected(false);
@@ -2789,7 +2788,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
 		// The useful information page exists per chapter, with a "-cn" variant for translation
 		// language 3. loadLessonContent hides the button when the asset is missing.
-		String sTemplateHtml = OtekLib.getTextFromFileInResource(Utilities.m_iTransLanguage == 3? String.format("UsefulImformation_jpg/chapter%d-cn.htm", m_iCurMainCategory) : String.format("UsefulImformation_jpg/chapter%d.htm", m_iCurMainCategory), saveActivity);
+		String sTemplateHtml = OtekLib.getTextFromFileInResource(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE? String.format("UsefulImformation_jpg/chapter%d-cn.htm", m_iCurMainCategory) : String.format("UsefulImformation_jpg/chapter%d.htm", m_iCurMainCategory), saveActivity);
 		sTemplateHtml = sTemplateHtml.replace("%screenwidth", String.valueOf(iAvailWidth));
 		sTemplateHtml = sTemplateHtml.replace("%fontsize", String.valueOf(Utilities.m_iFontSize));
 		sTemplateHtml = sTemplateHtml.replace("%rotate", "");
@@ -2882,7 +2881,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     	  try
     	  {
   	          OtekLib otekLib = new OtekLib(saveActivity);
-  	          boolean bIsJapanese = (Utilities.m_iSourceLanguage == 4);
+  	          boolean bIsJapanese = (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE);
 
   	          String sSource = "";
   	          String sJpnName = "";
@@ -2917,10 +2916,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 
   	                 switch(Utilities.m_iTransLanguage)
   	              	{
-  	                case 3:
+  	                case Constants.S_CHINESE_LANGUAGE:
   	                	sTrans = sSChName;
   	                	break;
-  	                case 4:
+  	                case Constants.JAPANESE_LANGUAGE:
   	                	sTrans = category.m_sJpnName;
   	                	break;
   	                default:
@@ -2929,10 +2928,10 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
   	              	}
   
   	                 
-  	                 String sLogo = String.valueOf(iLoop + 1) + ". " + sSource + "\n" + sTrans;
+  	                 String sRowText = String.valueOf(iLoop + 1) + ". " + sSource + "\n" + sTrans;
   	                 
   		        	 map.put("Category", String.format("%d", iMainCategory));
-  	                 map.put("Source", sLogo);
+  	                 map.put("Source", sRowText);
   	                 
   	                 data.add(map);
   	          }
@@ -3025,8 +3024,8 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
       private void selectRowAtIndex(int iSection, int iRow)
   	  {
     	  ContentCategory category = Utilities.m_arrayCategory.get(iRow);
-    	  int iTitleID = category.m_iCategoryID;
-    	  this.loadLessonContent(iTitleID, 1);
+    	  int iCategoryID = category.m_iCategoryID;
+    	  this.loadLessonContent(iCategoryID, Constants.kVocabularySection);
       }
 
       private void showLessonListDialog()
@@ -3043,9 +3042,9 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
   	    ft.addToBackStack(null);
 
   	    // Create and show the dialog.
-  	    newFragment = LessonListDialogFragment.newInstance(2, m_iCurSelectedRow, detailHandler);
-  	    newFragment.setTargetFragment(this, 0);
-  	    newFragment.show(ft, "dialog");
+  	    lessonListDialog = LessonListDialogFragment.newInstance(2, m_iCurSelectedRow, detailHandler);
+  	    lessonListDialog.setTargetFragment(this, 0);
+  	    lessonListDialog.show(ft, "dialog");
       }
       
       private AdapterView.OnItemClickListener didSelectRowAtIndexPath = new AdapterView.OnItemClickListener()
@@ -3115,7 +3114,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
             Animation anim = AnimationUtils.loadAnimation(saveActivity, R.anim.slide_in_left);
             webView.startAnimation(anim);
 
-        	this.loadLessonContent(iMainCategory, 1);
+        	this.loadLessonContent(iMainCategory, Constants.kVocabularySection);
 	        
 	        setListSelection(m_iCurMainCatIndex);
         }
@@ -3204,7 +3203,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	 	}
 	    
 		// Check for useful information link display
-	    String sFilename = Utilities.m_iTransLanguage == 3? String.format("chapter%d-cn.htm", iMainCategory) : String.format("chapter%d.htm", iMainCategory);
+	    String sFilename = Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE? String.format("chapter%d-cn.htm", iMainCategory) : String.format("chapter%d.htm", iMainCategory);
   		boolean bDisplayLink = false;
       	String [] sFiles;
       		       	
@@ -3246,28 +3245,28 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
 	    
 	    // Types below 1 fall back to vocabulary. Type 5 loads nothing if the useful information
 	    // button was hidden above.
-	    m_iCurLessonType = 1;
+	    m_iCurLessonType = Constants.kVocabularySection;
 	    if(iType > 0)
 	    {
 	    	m_iCurLessonType = iType;
 	    }
-		if(m_iCurLessonType == 1)
+		if(m_iCurLessonType == Constants.kVocabularySection)
 		{
 			doClickVocabulary();
 		}
-		if(m_iCurLessonType == 2)
+		if(m_iCurLessonType == Constants.kKeyTermSection)
 		{
 			doClickKeyTerm();
 		}
-		if(m_iCurLessonType == 3)
+		if(m_iCurLessonType == Constants.kConversationSection)
 		{
 			doClickConversation();
 		}
-		if(m_iCurLessonType == 4)
+		if(m_iCurLessonType == Constants.kUsefulExpressionSection)
 		{
 			doClickUsefulExpression();
 		}
-		if(m_iCurLessonType == 5)
+		if(m_iCurLessonType == Constants.kUsefulInformationSection)
 		{
 			doClickUsefulInformation();
 		}
@@ -3278,7 +3277,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
         String sTChTitle = "";
         String sJpnTitle = "";
         
-        if(Utilities.m_iSourceLanguage == 4)
+        if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
         {
         	sJpnTitle = cat.m_sJpnName.replace("<K>", "").replace("</K>", "");
             sJpnTitle = otekLib.removeTextWithingMarks(sJpnTitle, "<H>", "</H>", true);
@@ -3293,7 +3292,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
           String sTranslationTitle = sTChTitle;
           switch(Utilities.m_iTransLanguage)
          	{
-         	case 3:
+         	case Constants.S_CHINESE_LANGUAGE:
          		sTranslationTitle = sSChTitle;
          		break;
          	}
@@ -3305,7 +3304,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
           default:
         		sSourceTitle = sEngTitle;
            	break;
-          case 4:
+          case Constants.JAPANESE_LANGUAGE:
         		sSourceTitle = sJpnTitle;
         		break;
           }
@@ -3366,7 +3365,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     		{
     		default:
     			break;
-    		case 1:
+    		case Constants.kVocabularySection:
     			if(btnKeyTerm.getVisibility() == View.VISIBLE)
     			{
     				doClickKeyTerm();
@@ -3383,7 +3382,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     				bIsCompletionActionDone = true;
     			}
     			break;
-    		case 2:
+    		case Constants.kKeyTermSection:
     			if(btnConversation.getVisibility() == View.VISIBLE)
     			{
     				doClickConversation();
@@ -3395,7 +3394,7 @@ public class ContentDetailTabletFragment extends android.support.v4.app.Fragment
     				bIsCompletionActionDone = true;
     			}
     			break;
-    		case 3:
+    		case Constants.kConversationSection:
     			if(btnUsefulExpression.getVisibility() == View.VISIBLE)
     			{
     				doClickUsefulExpression();

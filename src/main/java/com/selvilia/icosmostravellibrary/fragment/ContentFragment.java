@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.selvilia.icosmostravellibrary.Constants;
 import com.selvilia.icosmostravellibrary.DataAccess;
 import com.selvilia.icosmostravellibrary.R;
 import com.selvilia.icosmostravellibrary.UserDataAccess;
@@ -74,7 +76,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
     private final String kBottomTemplateImageWidth = "40";
     private final int kMaxConversationPictureHeight = 130;
     private final int kSentenceCountToAddTopBottomLink = 15;
-    private final float kHeightRatioForHiraganaON = (float)1.19;
+    private final float kHeightRatioForHiraganaON = 1.19f;
 
     GestureWebView webView;
     ImageView leftBoundView, rightBoundView;
@@ -99,7 +101,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
     int m_iMainLayoutWidth;
     int m_nNextReadIndex = -1;
     int m_iWordSentReadingTimes = 0;
-    int m_iUnitReadintTimes = 0;
+    int m_iUnitReadingTimes = 0;
     int m_iCurSelectedRow;
     int m_iWebContentHeight;
     int m_iLastScrollPosition;
@@ -144,7 +146,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
     public void onAttach(Context activity) {
         super.onAttach(activity);
 
-        this.saveActivity = (Context)activity;
+        this.saveActivity = activity;
     }
 
     @Override
@@ -164,7 +166,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         setListeners();
         setPlaySpeedButtonImage(Utilities.m_iReadSpeed);
 
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         int lastCategory, lastType;
         // A preset category from elsewhere in the app takes priority over the saved last lesson.
         // It is used once: it is reset to -1 and the scroll starts at the top.
@@ -177,7 +179,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         }
         else {
             lastCategory = settings.getInt("LastLessonCategory", 1);
-            lastType = settings.getInt("LastLessonType", 1);
+            lastType = settings.getInt("LastLessonType", Constants.kVocabularySection);
             // The scroll position is stored in dp: onDestroy divides it by density. It is later
             // passed straight to window.scrollTo.
             m_iLastScrollPosition = settings.getInt("LastLessonContentScrollPosition", 0);
@@ -197,7 +199,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         if(!Utilities.m_bSupportSetAudioRate || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             btnPlaySpeed.setVisibility(View.GONE);
 
-        if (Utilities.m_iSourceLanguage == 4)
+        if (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
             btnDisplayHiragana.setVisibility(View.VISIBLE);
 
         if (!Utilities.m_bIsFullVersion)
@@ -209,7 +211,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
     private void findViews(View fragmentView) {
         float pixel_factor = saveActivity.getResources().getDisplayMetrics().density;
 
-        webView = (GestureWebView) fragmentView.findViewById(R.id.webView);
+        webView = fragmentView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
 
@@ -217,7 +219,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         webView.getSettings().setDisplayZoomControls(false);
 
         webView.setWebViewClient(mWebClient);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -227,27 +229,27 @@ public class ContentFragment extends Fragment implements DataPassListener{
         });
         webView.setSwipeHandler(swipeHandler, pixel_factor);
 
-        btnSwitchPanel = (Button)fragmentView.findViewById(R.id.btnSwitchPanel);
-        btnRead = (Button)fragmentView.findViewById(R.id.btnRead);
-        btnReadAll = (Button)fragmentView.findViewById(R.id.btnReadAll);
-        btnPlayLoop = (Button)fragmentView.findViewById(R.id.btnPlayLoop);
-        btnDisplayHiragana = (Button)fragmentView.findViewById(R.id.btnDisplayHiragana);
-        btnPlaySpeed = (Button)fragmentView.findViewById(R.id.btnPlaySpeed);
-        btnClosePanel = (Button)fragmentView.findViewById(R.id.btnClosePanel);
+        btnSwitchPanel = fragmentView.findViewById(R.id.btnSwitchPanel);
+        btnRead = fragmentView.findViewById(R.id.btnRead);
+        btnReadAll = fragmentView.findViewById(R.id.btnReadAll);
+        btnPlayLoop = fragmentView.findViewById(R.id.btnPlayLoop);
+        btnDisplayHiragana = fragmentView.findViewById(R.id.btnDisplayHiragana);
+        btnPlaySpeed = fragmentView.findViewById(R.id.btnPlaySpeed);
+        btnClosePanel = fragmentView.findViewById(R.id.btnClosePanel);
 
-        btnVocabulary = (Button)fragmentView.findViewById(R.id.btnVocabulary);
-        btnKeyTerm = (Button)fragmentView.findViewById(R.id.btnKeyTerm);
-        btnConversation = (Button)fragmentView.findViewById(R.id.btnConversation);
-        btnUsefulExpression = (Button)fragmentView.findViewById(R.id.btnUsefulExpression);
-        btnUsefulInformation = (Button)fragmentView.findViewById(R.id.btnUsefulInformation);
+        btnVocabulary = fragmentView.findViewById(R.id.btnVocabulary);
+        btnKeyTerm = fragmentView.findViewById(R.id.btnKeyTerm);
+        btnConversation = fragmentView.findViewById(R.id.btnConversation);
+        btnUsefulExpression = fragmentView.findViewById(R.id.btnUsefulExpression);
+        btnUsefulInformation = fragmentView.findViewById(R.id.btnUsefulInformation);
 
-        scrollViewButton = (HorizontalScrollView)fragmentView.findViewById(R.id.scrollviewButton);
-        leftBoundView = (ImageView)fragmentView.findViewById(R.id.leftBoundView);
-        rightBoundView = (ImageView)fragmentView.findViewById(R.id.rightBoundView);
+        scrollViewButton = fragmentView.findViewById(R.id.scrollviewButton);
+        leftBoundView = fragmentView.findViewById(R.id.leftBoundView);
+        rightBoundView = fragmentView.findViewById(R.id.rightBoundView);
 
-        layoutAudioPanel = (RelativeLayout) fragmentView.findViewById(R.id.layoutAudioPanel);
-        layoutLoadingPanel = (RelativeLayout) fragmentView.findViewById(R.id.layoutLoadingPanel);
-        layoutAdContainer = (LinearLayout)fragmentView.findViewById((R.id.adContainer));
+        layoutAudioPanel = fragmentView.findViewById(R.id.layoutAudioPanel);
+        layoutLoadingPanel = fragmentView.findViewById(R.id.layoutLoadingPanel);
+        layoutAdContainer = fragmentView.findViewById(R.id.adContainer);
     }
 
     private void setListeners() {
@@ -370,7 +372,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             return;
 
         float pixel_factor = saveActivity.getResources().getDisplayMetrics().density;
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("LastLessonCategory", m_iCurMainCategory);
         editor.putInt("LastLessonType", m_iCurLessonType);
@@ -428,20 +430,20 @@ public class ContentFragment extends Fragment implements DataPassListener{
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // App links take the form "scheme:value". A link with no ":" gets an empty value, and
             // any scheme not handled here returns false, so the WebView loads it itself.
-            String[] separated = url.split(":");
-            String str1 = separated[0];
-            String str2 = "";
-            if(separated.length > 1)
-                str2 = separated[1];
+            String[] sLinkParts = url.split(":");
+            String sScheme = sLinkParts[0];
+            String sValue = "";
+            if(sLinkParts.length > 1)
+                sValue = sLinkParts[1];
             Utilities utility = new Utilities();
 
-            if (str1.equals("img")) {
+            if (sScheme.equals("img")) {
                 try {
                     FragmentManager manager = ((FragmentActivity)saveActivity).getSupportFragmentManager();
                     ShowPictureDialogFragment fragment = ShowPictureDialogFragment.newInstance();
 
                     Bundle params = new Bundle();
-                    params.putString("Category", str2);
+                    params.putString("Category", sValue);
 
                     fragment.setArguments(params);
                     fragment.show(manager, "dialog");
@@ -452,12 +454,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
 
                 return true;
             }
-            else if (str1.equals("vid")) {
+            else if (sScheme.equals("vid")) {
                 stopAudioFunction(true);
 
                 // A value may hold only the audio id, with no "^^" parts, in which case nothing is
                 // highlighted and the current sentence stays the same.
-                String[] voiceIndexArray = OtekLib.OtekStringSplit(str2, "^^");
+                String[] voiceIndexArray = OtekLib.OtekStringSplit(sValue, "^^");
 
                 m_sCurReadVoiceID = voiceIndexArray[0];
 
@@ -490,33 +492,33 @@ public class ContentFragment extends Fragment implements DataPassListener{
 
                 return true;
             }
-            else if (str1.equals("go")) {
-                if(str2.equals("top")) {
+            else if (sScheme.equals("go")) {
+                if(sValue.equals("top")) {
                     webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
                 }
-                if(str2.equals("bottom")) {
+                if(sValue.equals("bottom")) {
                     String javascriptString = String.format("javascript:window.scrollTo(0.0, %d.0);", m_iWebContentHeight);
                     webView.loadUrl(javascriptString);
                 }
-                if(str2.equals("nextlesson")) {
+                if(sValue.equals("nextlesson")) {
                     goNextLesson();
                 }
-                if(str2.equals("prevlesson")) {
+                if(sValue.equals("prevlesson")) {
                     goPrevLesson();
                 }
                 return true;
             }
-            else if (str1.equals("bookmark")) {
+            else if (sScheme.equals("bookmark")) {
                 // A bookmark click toggles the mark: marked keys are removed (action 0) and
                 // unmarked keys are added (action 1). Both the local lists and the stored
                 // bookmarks are updated.
-                boolean bMark = !utility.checkIfMarked(arrayKeyData, arrayBookmark, str2);
+                boolean bMark = !utility.checkIfMarked(arrayKeyData, arrayBookmark, sValue);
                 int iMarkAction = 0;
                 if(bMark)
                     iMarkAction = 1;
 
-                utility.setMark(str2, arrayKeyData, arrayBookmark, iMarkAction);
-                updateChangeToBookmark(str2, iMarkAction);
+                utility.setMark(sValue, arrayKeyData, arrayBookmark, iMarkAction);
+                updateChangeToBookmark(sValue, iMarkAction);
                 return true;
             }
 
@@ -546,7 +548,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 // In conversations the target may be a translation row (middle field 1), but only
                 // source rows (middle field 0) are in the read list. The search therefore looks
                 // for the source row while the scroll still uses the exact table id.
-                if (m_iCurLessonType == 3 && Utilities.m_iPresetSubIndexForScroll != 0) {
+                if (m_iCurLessonType == Constants.kConversationSection && Utilities.m_iPresetSubIndexForScroll != 0) {
                     sFindTableID = String.format("table-%d-%d-%d", Utilities.m_iPresetIndexForScroll, 0,
                             Utilities.m_iPresetSubSubIndexForScroll);
                 }
@@ -561,11 +563,11 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 new Handler().postDelayed(r, 200);
 
                 for(int i = 0; i < arrayReadIndex.size(); i++) {
-                    String projectInfo = (String)arrayReadIndex.get(i);
-                    String[] projectInfoList = OtekLib.OtekStringSplit(projectInfo, "^^");
+                    String sReadEntry = arrayReadIndex.get(i);
+                    String[] sReadEntryParts = OtekLib.OtekStringSplit(sReadEntry, "^^");
 
-                    if (projectInfoList.length > 1) {
-                        String sTempTableID = projectInfoList[1];
+                    if (sReadEntryParts.length > 1) {
+                        String sTempTableID = sReadEntryParts[1];
 
                         if (sTempTableID.equals(sFindTableID)) {
                             m_iCurSentIndex = i;
@@ -644,13 +646,13 @@ public class ContentFragment extends Fragment implements DataPassListener{
                     if (m_nNextReadIndex < arrayReadIndex.size()) {
                         m_iCurSentIndex = m_nNextReadIndex;
 
-                        String projectInfo = (String) arrayReadIndex.get(m_nNextReadIndex);
-                        String[] projectInfoList = OtekLib.OtekStringSplit(projectInfo, "^^");
+                        String sReadEntry = arrayReadIndex.get(m_nNextReadIndex);
+                        String[] sReadEntryParts = OtekLib.OtekStringSplit(sReadEntry, "^^");
 
-                        String sVoiceIndex = projectInfoList[0];
-                        readAndSetVoiceFile(sVoiceIndex, Utilities.m_readAllTimeDelay);
+                        String sVoiceID = sReadEntryParts[0];
+                        readAndSetVoiceFile(sVoiceID, Utilities.m_readAllTimeDelay);
 
-                        String[] indexTable = OtekLib.OtekStringSplit(projectInfoList[1], "-");
+                        String[] indexTable = OtekLib.OtekStringSplit(sReadEntryParts[1], "-");
                         String sIndicatorID = "";
                         if (indexTable.length >= 4)
                             sIndicatorID = utility.createFormattedIDForIndexes(Integer.parseInt(indexTable[1]),
@@ -658,7 +660,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         if (sIndicatorID.length() > 0)
                             highlightSentence(String.format("indicator-%s", sIndicatorID));
 
-                        String sTableID = projectInfoList[1];
+                        String sTableID = sReadEntryParts[1];
                         scrollToTable(sTableID, 0);
 
                         if (mDelayedReadHandler != null) {
@@ -672,20 +674,20 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         // the list repeats until the number of passes reaches
                         // Utilities.m_iUnitReadingTimes, and then the reader goes on to the next
                         // section.
-                        m_iUnitReadintTimes += 1;
+                        m_iUnitReadingTimes += 1;
                         if (m_bPlayLoop) {
-                            String projectInfo = (String) arrayReadIndex.get(0);
-                            String[] projectInfoList = OtekLib.OtekStringSplit(projectInfo, "^^");
+                            String sReadEntry = arrayReadIndex.get(0);
+                            String[] sReadEntryParts = OtekLib.OtekStringSplit(sReadEntry, "^^");
 
-                            String sVoiceIndex = projectInfoList[0];
+                            String sVoiceID = sReadEntryParts[0];
                             // The 500 ms extra gives a longer pause before reading starts again
                             // from the top.
-                            readAndSetVoiceFile(sVoiceIndex, Utilities.m_readAllTimeDelay + 500);
+                            readAndSetVoiceFile(sVoiceID, Utilities.m_readAllTimeDelay + 500);
                             webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
 
                             m_nNextReadIndex = 0;
                             m_iCurSentIndex = 0;
-                            String[] indexTable = OtekLib.OtekStringSplit(projectInfoList[1], "-");
+                            String[] indexTable = OtekLib.OtekStringSplit(sReadEntryParts[1], "-");
                             String sIndicatorID = "";
                             if (indexTable.length >= 4)
                                 sIndicatorID = utility.createFormattedIDForIndexes(Integer.parseInt(indexTable[1]),
@@ -699,17 +701,17 @@ public class ContentFragment extends Fragment implements DataPassListener{
                             }
                             mDelayedReadHandler = new Handler();
                             mDelayedReadHandler.postDelayed(delayedRead, Utilities.m_readAllTimeDelay + 500);
-                        } else if (m_iUnitReadintTimes < Utilities.m_iUnitReadingTimes) {
-                            String projectInfo = (String) arrayReadIndex.get(0);
-                            String[] projectInfoList = OtekLib.OtekStringSplit(projectInfo, "^^");
+                        } else if (m_iUnitReadingTimes < Utilities.m_iUnitReadingTimes) {
+                            String sReadEntry = arrayReadIndex.get(0);
+                            String[] sReadEntryParts = OtekLib.OtekStringSplit(sReadEntry, "^^");
 
-                            String sVoiceIndex = projectInfoList[0];
-                            readAndSetVoiceFile(sVoiceIndex, Utilities.m_readAllTimeDelay + 500);
+                            String sVoiceID = sReadEntryParts[0];
+                            readAndSetVoiceFile(sVoiceID, Utilities.m_readAllTimeDelay + 500);
                             webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
 
                             m_nNextReadIndex = 0;
                             m_iCurSentIndex = 0;
-                            String[] indexTable = OtekLib.OtekStringSplit(projectInfoList[1], "-");
+                            String[] indexTable = OtekLib.OtekStringSplit(sReadEntryParts[1], "-");
                             String sIndicatorID = "";
                             if (indexTable.length >= 4)
                                 sIndicatorID = utility.createFormattedIDForIndexes(Integer.parseInt(indexTable[1]),
@@ -724,7 +726,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                             mDelayedReadHandler = new Handler();
                             mDelayedReadHandler.postDelayed(delayedRead, Utilities.m_readAllTimeDelay + 500);
                         } else {
-                            m_iUnitReadintTimes = 0;
+                            m_iUnitReadingTimes = 0;
                             stopAudioFunction(true);
                             stopAudio = true;
 
@@ -734,7 +736,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                             // information never lead on to another section.
                             boolean bReadNext = false;
                             switch(m_iCurLessonType) {
-                                case 1:
+                                case Constants.kVocabularySection:
                                     if (btnKeyTerm.getVisibility() == View.VISIBLE) {
                                         doClickKeyTerm();
                                         bReadNext = true;
@@ -748,7 +750,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                                         bReadNext = true;
                                     }
                                     break;
-                                case 2:
+                                case Constants.kKeyTermSection:
                                     if (btnConversation.getVisibility() == View.VISIBLE) {
                                         doClickConversation();
                                         bReadNext = true;
@@ -758,7 +760,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                                         bReadNext = true;
                                     }
                                     break;
-                                case 3:
+                                case Constants.kConversationSection:
                                     if (btnUsefulExpression.getVisibility() == View.VISIBLE) {
                                         doClickUsefulExpression();
                                         bReadNext = true;
@@ -883,17 +885,17 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 if (m_iCurSentIndex < 0 || m_iCurSentIndex >= arrayReadIndex.size() - 1)
                     m_iCurSentIndex = 0;
 
-                String projectInfo = (String) arrayReadIndex.get(m_iCurSentIndex);
-                String[] projectInfoList = OtekLib.OtekStringSplit(projectInfo, "^^");
-                String sVoiceIndex = projectInfoList[0];
-                m_sCurReadVoiceID = sVoiceIndex;
-                readAndSetVoiceFile(sVoiceIndex, 500);
+                String sReadEntry = arrayReadIndex.get(m_iCurSentIndex);
+                String[] sReadEntryParts = OtekLib.OtekStringSplit(sReadEntry, "^^");
+                String sVoiceID = sReadEntryParts[0];
+                m_sCurReadVoiceID = sVoiceID;
+                readAndSetVoiceFile(sVoiceID, 500);
 
-                String sTableID = projectInfoList[1];
+                String sTableID = sReadEntryParts[1];
                 scrollToTable(sTableID, 0);
 
                 String sIndicatorID = "";
-                String[] indexTable = OtekLib.OtekStringSplit(projectInfoList[1], "-");
+                String[] indexTable = OtekLib.OtekStringSplit(sReadEntryParts[1], "-");
                 if (indexTable.length >= 4)
                     sIndicatorID = utility.createFormattedIDForIndexes(Integer.parseInt(indexTable[1]),
                             Integer.parseInt(indexTable[2]), Integer.parseInt(indexTable[3]));
@@ -941,7 +943,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             float rate = utility.getReadSpeedFactor(iSpeedID);
             Utilities.setRate(rate);
 
-            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("PlaySoundSpeed", iSpeedID);
             editor.apply();
@@ -994,15 +996,15 @@ public class ContentFragment extends Fragment implements DataPassListener{
             layoutLoadingPanel.setVisibility(View.VISIBLE);
 
             //Reset web content
-            if (m_iCurLessonType == 1)
+            if (m_iCurLessonType == Constants.kVocabularySection)
                 showVocabularySection();
-            if (m_iCurLessonType == 2)
+            if (m_iCurLessonType == Constants.kKeyTermSection)
                 showKeyTermSection();
-            if (m_iCurLessonType == 3)
+            if (m_iCurLessonType == Constants.kConversationSection)
                 showConversationSection();
-            if (m_iCurLessonType == 4)
+            if (m_iCurLessonType == Constants.kUsefulExpressionSection)
                 showUsefulExpressionSection();
-            if (m_iCurLessonType == 5)
+            if (m_iCurLessonType == Constants.kUsefulInformationSection)
                 doClickUsefulInformation();
         }
     };
@@ -1056,25 +1058,25 @@ public class ContentFragment extends Fragment implements DataPassListener{
         if(iMarkAction == 1) {
             // The key has the form "category-workType-row-col-arrayIndex" with five integer
             // fields. It is parsed only when adding, and a short or non-number key throws here.
-            String[] s = OtekLib.OtekStringSplit(sKeyData, "-");
-            int iCategoryIndex = Integer.parseInt(s[0]);
-            int iWorkType = Integer.parseInt(s[1]);
-            int iRowIndex = Integer.parseInt(s[2]);
-            int iColIndex = Integer.parseInt(s[3]);
-            int iArrayIndex = Integer.parseInt(s[4]);
+            String[] sKeyParts = OtekLib.OtekStringSplit(sKeyData, "-");
+            int iCategoryID = Integer.parseInt(sKeyParts[0]);
+            int iWorkType = Integer.parseInt(sKeyParts[1]);
+            int iRowIndex = Integer.parseInt(sKeyParts[2]);
+            int iColIndex = Integer.parseInt(sKeyParts[3]);
+            int iArrayIndex = Integer.parseInt(sKeyParts[4]);
 
-            String sItemTitle = String.format("%d^%d^%d^%d^%d^", iCategoryIndex, iWorkType, iRowIndex, iColIndex, iArrayIndex);
+            String sItemTitle = String.format("%d^%d^%d^%d^%d^", iCategoryID, iWorkType, iRowIndex, iColIndex, iArrayIndex);
             switch (iWorkType) {
-                case 1:
+                case Constants.kVocabularySection:
                     sItemTitle += utility.getVocabularyTextData(arrayVocabulary, iRowIndex, iColIndex, iArrayIndex);
                     break;
-                case 2:
+                case Constants.kKeyTermSection:
                     sItemTitle += utility.getVocabularyTextData(arrayKeyTerm, iRowIndex, iColIndex, iArrayIndex);
                     break;
-                case 3:
+                case Constants.kConversationSection:
                     sItemTitle += utility.getConversationTextData(arrayDialog, iRowIndex, iColIndex, iArrayIndex);
                     break;
-                case 4:
+                case Constants.kUsefulExpressionSection:
                     sItemTitle += utility.getUsefulExpressionTextData(arrayExpressionGroup, iRowIndex, iColIndex, iArrayIndex);
                     break;
                 default:
@@ -1087,7 +1089,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             udbHelper.removeItemFromBookmark(sKeyData);
 
         //Clear last selection information in bookmark
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("LastBookmarkSelection");
         editor.remove("LastBookmarkFirstVisibleRow");
@@ -1095,17 +1097,17 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     private void goPrevLesson() {
-        int nextCategory = -1;
+        int prevCategory = -1;
 
         // Going back always opens the vocabulary section (mode 1) of the previous category. Index
         // 0 has no previous category, so the toast is shown.
         if (m_iCurMainCatIndex > 0)
-            nextCategory = Utilities.m_arrayCategory.get(m_iCurMainCatIndex - 1).m_iCategoryID;
-        if (nextCategory > 0) {
+            prevCategory = Utilities.m_arrayCategory.get(m_iCurMainCatIndex - 1).m_iCategoryID;
+        if (prevCategory > 0) {
             Animation slide_in_left = AnimationUtils.loadAnimation(saveActivity, R.anim.slide_in_left);
             webView.startAnimation(slide_in_left);
 
-            loadLessonContent(nextCategory, 1);
+            loadLessonContent(prevCategory, Constants.kVocabularySection);
         }
         else
             Toast.makeText(saveActivity, R.string.AlreadyFirstLessonKey, Toast.LENGTH_SHORT).show();
@@ -1197,7 +1199,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
 
         //Check if there are any useful information loaded
         String sFileName;
-        if (Utilities.m_iTransLanguage == 3)
+        if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
             sFileName = String.format("chapter%d-cn.htm", iCategory);
         else
             sFileName = String.format("chapter%d.htm", iCategory);
@@ -1205,8 +1207,8 @@ public class ContentFragment extends Fragment implements DataPassListener{
         boolean bFileExist = false;
         try {
             String [] fileList;
-            AssetManager assManager = saveActivity.getAssets();
-            fileList = assManager.list("UsefulImformation_jpg");
+            AssetManager assetManager = saveActivity.getAssets();
+            fileList = assetManager.list("UsefulImformation_jpg");
             for (String fileStr: fileList) {
                 if(fileStr.equals(sFileName)) {
                     bFileExist = true;
@@ -1228,15 +1230,15 @@ public class ContentFragment extends Fragment implements DataPassListener{
             m_iCurMainCatIndex = Utilities.getCategoryIndex(m_iCurMainCategory);
         }
 
-        if (iLessonMode == 1)
+        if (iLessonMode == Constants.kVocabularySection)
             doClickVocabulary();
-        if (iLessonMode == 2)
+        if (iLessonMode == Constants.kKeyTermSection)
             doClickKeyTerm();
-        if (iLessonMode == 3)
+        if (iLessonMode == Constants.kConversationSection)
             doClickConversation();
-        if (iLessonMode == 4)
+        if (iLessonMode == Constants.kUsefulExpressionSection)
             doClickUsefulExpression();
-        if (iLessonMode == 5)
+        if (iLessonMode == Constants.kUsefulInformationSection)
             doClickUsefulInformation();
 
         scrollViewButton.scrollTo(0, 0);
@@ -1271,14 +1273,14 @@ public class ContentFragment extends Fragment implements DataPassListener{
     private String readAndSetVoiceFile(String sID, long delay) {
         String sFileName = "word_audio_file.aac";
         String sFullPath;
-        int iSuccess = 0;
+        int iFileType = 0;
 
         DataAccess dbHelper = new DataAccess(saveActivity);
         // A result of 0 from the database call selects the AAC file. Any other result selects the
         // MP3 file.
-        iSuccess = dbHelper.getVoiceData(sID, "word_audio_file.aac", "word_audio_file.mp3");
+        iFileType = dbHelper.getVoiceData(sID, "word_audio_file.aac", "word_audio_file.mp3");
 
-        if(iSuccess == 0) {
+        if(iFileType == 0) {
             sFileName = "word_audio_file.aac";
             Utilities.setVoiceFile(saveActivity, sFileName, true, delay);
             sFullPath = Utilities.FILE_PATH + sFileName;
@@ -1321,7 +1323,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         m_nNextReadIndex = -1;
         m_bReadingAll = false;
         m_iWordSentReadingTimes = 0;
-        m_iUnitReadintTimes = 0;
+        m_iUnitReadingTimes = 0;
         if (btnReadAll != null) {
             btnReadAll.setEnabled(true);
             btnRead.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.read, null));
@@ -1335,8 +1337,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
     //Load Category content
     //////////////////////////////////////////////////////////////////////
     private String getLessonTitleHtml() {
-        Context con = (Context)this.saveActivity;
-        OtekLib otekLib = new OtekLib(con);
+        OtekLib otekLib = new OtekLib(saveActivity);
         OtekJapaneseLib myJapaneseLib = new OtekJapaneseLib();
         StringBuilder sb = new StringBuilder("");
 
@@ -1348,13 +1349,13 @@ public class ContentFragment extends Fragment implements DataPassListener{
         //Caption in three languages
         sTempFilePath = "templates/lesson-title-template.htm";
 
-        String sEngExample;
+        String sHeading;
 
-        String sTempData = OtekLib.getTextFromFileInResource(sTempFilePath, con);
+        String sTempData = OtekLib.getTextFromFileInResource(sTempFilePath, saveActivity);
         // The title picture number is the index plus 1, and the same number starts the heading.
         // Index 0 shows as "1. ".
         sTempData = sTempData.replace("%image", (m_iCurMainCatIndex + 1) + "");
-        if(Utilities.m_iSourceLanguage == 4) {
+        if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
             String sTitle = "";
             if(m_bDisplayHiragana)
                 sTitle = myJapaneseLib.setRubyTagToJapaneseText(category.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
@@ -1364,19 +1365,19 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 sTitle = otekLib.removeTextWithingMarks(sTitle, "<H>", "</H>", true);
             }
 
-            sEngExample = String.format("%d. %s", m_iCurMainCatIndex + 1, sTitle);
+            sHeading = String.format("%d. %s", m_iCurMainCatIndex + 1, sTitle);
         }
         else
-            sEngExample = String.format("%d. %s", m_iCurMainCatIndex + 1, category.m_sEngName);
-        sTempData = sTempData.replace("%english", sEngExample);
+            sHeading = String.format("%d. %s", m_iCurMainCatIndex + 1, category.m_sEngName);
+        sTempData = sTempData.replace("%english", sHeading);
         sTempData = sTempData.replace("%indicator_width", kIndicatorColumnWidth);
         sTempData = sTempData.replace("%pic_col_width", "90");
         sTempData = sTempData.replace("%pic_width", "90");
 
         String sTranslation = category.m_sTChName;
-        if(Utilities.m_iTransLanguage == 3)
+        if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
             sTranslation = category.m_sSChName;
-        else if(Utilities.m_iTransLanguage == 4)
+        else if(Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE)
             sTranslation = category.m_sJpnName;
         sTempData = sTempData.replace("%translation", sTranslation);
         sItem = sTempData;
@@ -1415,10 +1416,10 @@ public class ContentFragment extends Fragment implements DataPassListener{
         m_nNextReadIndex = m_iCurSentIndex;
         // Each read-list entry is "audioID^^tableID". Index 1 must exist, because the split table
         // id gives the row indexes for the indicator.
-        String projectInfo = (String)arrayReadIndex.get(m_nNextReadIndex);
-        String[] projectInfoList = OtekLib.OtekStringSplit(projectInfo, "^^");
+        String sReadEntry = arrayReadIndex.get(m_nNextReadIndex);
+        String[] sReadEntryParts = OtekLib.OtekStringSplit(sReadEntry, "^^");
 
-        String[] indexTable = OtekLib.OtekStringSplit(projectInfoList[1], "-");
+        String[] indexTable = OtekLib.OtekStringSplit(sReadEntryParts[1], "-");
         String sIndicatorID = "";
         if (indexTable.length >= 4)
             sIndicatorID = utility.createFormattedIDForIndexes(Integer.parseInt(indexTable[1]),
@@ -1429,7 +1430,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         if (m_nNextReadIndex == 0)
             webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
         else
-            scrollToTable(projectInfoList[1], 0);
+            scrollToTable(sReadEntryParts[1], 0);
 
         // In background mode the service gets a copy of the read list, so later rebuilds of the
         // list for another section do not change what it plays. It reports the end back through
@@ -1439,8 +1440,8 @@ public class ContentFragment extends Fragment implements DataPassListener{
             ArrayList cloneArrayReadIndex = new ArrayList(arrayReadIndex);
             Utilities.playMusicService.setArrayList(cloneArrayReadIndex, 0, iCurIndex, m_bPlayLoop, 0, this);
         } else {
-            String sVoiceIndex = projectInfoList[0];
-            readAndSetVoiceFile(sVoiceIndex, 500);
+            String sVoiceID = sReadEntryParts[0];
+            readAndSetVoiceFile(sVoiceID, 500);
 
             if (mDelayedReadHandler != null) {
                 mDelayedReadHandler.removeCallbacks(delayedRead);
@@ -1479,9 +1480,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
     //Load Category content
     //////////////////////////////////////////////////////////////////////
     private void doClickVocabulary() {
-        if (m_iCurLessonType != 1)
+        if (m_iCurLessonType != Constants.kVocabularySection)
             stopAudioFunction(true);
-        m_iCurLessonType = 1;
+        m_iCurLessonType = Constants.kVocabularySection;
 
         btnVocabulary.setSelected(true);
         btnKeyTerm.setSelected(false);
@@ -1496,12 +1497,11 @@ public class ContentFragment extends Fragment implements DataPassListener{
         if(Utilities.m_arrayCategory.size() <= 0)
             return;
 
-        Context con = (Context)this.saveActivity;
-        OtekLib otekLib = new OtekLib(con);
+        OtekLib otekLib = new OtekLib(saveActivity);
         OtekJapaneseLib otekJapaneseLib = new OtekJapaneseLib();
 
         String sTempData, sTemp;
-        String sTempFilePath, sImagePath;
+        String sRowTemplate, sImagePath;
 
         layoutLoadingPanel.setVisibility(View.VISIBLE);
 
@@ -1515,7 +1515,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             //Preload all picture from same category here
             List<String> listFileNames = new ArrayList<String>();
             for(int row = 0; row < arrayVocabulary.size(); row++) {
-                WordData data = (WordData)arrayVocabulary.get(row);
+                WordData data = arrayVocabulary.get(row);
                 String sPictureID = data.m_sPictureID;
                 String[] sAllPictureID = OtekLib.OtekStringSplit(sPictureID, "^^");
 
@@ -1528,7 +1528,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         //Start create content in html
         arrayReadIndex.clear();
         m_iCurSentIndex = -1;
-        int iWorkType = 1;
+        int iWorkType = Constants.kVocabularySection;
         StringBuilder sb = new StringBuilder("");
         Utilities utility = new Utilities();
         String sEngAudio = "", sRowData = "", sNewTempFilePath;
@@ -1541,13 +1541,13 @@ public class ContentFragment extends Fragment implements DataPassListener{
         sImagePath = FileLib.getExternalDataFileDir(saveActivity) + "/images/";
 
         sNewTempFilePath = "templates/vocabulary-with-picture-template.htm";
-        sTempFilePath = OtekLib.getTextFromFileInResource(sNewTempFilePath, con);
+        sRowTemplate = OtekLib.getTextFromFileInResource(sNewTempFilePath, saveActivity);
 
         // Loop for each word
         for(int row = 0; row < arrayVocabulary.size(); row++) {
             WordData data = arrayVocabulary.get(row);
 
-            sRowData = sTempFilePath;
+            sRowData = sRowTemplate;
 
             String sTableID = String.format("table-%d-0-0", row);
             String sIndicatorID = String.format("indicator-%s", utility.createFormattedIDForIndexes(row, 0, 0));
@@ -1559,11 +1559,11 @@ public class ContentFragment extends Fragment implements DataPassListener{
             // the language, the code falls back to index 0.
             sTemp = sAllPictureName[0];
             if (sAllPictureName.length > 1) {
-                if (Utilities.m_iTransLanguage == 3) {
+                if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
                     if (sAllPictureName.length > 1)
                         sTemp = sAllPictureName[1];
                 }
-                else if (Utilities.m_iTransLanguage == 4) {
+                else if (Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {
                     if (sAllPictureName.length > 2)
                         sTemp = sAllPictureName[2];
                 }
@@ -1577,7 +1577,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             sRowData = sRowData.replace("%vid", sTemp);
 
             String sEnglish = data.m_sEngName;
-            if(Utilities.m_iSourceLanguage == 4) {
+            if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
                 String sTitle = "";
                 if(m_bDisplayHiragana)
                     sTitle = otekJapaneseLib.setRubyTagToJapaneseText(data.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
@@ -1591,9 +1591,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
             sRowData = sRowData.replace("%english", sEnglish);
 
             String sTranslation = data.m_sTChName;
-            if(Utilities.m_iTransLanguage == 3)
+            if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
                 sTranslation = data.m_sSChName;
-            else if(Utilities.m_iTransLanguage == 4)
+            else if(Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE)
                 sTranslation = data.m_sJpnName;
             sRowData = sRowData.replace("%translation", sTranslation);
 
@@ -1613,8 +1613,8 @@ public class ContentFragment extends Fragment implements DataPassListener{
 
             sb.append(sRowData);
 
-            String voiceIndex = String.format("%s^^%s", sEngAudio, sTableID);
-            arrayReadIndex.add(voiceIndex);
+            String sReadEntry = String.format("%s^^%s", sEngAudio, sTableID);
+            arrayReadIndex.add(sReadEntry);
         }
 
         sTempData = getBottomTemplateHtml();
@@ -1629,9 +1629,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     private void doClickKeyTerm() {
-        if (m_iCurLessonType != 2)
+        if (m_iCurLessonType != Constants.kKeyTermSection)
             stopAudioFunction(true);
-        m_iCurLessonType = 2;
+        m_iCurLessonType = Constants.kKeyTermSection;
 
         btnVocabulary.setSelected(false);
         btnKeyTerm.setSelected(true);
@@ -1643,13 +1643,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     private void showKeyTermSection() {
-        Context con = (Context)this.saveActivity;
-        OtekLib otekLib = new OtekLib(con);
+        OtekLib otekLib = new OtekLib(saveActivity);
         OtekJapaneseLib otekJapaneseLib = new OtekJapaneseLib();
 
         layoutLoadingPanel.setVisibility(View.VISIBLE);
 
-        String sTemp, sTempData, sTempFilePath, sImagePath;
+        String sTemp, sTempData, sPictureRowTemplate, sImagePath;
         String sTempFilePath2;
 
         if(m_sKeyTermWebContentBody.length() <= 0) {
@@ -1660,7 +1659,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             //Preload all picture from same category here
             List<String> listFileNames = new ArrayList<String>();
             for(int row = 0; row < arrayKeyTerm.size(); row++) {
-                WordData data = (WordData)arrayKeyTerm.get(row);
+                WordData data = arrayKeyTerm.get(row);
                 String sPictureID = data.m_sPictureID;
                 String[] sAllPictureID = OtekLib.OtekStringSplit(sPictureID, "^^");
 
@@ -1673,7 +1672,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         //Start create content in html
         arrayReadIndex.clear();
         m_iCurSentIndex = -1;
-        int iWorkType = 2;
+        int iWorkType = Constants.kKeyTermSection;
         StringBuilder sb = new StringBuilder("");
         Utilities utility = new Utilities();
         String sEngAudio = "", sRowData = "", sNewTempFilePath;
@@ -1686,10 +1685,10 @@ public class ContentFragment extends Fragment implements DataPassListener{
         sImagePath = FileLib.getExternalDataFileDir(saveActivity) + "/images/";
 
         sTempFilePath2 = "templates/vocabulary-template.htm";
-        sTempFilePath2 = OtekLib.getTextFromFileInResource(sTempFilePath2, con);
+        sTempFilePath2 = OtekLib.getTextFromFileInResource(sTempFilePath2, saveActivity);
 
         sNewTempFilePath = "templates/vocabulary-with-picture-template.htm";
-        sTempFilePath = OtekLib.getTextFromFileInResource(sNewTempFilePath, con);
+        sPictureRowTemplate = OtekLib.getTextFromFileInResource(sNewTempFilePath, saveActivity);
 
         // Loop for each key term
         for(int row = 0; row < arrayKeyTerm.size(); row++) {
@@ -1698,7 +1697,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             //Decide if picture is needed
             if (data.m_sPictureID.length() > 0) {
                 //Choose st_vocabulary_with_picture
-                sRowData = sTempFilePath;
+                sRowData = sPictureRowTemplate;
             }
             else {
                 // st_vocabulary_without_picture
@@ -1714,11 +1713,11 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 String[] sAllPictureName = OtekLib.OtekStringSplit(data.m_sPictureID, "^^");
                 sTemp = sAllPictureName[0];
                 if (sAllPictureName.length > 1) {
-                    if (Utilities.m_iTransLanguage == 3) {
+                    if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
                         if (sAllPictureName.length > 1)
                             sTemp = sAllPictureName[1];
                     }
-                    else if (Utilities.m_iTransLanguage == 4) {
+                    else if (Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {
                         if (sAllPictureName.length > 2)
                             sTemp = sAllPictureName[2];
                     }
@@ -1731,7 +1730,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             sRowData = sRowData.replace("%vid", sTemp);
 
             String sEnglish = data.m_sEngName;
-            if(Utilities.m_iSourceLanguage == 4) {
+            if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
                 String sTitle = "";
                 if(m_bDisplayHiragana)
                     sTitle = otekJapaneseLib.setRubyTagToJapaneseText(data.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
@@ -1745,9 +1744,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
             sRowData = sRowData.replace("%english", sEnglish);
 
             String sTranslation = data.m_sTChName;
-            if(Utilities.m_iTransLanguage == 3)
+            if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
                 sTranslation = data.m_sSChName;
-            else if(Utilities.m_iTransLanguage == 4)
+            else if(Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE)
                 sTranslation = data.m_sJpnName;
             sRowData = sRowData.replace("%translation", sTranslation);
 
@@ -1767,8 +1766,8 @@ public class ContentFragment extends Fragment implements DataPassListener{
 
             sb.append(sRowData);
 
-            String voiceIndex = String.format("%s^^%s", sEngAudio, sTableID);
-            arrayReadIndex.add(voiceIndex);
+            String sReadEntry = String.format("%s^^%s", sEngAudio, sTableID);
+            arrayReadIndex.add(sReadEntry);
         }
 
         sTempData = getBottomTemplateHtml();
@@ -1783,9 +1782,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     private void doClickConversation() {
-        if (m_iCurLessonType != 3)
+        if (m_iCurLessonType != Constants.kConversationSection)
             stopAudioFunction(true);
-        m_iCurLessonType = 3;
+        m_iCurLessonType = Constants.kConversationSection;
 
         btnVocabulary.setSelected(false);
         btnKeyTerm.setSelected(false);
@@ -1797,14 +1796,13 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     private void showConversationSection() {
-        Context con = (Context)this.saveActivity;
-        OtekLib otekLib = new OtekLib(con);
+        OtekLib otekLib = new OtekLib(saveActivity);
         OtekJapaneseLib otekJapaneseLib = new OtekJapaneseLib();
 
         layoutLoadingPanel.setVisibility(View.VISIBLE);
 
         String sTemp, sTempData, sImagePath, sTranslation;
-        String sTempFilePath2, sPicTemplate, sTempFilePath3, sTempFilePath4;
+        String sTempFilePath2, sPicTemplate, sNoSpeakerTemplate, sTempFilePath4;
 
         if(m_sConversationWebContentBody.length() <= 0) {
             //reading all data in one category beginning ------------
@@ -1826,7 +1824,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         //Start create content in html
         arrayReadIndex.clear();
         m_iCurSentIndex = -1;
-        int iWorkType = 3;
+        int iWorkType = Constants.kConversationSection;
         StringBuilder sb = new StringBuilder("");
         Utilities utility = new Utilities();
         String sEngAudio = "", sRowData = "", sNewTempFilePath;
@@ -1839,16 +1837,16 @@ public class ContentFragment extends Fragment implements DataPassListener{
         sImagePath = FileLib.getExternalDataFileDir(saveActivity) + "/images/";
 
         sTempFilePath2 = "templates/conversation-title-template.htm";
-        sTempFilePath2 = OtekLib.getTextFromFileInResource(sTempFilePath2, con);
+        sTempFilePath2 = OtekLib.getTextFromFileInResource(sTempFilePath2, saveActivity);
 
         sTempFilePath4 = "templates/conversation-picture-template.htm";
-        sTempFilePath4 = OtekLib.getTextFromFileInResource(sTempFilePath4, con);
+        sTempFilePath4 = OtekLib.getTextFromFileInResource(sTempFilePath4, saveActivity);
 
         for(int dialog = 0; dialog < arrayDialog.size(); dialog++) {
             if (dialog > 0)
                 sb.append("<table width=\"100%\"><tr><td height=\"10px\"></td></tr></table>\n");
 
-            DialogData data = (DialogData)arrayDialog.get( dialog);
+            DialogData data = arrayDialog.get( dialog);
 
             // The group title uses 9999 in the middle field so its id can never equal a sentence
             // row id, which uses 0 or 1 there. A dialog with a title audio gets a read-list entry
@@ -1863,12 +1861,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
             String[] sAllTitle = OtekLib.OtekStringSplit(data.m_sTitle, "^^");
             // Field 3 of the title has the form "text@@audioID". An empty audio part means the
             // title is not put in the read list.
-            String[] sAllSpeaker = OtekLib.OtekStringSplit(sAllTitle[3], "@@");
+            String[] sTitleAudioParts = OtekLib.OtekStringSplit(sAllTitle[3], "@@");
             sEngAudio = "";
-            if (sAllSpeaker.length > 1)
-                sEngAudio = sAllSpeaker[1];
-            String sTitle = sAllSpeaker[0];
-            if(Utilities.m_iSourceLanguage == 4) {
+            if (sTitleAudioParts.length > 1)
+                sEngAudio = sTitleAudioParts[1];
+            String sTitle = sTitleAudioParts[0];
+            if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
                 sTitle = sAllTitle[2];
                 if(m_bDisplayHiragana)
                     sTitle = otekJapaneseLib.setRubyTagToJapaneseText(sTitle, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", true);
@@ -1882,20 +1880,20 @@ public class ContentFragment extends Fragment implements DataPassListener{
             sRowData = sRowData.replace("%english", sTitle);
 
             sTitle = sAllTitle[0];
-            if(Utilities.m_iTransLanguage == 3)
+            if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
                 sTitle = sAllTitle[1];
-            else if(Utilities.m_iTransLanguage == 4)
+            else if(Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE)
                 sTitle = sAllTitle[2];
             sRowData = sRowData.replace("%translation", sTitle);
 
             sb.append(sRowData.toString());
             if(sEngAudio.length() > 0) {
-                String voiceIndex = String.format("%s^^%s", sEngAudio, sTableID);
-                arrayReadIndex.add(voiceIndex);
+                String sReadEntry = String.format("%s^^%s", sEngAudio, sTableID);
+                arrayReadIndex.add(sReadEntry);
             }
 
             for(int row = 0; row < data.arraySentence.size(); row++) {
-                SentenceData sentense = (SentenceData)data.arraySentence.get(row);
+                SentenceData sentence = data.arraySentence.get(row);
 
                 // Each sentence gives two rows: type 0 is the source sentence and type 1 its
                 // translation. The table id keeps the row kind in its middle field, so
@@ -1907,22 +1905,22 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         // so each pass starts from an unfilled copy. Caching it outside the loop
                         // would be safe only if the cached copy is never written back after
                         // placeholder replacement.
-                        sRowData = OtekLib.getTextFromFileInResource("templates/conversation-source-sentence-template.htm", con);
-                        sTempFilePath3 = OtekLib.getTextFromFileInResource("templates/conversation-no-speaker-source-sentence-template.htm", con);
+                        sRowData = OtekLib.getTextFromFileInResource("templates/conversation-source-sentence-template.htm", saveActivity);
+                        sNoSpeakerTemplate = OtekLib.getTextFromFileInResource("templates/conversation-no-speaker-source-sentence-template.htm", saveActivity);
                     }
                     else {
-                        sRowData = OtekLib.getTextFromFileInResource("templates/conversation-trans-sentence-template.htm", con);
-                        sTempFilePath3 = OtekLib.getTextFromFileInResource("templates/conversation-no-speaker-trans-sentence-template.htm", con);
+                        sRowData = OtekLib.getTextFromFileInResource("templates/conversation-trans-sentence-template.htm", saveActivity);
+                        sNoSpeakerTemplate = OtekLib.getTextFromFileInResource("templates/conversation-no-speaker-trans-sentence-template.htm", saveActivity);
                     }
 
                     sTableID = String.format("table-%d-%d-%d", dialog, type, row);
                     sIndicatorID = String.format("indicator-%s", utility.createFormattedIDForIndexes(dialog, type, row));
 
                     //Decide to choose template
-                    if (sentense.m_sSpeaker.length() > 0)
+                    if (sentence.m_sSpeaker.length() > 0)
                         sNewTempFilePath = sRowData;
                     else
-                        sNewTempFilePath = sTempFilePath3;
+                        sNewTempFilePath = sNoSpeakerTemplate;
 
                     sRowData = sNewTempFilePath;
                     sRowData = sRowData.replace("%tableid", sTableID);
@@ -1930,24 +1928,24 @@ public class ContentFragment extends Fragment implements DataPassListener{
                     sRowData = sRowData.replace("%indicator_width", kIndicatorColumnWidth);
                     // A speaker value is "^^"-separated by language, with index 3 for the source
                     // text. It is read only when it is not empty.
-                    String[] sAllSpeakerName = OtekLib.OtekStringSplit(sentense.m_sSpeaker, "^^");
+                    String[] sAllSpeakerName = OtekLib.OtekStringSplit(sentence.m_sSpeaker, "^^");
                     if (type == 0) {
                         sTitle = "";
-                        if (sentense.m_sSpeaker.length() > 0) {
+                        if (sentence.m_sSpeaker.length() > 0) {
                             sTitle = sAllSpeakerName[3];
-                            if(Utilities.m_iSourceLanguage == 4) {
+                            if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
                                 sTitle = sAllSpeakerName[2].replace("<K>", "");
                                 sTitle = sTitle.replace("</K>", "");
                                 sTitle = otekLib.removeTextWithingMarks(sTitle, "<H>", "</H>", true);
                             }
                         }
                         sRowData = sRowData.replace("%speaker", sTitle);
-                        String sSentence = sentense.m_sEngName;
-                        if(Utilities.m_iSourceLanguage == 4) {
+                        String sSentence = sentence.m_sEngName;
+                        if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
                             if(m_bDisplayHiragana)
-                                sTitle = otekJapaneseLib.setRubyTagToJapaneseText(sentense.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", false);
+                                sTitle = otekJapaneseLib.setRubyTagToJapaneseText(sentence.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", false);
                             else {
-                                sTitle = otekLib.removeTextWithingMarks(sentense.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
+                                sTitle = otekLib.removeTextWithingMarks(sentence.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
                             }
                             sSentence = sTitle;
                         }
@@ -1957,24 +1955,24 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         // which is the position this row will take only if the add below runs. For
                         // source rows without a speaker the number points at the next item that is
                         // added instead.
-                        sRowData = sRowData.replace("%vid", String.format("%s^^%s^^%d", sentense.m_sEngAudioID, sTableID, arrayReadIndex.size()));
+                        sRowData = sRowData.replace("%vid", String.format("%s^^%s^^%d", sentence.m_sEngAudioID, sTableID, arrayReadIndex.size()));
                     }
                     else {
                         sTitle = "";
-                        if(Utilities.m_iTransLanguage == 3) {
-                            if(sentense.m_sSpeaker.length() > 0)
+                        if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
+                            if(sentence.m_sSpeaker.length() > 0)
                                 sTitle = sAllSpeakerName[1];
-                            sTranslation = sentense.m_sSChName;
+                            sTranslation = sentence.m_sSChName;
                         }
-                        else if(Utilities.m_iTransLanguage == 4) {
-                            if(sentense.m_sSpeaker.length() > 0)
+                        else if(Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {
+                            if(sentence.m_sSpeaker.length() > 0)
                                 sTitle = sAllSpeakerName[2];
-                            sTranslation = sentense.m_sJpnName;
+                            sTranslation = sentence.m_sJpnName;
                         }
                         else {
-                            if(sentense.m_sSpeaker.length() > 0)
+                            if(sentence.m_sSpeaker.length() > 0)
                                 sTitle = sAllSpeakerName[0];
-                            sTranslation = sentense.m_sTChName;
+                            sTranslation = sentence.m_sTChName;
                         }
 
                         sRowData = sRowData.replace("%speaker", sTitle);
@@ -1995,9 +1993,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
                     // Only source rows that have a speaker go into the read list. Translation rows
                     // and rows with no speaker are shown but never read, so read-list positions do
                     // not match sentence numbers in this section.
-                    if (type == 0 && sentense.m_sSpeaker.length() > 0) {
-                        String voiceIndex = String.format("%s^^%s", sentense.m_sEngAudioID, sTableID);
-                        arrayReadIndex.add(voiceIndex);
+                    if (type == 0 && sentence.m_sSpeaker.length() > 0) {
+                        String sReadEntry = String.format("%s^^%s", sentence.m_sEngAudioID, sTableID);
+                        arrayReadIndex.add(sReadEntry);
                     }
                 }
             }
@@ -2014,12 +2012,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
                     // so the picture is left out and the page still builds. Only IOException is
                     // caught here.
                     FileInputStream fis = new FileInputStream(f);
-                    Bitmap mBitmap = BitmapFactory.decodeStream(fis, null, options);
+                    Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
                     fis.close();
 
                     //Check picture if is too large
-                    int iWidth = mBitmap.getWidth();
-                    int iHeight = mBitmap.getHeight();
+                    int iWidth = bitmap.getWidth();
+                    int iHeight = bitmap.getHeight();
                     float ratio = 1.0f;
                     // The picture is scaled first so it is no taller than 130, then narrowed if it
                     // is still wider than the layout. Example: 400x260 gives a ratio of 2 and a
@@ -2058,9 +2056,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     private void doClickUsefulExpression() {
-        if (m_iCurLessonType != 4)
+        if (m_iCurLessonType != Constants.kUsefulExpressionSection)
             stopAudioFunction(true);
-        m_iCurLessonType = 4;
+        m_iCurLessonType = Constants.kUsefulExpressionSection;
 
         btnVocabulary.setSelected(false);
         btnKeyTerm.setSelected(false);
@@ -2072,8 +2070,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     private void showUsefulExpressionSection() {
-        Context con = (Context)this.saveActivity;
-        OtekLib otekLib = new OtekLib(con);
+        OtekLib otekLib = new OtekLib(saveActivity);
         OtekJapaneseLib otekJapaneseLib = new OtekJapaneseLib();
 
         layoutLoadingPanel.setVisibility(View.VISIBLE);
@@ -2091,7 +2088,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
             for(int row = 0; row < arrayExpressionGroup.size(); row++) {
                 ExpressionGroup group = arrayExpressionGroup.get(row);
                 for(int subgroup = 0; subgroup < group.arraySubgroup.size(); subgroup++) {
-                    ExpressionSubgroup data = (ExpressionSubgroup)group.arraySubgroup.get( subgroup);
+                    ExpressionSubgroup data = group.arraySubgroup.get( subgroup);
                     String[] sAllTitle = OtekLib.OtekStringSplit(data.m_sTitle, "^^");
                     // Field 2 of a subgroup title has the form "id$$pictureName". Only a picture
                     // name after "$$" means there is a picture to preload and show.
@@ -2106,7 +2103,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         //Start create content in html
         arrayReadIndex.clear();
         m_iCurSentIndex = -1;
-        int iWorkType = 4;
+        int iWorkType = Constants.kUsefulExpressionSection;
         StringBuilder sb = new StringBuilder("");
         Utilities utility = new Utilities();
         String sEngAudio = "", sRowData = "";
@@ -2119,24 +2116,24 @@ public class ContentFragment extends Fragment implements DataPassListener{
         sImagePath = FileLib.getExternalDataFileDir(saveActivity) + "/images/";
 
         sTempFilePath2 = "templates/usefulexpression-title-template.htm";
-        sTempFilePath2 = OtekLib.getTextFromFileInResource(sTempFilePath2, con);
+        sTempFilePath2 = OtekLib.getTextFromFileInResource(sTempFilePath2, saveActivity);
 
         sTempData = "templates/usefulexpression-subgroup-title-template.htm";
-        sTempData = OtekLib.getTextFromFileInResource(sTempData, con);
+        sTempData = OtekLib.getTextFromFileInResource(sTempData, saveActivity);
 
-        String sTempFilePath5 = getTopBottomTemplateHtml();
+        String sTopBottomTemplate = getTopBottomTemplateHtml();
 
         sTempFilePath4 = "templates/conversation-picture-template.htm";
-        sTempFilePath4 = OtekLib.getTextFromFileInResource(sTempFilePath4, con);
+        sTempFilePath4 = OtekLib.getTextFromFileInResource(sTempFilePath4, saveActivity);
 
         // Sentence count at the last top/bottom link, and running sentence count
-        int iLastLinkRemainder = 0;
-        int iRemainder = 0;
+        int iSentenceCountAtLastLink = 0;
+        int iSentenceCount = 0;
         for(int group = 0; group < arrayExpressionGroup.size(); group++) {
             if (group > 0)
                 sb.append("<table width=\"100%\"><tr><td height=\"10px\"></td></tr></table>\n");
 
-            ExpressionGroup expgroup = arrayExpressionGroup.get(group);
+            ExpressionGroup expressionGroup = arrayExpressionGroup.get(group);
 
             String sTableID = String.format("table-%d-9999-0", group);
             String sIndicatorID = String.format("indicator-%s", utility.createFormattedIDForIndexes(group, 9999, 0));
@@ -2145,21 +2142,21 @@ public class ContentFragment extends Fragment implements DataPassListener{
             sRowData = sRowData.replace("%tableid", sTableID);
             sRowData = sRowData.replace("%indicatorid", sIndicatorID);
             sRowData = sRowData.replace("%indicator_width", kIndicatorColumnWidth);
-            String[] sAllTitle = OtekLib.OtekStringSplit(expgroup.m_sTitle, "^^");
+            String[] sAllTitle = OtekLib.OtekStringSplit(expressionGroup.m_sTitle, "^^");
             String sTitle = sAllTitle[0];
-            if(Utilities.m_iTransLanguage == 3)
+            if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
                 sTitle = sAllTitle[1];
-            else if(Utilities.m_iTransLanguage == 4)
+            else if(Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE)
                 sTitle = sAllTitle[2];
             sRowData = sRowData.replace("%title", sTitle);
 
             sb.append(sRowData.toString());
 
-            for(int subgroup = 0; subgroup < expgroup.arraySubgroup.size(); subgroup++) {
+            for(int subgroup = 0; subgroup < expressionGroup.arraySubgroup.size(); subgroup++) {
                 if (subgroup > 0)
                     sb.append("<table width=\"100%\" bgcolor=\"#e5eaee\"><tr><td height=\"5px\"></td></tr></table>\n");
 
-                ExpressionSubgroup subgroupdata = (ExpressionSubgroup)expgroup.arraySubgroup.get( subgroup);
+                ExpressionSubgroup subgroupData = expressionGroup.arraySubgroup.get( subgroup);
 
                 sTableID = String.format("table-%d-%d-9999", group, subgroup);
                 sIndicatorID = String.format("indicator-%s", utility.createFormattedIDForIndexes(group, subgroup, 9999));
@@ -2168,59 +2165,59 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 sRowData = sRowData.replace("%tableid", sTableID);
                 sRowData = sRowData.replace("%indicatorid", sIndicatorID);
                 sRowData = sRowData.replace("%indicator_width", kIndicatorColumnWidth);
-                sAllTitle = OtekLib.OtekStringSplit(subgroupdata.m_sTitle, "^^");
+                sAllTitle = OtekLib.OtekStringSplit(subgroupData.m_sTitle, "^^");
                 String[] sPictureID = OtekLib.OtekStringSplit(sAllTitle[2], "$$");
-                String sPicID = sPictureID[0];
+                String sJpnTitle = sPictureID[0];
                 String sPicName = "";
                 if (sPictureID.length > 1)
                     sPicName = sPictureID[1];
 
                 // For translation language 4, the subgroup title is the part of field 2 before
                 // "$$". Other languages use field 0, or field 1 for language 3.
-                sTitle = sPicID;
-                if(Utilities.m_iTransLanguage == 3)
+                sTitle = sJpnTitle;
+                if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
                     sTitle = sAllTitle[1];
-                else if(Utilities.m_iTransLanguage != 4)
+                else if(Utilities.m_iTransLanguage != Constants.JAPANESE_LANGUAGE)
                     sTitle = sAllTitle[0];
                 sRowData = sRowData.replace("%title", sTitle);
 
                 sb.append(sRowData.toString());
 
-                for(int sentense = 0; sentense < subgroupdata.arraySentence.size(); sentense++) {
-                    SentenceData sentensedata = (SentenceData)subgroupdata.arraySentence.get( sentense);
+                for(int sentence = 0; sentence < subgroupData.arraySentence.size(); sentence++) {
+                    SentenceData sentenceData = subgroupData.arraySentence.get( sentence);
 
-                    sTableID = String.format("table-%d-%d-%d", group, subgroup, sentense);
-                    sIndicatorID = String.format("indicator-%s", utility.createFormattedIDForIndexes(group, subgroup, sentense));
+                    sTableID = String.format("table-%d-%d-%d", group, subgroup, sentence);
+                    sIndicatorID = String.format("indicator-%s", utility.createFormattedIDForIndexes(group, subgroup, sentence));
 
-                    sRowData = OtekLib.getTextFromFileInResource("templates/usefulexpression-sentence-template.htm", con);
-                    sEngAudio = sentensedata.m_sEngAudioID;
+                    sRowData = OtekLib.getTextFromFileInResource("templates/usefulexpression-sentence-template.htm", saveActivity);
+                    sEngAudio = sentenceData.m_sEngAudioID;
 
                     sRowData = sRowData.replace("%tableid", sTableID);
                     sRowData = sRowData.replace("%indicatorid", sIndicatorID);
 
                     sRowData = sRowData.replace("%indicator_width", kIndicatorColumnWidth);
 
-                    sTitle = sentensedata.m_sEngName;
-                    if(Utilities.m_iSourceLanguage == 4) {
+                    sTitle = sentenceData.m_sEngName;
+                    if(Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
                         if(m_bDisplayHiragana)
-                            sTitle = otekJapaneseLib.setRubyTagToJapaneseText(sentensedata.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", false);
+                            sTitle = otekJapaneseLib.setRubyTagToJapaneseText(sentenceData.m_sJpnName, "<H>", "</H>", "TWOBYTEPHR1", "RTWORD", false);
                         else {
-                            sTitle = otekLib.removeTextWithingMarks(sentensedata.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
+                            sTitle = otekLib.removeTextWithingMarks(sentenceData.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
                         }
                     }
 
                     sRowData = sRowData.replace("%english", sTitle);
                     sRowData = sRowData.replace("%vid", String.format("%s^^%s^^%d", sEngAudio, sTableID, arrayReadIndex.size()));
 
-                    sTitle = sentensedata.m_sTChName;
-                    if(Utilities.m_iTransLanguage == 3)
-                        sTitle = sentensedata.m_sSChName;
-                    else if(Utilities.m_iTransLanguage == 4)
-                        sTitle = sentensedata.m_sJpnName;
+                    sTitle = sentenceData.m_sTChName;
+                    if(Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
+                        sTitle = sentenceData.m_sSChName;
+                    else if(Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE)
+                        sTitle = sentenceData.m_sJpnName;
                     sRowData = sRowData.replace("%translation", sTitle);
 
                     String sIconType = "s1_phrase";
-                    sTemp =  utility.getKeyFromIndexes(m_iCurMainCategory, iWorkType, group, subgroup, sentense);
+                    sTemp =  utility.getKeyFromIndexes(m_iCurMainCategory, iWorkType, group, subgroup, sentence);
                     sRowData = sRowData.replace("%datakey", sTemp);
                     boolean bMark = utility.checkIfMarked(arrayKeyData, arrayBookmark, sTemp);
                     if(bMark)
@@ -2229,8 +2226,8 @@ public class ContentFragment extends Fragment implements DataPassListener{
 
                     sb.append(sRowData.toString());
 
-                    String voiceIndex = String.format("%s^^%s", sEngAudio, sTableID);
-                    arrayReadIndex.add(voiceIndex);
+                    String sReadEntry = String.format("%s^^%s", sEngAudio, sTableID);
+                    arrayReadIndex.add(sReadEntry);
                 }
 
                 //Add context picture if there is
@@ -2242,12 +2239,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         File f = new File(sImageFile);
                         BitmapFactory.Options options = otekLib.getBitmapOptions(1);
                         FileInputStream fis = new FileInputStream(f);
-                        Bitmap mBitmap = BitmapFactory.decodeStream(fis, null, options);
+                        Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
                         fis.close();
 
                         //Check picture if is too large
-                        int iWidth = mBitmap.getWidth();
-                        int iHeight = mBitmap.getHeight();
+                        int iWidth = bitmap.getWidth();
+                        int iHeight = bitmap.getHeight();
                         float ratio = 1.0f;
                         if (iHeight > kMaxConversationPictureHeight)
                             ratio = (float)iHeight / (float)kMaxConversationPictureHeight ;
@@ -2272,22 +2269,22 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 // so no link is placed near the end. Example: subgroups of 8, 9 and 6 sentences
                 // give a link after the second (17 since the last link), then a count of 6 since
                 // that link and no new link yet.
-                iRemainder += subgroupdata.arraySentence.size();
-                if (iRemainder - iLastLinkRemainder >= kSentenceCountToAddTopBottomLink) {
-                    int iRemainderSentense = 0;
+                iSentenceCount += subgroupData.arraySentence.size();
+                if (iSentenceCount - iSentenceCountAtLastLink >= kSentenceCountToAddTopBottomLink) {
+                    int iRemainingSentences = 0;
 
-                    for (int iSubgroup = subgroup + 1; iSubgroup < expgroup.arraySubgroup.size(); iSubgroup++)
-                        iRemainderSentense += expgroup.arraySubgroup.get(iSubgroup).arraySentence.size();
+                    for (int iSubgroup = subgroup + 1; iSubgroup < expressionGroup.arraySubgroup.size(); iSubgroup++)
+                        iRemainingSentences += expressionGroup.arraySubgroup.get(iSubgroup).arraySentence.size();
                     for (int iGroupIndex = group + 1; iGroupIndex < arrayExpressionGroup.size(); iGroupIndex++) {
-                        ExpressionGroup data2 = arrayExpressionGroup.get(iGroupIndex);
-                        for(int iSubgroup = 0; iSubgroup < data2.arraySubgroup.size(); iSubgroup++)
-                            iRemainderSentense += data2.arraySubgroup.get(iSubgroup).arraySentence.size();
+                        ExpressionGroup nextGroup = arrayExpressionGroup.get(iGroupIndex);
+                        for(int iSubgroup = 0; iSubgroup < nextGroup.arraySubgroup.size(); iSubgroup++)
+                            iRemainingSentences += nextGroup.arraySubgroup.get(iSubgroup).arraySentence.size();
                     }
-                    if (iRemainderSentense > 10) {
-                        sb.append(sTempFilePath5);
+                    if (iRemainingSentences > 10) {
+                        sb.append(sTopBottomTemplate);
                         // The running count is saved, so the next link waits another 15 sentences
                         // from this point and not from the start.
-                        iLastLinkRemainder = iRemainder;
+                        iSentenceCountAtLastLink = iSentenceCount;
                     }
                 }
             }
@@ -2309,14 +2306,14 @@ public class ContentFragment extends Fragment implements DataPassListener{
             return;
         // An information page that is already shown is not reloaded. A hidden button means no
         // chapter file exists for this category, so the call returns before anything changes.
-        if (m_iCurLessonType == 5 && m_sUsefulInformationWebContentBody.length() > 0)
+        if (m_iCurLessonType == Constants.kUsefulInformationSection && m_sUsefulInformationWebContentBody.length() > 0)
             return;
 
         layoutLoadingPanel.setVisibility(View.VISIBLE);
 
-        if (m_iCurLessonType != 5)
+        if (m_iCurLessonType != Constants.kUsefulInformationSection)
             stopAudioFunction(true);
-        m_iCurLessonType = 5;
+        m_iCurLessonType = Constants.kUsefulInformationSection;
 
         btnVocabulary.setSelected(false);
         btnKeyTerm.setSelected(false);
@@ -2327,12 +2324,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
         String sTempFilePath, sFile;
         sTempFilePath = "UsefulImformation_jpg/";
 
-        String sTempFileName;
-        if (Utilities.m_iTransLanguage == 3)
-            sTempFileName = String.format("chapter%d-cn.htm", m_iCurMainCategory);
+        String sChapterFileName;
+        if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
+            sChapterFileName = String.format("chapter%d-cn.htm", m_iCurMainCategory);
         else
-            sTempFileName = String.format("chapter%d.htm", m_iCurMainCategory);
-        sFile = sTempFilePath + sTempFileName;
+            sChapterFileName = String.format("chapter%d.htm", m_iCurMainCategory);
+        sFile = sTempFilePath + sChapterFileName;
         sFile = OtekLib.getTextFromFileInResource(sFile, saveActivity);
 
         sFile = sFile.replace("%screenwidth", String.valueOf(m_iMainLayoutWidth));
@@ -2370,22 +2367,22 @@ public class ContentFragment extends Fragment implements DataPassListener{
     }
 
     @Override
-    public void passData(String str_from, String str_to, String str_action, String str_value, Bundle obj) {
+    public void passData(String sFrom, String sTo, String sAction, String sValue, Bundle bundle) {
         Utilities utility = new Utilities();
 
-        if(str_action.equalsIgnoreCase("PURCHASE_DONE")) {
+        if(sAction.equalsIgnoreCase("PURCHASE_DONE")) {
             removeAds();
         }
         // The bundle must hold WordID, TableID and ReadIndex. A table id with fewer than four
         // parts scrolls without highlighting.
-        if(str_action.equals("HighlighAndScrollToTable")) {
-            String sID = obj.getString("WordID");
-            String sTableID = obj.getString("TableID");
-            m_iCurSentIndex = obj.getInt("ReadIndex");
+        if(sAction.equals("HighlighAndScrollToTable")) {
+            String sWordID = bundle.getString("WordID");
+            String sTableID = bundle.getString("TableID");
+            m_iCurSentIndex = bundle.getInt("ReadIndex");
 
-            if (str_value.length() > 0) {
+            if (sValue.length() > 0) {
             }
-            if (sID.length() > 0) {
+            if (sWordID.length() > 0) {
             }
             if(sTableID.length() > 0) {
                 String sIndicatorID = "";
@@ -2403,12 +2400,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
         // The background service reports the end of a read-all here. The same order of sections is
         // used as in finishPlaying, but the loop and unit-repeat counts are not applied on this
         // path.
-        if(str_action.equals("OnCompletionListener")) {
+        if(sAction.equals("OnCompletionListener")) {
             stopAudioFunction(true);
 
             boolean bReadNext = false;
             switch(m_iCurLessonType) {
-                case 1:
+                case Constants.kVocabularySection:
                     if (btnKeyTerm.getVisibility() == View.VISIBLE) {
                         doClickKeyTerm();
                         bReadNext = true;
@@ -2422,7 +2419,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         bReadNext = true;
                     }
                     break;
-                case 2:
+                case Constants.kKeyTermSection:
                     if (btnConversation.getVisibility() == View.VISIBLE) {
                         doClickConversation();
                         bReadNext = true;
@@ -2432,13 +2429,13 @@ public class ContentFragment extends Fragment implements DataPassListener{
                         bReadNext = true;
                     }
                     break;
-                case 3:
+                case Constants.kConversationSection:
                     if (btnUsefulExpression.getVisibility() == View.VISIBLE) {
                         doClickUsefulExpression();
                         bReadNext = true;
                     }
                     break;
-                case 4:
+                case Constants.kUsefulExpressionSection:
                     break;
                 default:
                     break;
