@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selvilia.icosmostravellibrary.Constants;
 import com.selvilia.icosmostravellibrary.DataAccess;
 import com.selvilia.icosmostravellibrary.R;
 import com.selvilia.icosmostravellibrary.UserDataAccess;
@@ -138,8 +139,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         findViews( view);
         setListeners();
         loadBookmarkContent();
-        String sStringFormat = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), 0);
-        btnRemove.setText( sStringFormat);
+        String sRemoveLabel = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), 0);
+        btnRemove.setText( sRemoveLabel);
 
         SharedPreferences settings = saveActivity.getSharedPreferences( "AppPrefsFile", Context.MODE_PRIVATE);
         // -1 means nothing is saved. The clear after removal and a missing key both give that
@@ -162,18 +163,18 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
     }
 
     private void findViews( View view){
-        btnEdit = (Button) view.findViewById( R.id.btnEdit);
-        btnReadAll = (Button) view.findViewById( R.id.btnReadAll);
-        btnPlayLoop = (Button) view.findViewById( R.id.btnPlayLoop);
-        btnBack = (Button) view.findViewById( R.id.btnBack);
-        btnSelectAll = (Button) view.findViewById( R.id.btnSelectAll);
-        btnUnselect = (Button) view.findViewById( R.id.btnUnselect);
-        btnRemove = (Button) view.findViewById( R.id.btnRemove);
-        btnCloseToolbar = (Button) view.findViewById( R.id.btnCloseToolbar);
-        labelEmptyContent = (TextView) view.findViewById( R.id.labelEmptyContent);
-        list_wordList = (ListView) view.findViewById( R.id.myListView);
-        layoutListView = (LinearLayout) view.findViewById( R.id.layoutListView);
-        layoutActionToolbar = (RelativeLayout) view.findViewById( R.id.actionToolbar);
+        btnEdit = view.findViewById( R.id.btnEdit);
+        btnReadAll = view.findViewById( R.id.btnReadAll);
+        btnPlayLoop = view.findViewById( R.id.btnPlayLoop);
+        btnBack = view.findViewById( R.id.btnBack);
+        btnSelectAll = view.findViewById( R.id.btnSelectAll);
+        btnUnselect = view.findViewById( R.id.btnUnselect);
+        btnRemove = view.findViewById( R.id.btnRemove);
+        btnCloseToolbar = view.findViewById( R.id.btnCloseToolbar);
+        labelEmptyContent = view.findViewById( R.id.labelEmptyContent);
+        list_wordList = view.findViewById( R.id.myListView);
+        layoutListView = view.findViewById( R.id.layoutListView);
+        layoutActionToolbar = view.findViewById( R.id.actionToolbar);
     }
 
     private void setListeners(){
@@ -256,8 +257,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             // The height is the screen height in dp minus 40, capped at 640. The width is fixed at
             // 590 dp. A 400 dp screen gives 360 dp.
             int iHeight = deviceDispSize.y - 40;
-            if( iHeight > 640)
-                iHeight = 640;
+            if( iHeight > Constants.kBookmarkViewHeight_Tablet)
+                iHeight = Constants.kBookmarkViewHeight_Tablet;
             window.setLayout( OtekLib.convDpToPx( saveActivity, 590), OtekLib.convDpToPx( saveActivity, iHeight));
             window.setGravity( Gravity.CENTER);
         }
@@ -317,7 +318,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             String sSourceData = "";
             // For source language 4, slot 2 is shown with the <K> tags removed and the <H>…</H>
             // spans stripped. Other languages show slot 3.
-            if( Utilities.m_iSourceLanguage == 4) {
+            if( Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
                 sSourceData = sDestItems[2];
                 sSourceData = sSourceData.replace( "<K>", "");
                 sSourceData = sSourceData.replace( "</K>", "");
@@ -327,10 +328,10 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 sSourceData = sDestItems[3];
             String sDestData = "";
             switch( Utilities.m_iTransLanguage){
-                case 3:
+                case Constants.S_CHINESE_LANGUAGE:
                     sDestData = sDestItems[1];
                     break;
-                case 4:
+                case Constants.JAPANESE_LANGUAGE:
                     sDestData = sDestItems[2];
                     sDestData = sDestData.replace( "<BREAK>", "");
                     break;
@@ -348,7 +349,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
         Resources resources = saveActivity.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = metrics.density;
+        float fDensity = metrics.density;
         int iRowHeight;
         int iDrawableBkground, iDrawableSelected;
         int iRowResID;
@@ -365,7 +366,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 }
                 // The dimension is converted back from px to dp. With 96 px at density 2.0,
                 // iRowHeight is 48.
-                iRowHeight = (int) ( saveActivity.getResources().getDimensionPixelSize( R.dimen.BookmarkRowBkgroundHeightBigger) / px);
+                iRowHeight = (int) ( saveActivity.getResources().getDimensionPixelSize( R.dimen.BookmarkRowBkgroundHeightBigger) / fDensity);
                 break;
             case 2:
                 iRowResID = R.layout.wordtranslist_item_biggest;
@@ -377,7 +378,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     iDrawableBkground = R.drawable.bookmark_rowbkground_biggest;
                     iDrawableSelected = R.drawable.bookmark_rowbkground_selected_biggest;
                 }
-                iRowHeight = (int) ( saveActivity.getResources().getDimensionPixelSize( R.dimen.BookmarkRowBkgroundHeightBiggest) / px);
+                iRowHeight = (int) ( saveActivity.getResources().getDimensionPixelSize( R.dimen.BookmarkRowBkgroundHeightBiggest) / fDensity);
                 break;
             default:
                 iRowResID = R.layout.wordtranslist_item;
@@ -389,7 +390,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     iDrawableBkground = R.drawable.bookmark_rowbkground;
                     iDrawableSelected = R.drawable.bookmark_rowbkground_selected;
                 }
-                iRowHeight = (int) ( saveActivity.getResources().getDimensionPixelSize( R.dimen.BookmarkRowBkgroundHeight) / px);
+                iRowHeight = (int) ( saveActivity.getResources().getDimensionPixelSize( R.dimen.BookmarkRowBkgroundHeight) / fDensity);
                 break;
         }
         Point drawableSize = otekLib.getImageSize( saveActivity, iDrawableBkground);
@@ -405,7 +406,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         }
         listItemAdapter2 = new SelectedAdapter2( saveActivity, listViewItems,
                 iRowResID, new String[] { "original", "translation", "selected"},
-                new int[] { R.id.WordItem, R.id.TransItem, -1 }, 580, iRowHeight, 528, iDrawableBkground, iDrawableSelected, scale, bReserveSpace, iReserveRatio);
+                new int[] { R.id.WordItem, R.id.TransItem, -1 }, Constants.kBookmarkViewWidth_Tablet, iRowHeight, 528, iDrawableBkground, iDrawableSelected, scale, bReserveSpace, iReserveRatio);
         list_wordList.setAdapter( listItemAdapter2);
 
         if( arrayBookmarkItem.size() > 0){
@@ -458,7 +459,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             int iIndex3 = Integer.parseInt( sCurLessonIDs[4]);
             // For type 3 the caller is sent 0 (the source row) as the sub index and field 3 (the
             // sentence) as the sub-sub index, as the phone's BookmarkFragment does.
-            if( iType == 3){
+            if( iType == Constants.kConversationSection){
                 iIndex3 = iIndex2;
                 iIndex2 = 0;
             }
@@ -523,8 +524,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     if( item.iSelect == 1)
                         iMarked++;
                 }
-                String sStringFormat = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), iMarked);
-                btnRemove.setText( sStringFormat);
+                String sRemoveLabel = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), iMarked);
+                btnRemove.setText( sRemoveLabel);
                 if( iMarked > 0)
                     btnRemove.setEnabled( true);
                 else
@@ -535,8 +536,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 listItemAdapter2.setSelectedPosition( m_iSelectedRow);
 
                 Handler handler = new Handler();
-                Runnable intent = new ReturnToCallerRunnable( position);
-                handler.postDelayed( intent, 100);  //先刷新一下点选后的当前行背景，然后再切换视图，以免有迟滞
+                Runnable returnToCaller = new ReturnToCallerRunnable( position);
+                handler.postDelayed( returnToCaller, 100);  //先刷新一下点选后的当前行背景，然后再切换视图，以免有迟滞
             }
         }
     };
@@ -565,10 +566,10 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion( MediaPlayer player) {
-            // bFirstItem stays true only when nothing further is scheduled. That happens at the
+            // bShouldReturnNow stays true only when nothing further is scheduled. That happens at the
             // end of the list with looping off, or when the next item has fewer than five ";;"
             // fields. In those cases playback is stopped instead of the row being saved.
-            boolean bFirstItem = true;
+            boolean bShouldReturnNow = true;
             // stopAudioFunction sets this flag before stopping the player. A completion caused by
             // a manual stop is swallowed here, so it does not advance to the next row.
             if( m_bAudioFinishedByManualStop){
@@ -578,15 +579,15 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             
             new Utilities();
             m_iWordSentReadingTimes++;
-            int iPureID = 0;
+            int iRowToSave = 0;
             // Each item is read Utilities.m_iWordSentReadingTimes times before moving on. With a
             // setting of 2, the first completion replays the same file and the second one
             // advances.
             if( m_iWordSentReadingTimes >= Utilities.m_iWordSentReadingTimes){
                 m_iWordSentReadingTimes = 0;
                 if( m_iSelectedRow < arrayBookmarkItem.size() - 1){
-                    iPureID = m_iSelectedRow + 1;
-                    BookmarkItem nextLesson = arrayBookmarkItem.get( iPureID);
+                    iRowToSave = m_iSelectedRow + 1;
+                    BookmarkItem nextLesson = arrayBookmarkItem.get( iRowToSave);
                     String sData = nextLesson.sData;
                     String[] sItems = OtekLib.OtekStringSplit( sData, "^");
                     // The voice key is field 4 of the last "^" field split on ";;". Items with
@@ -605,8 +606,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                         // ever queued through mDelayedReadHandler.
                         mDelayedReadHandler.postDelayed( delayedRead, lPlayDelayInMilliSecs);
 
-                        setListSelection( iPureID);
-                        bFirstItem = false;
+                        setListSelection( iRowToSave);
+                        bShouldReturnNow = false;
                     }
                 }
                 else {  //当播放到最后一个语句时，判断是否应该从头开始
@@ -629,7 +630,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                             mDelayedReadHandler.postDelayed( delayedRead, lPlayDelayInMilliSecs);
 
                             setListSelection( 0);
-                            bFirstItem = false;
+                            bShouldReturnNow = false;
                         }
                     }
                 }
@@ -641,14 +642,14 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 }
                 mDelayedReadHandler = new Handler();
                 mDelayedReadHandler.postDelayed( delayedRead, Utilities.m_readAllTimeDelay);
-                bFirstItem = false;
-                iPureID = m_iSelectedRow;
+                bShouldReturnNow = false;
+                iRowToSave = m_iSelectedRow;
             }
-            if( !bFirstItem){
+            if( !bShouldReturnNow){
                 SharedPreferences settings = saveActivity.getSharedPreferences( "AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // On the repeat path the saved selection is the current row.
-                editor.putInt( "LastBookmarkSelection", iPureID);
+                editor.putInt( "LastBookmarkSelection", iRowToSave);
                 editor.commit(); // Very important
             }
             else
@@ -704,8 +705,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             }
             listItemAdapter2.setSelections( selection);
 
-            String sStringFormat = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), size);
-            btnRemove.setText( sStringFormat);
+            String sRemoveLabel = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), size);
+            btnRemove.setText( sRemoveLabel);
             if( size > 0)
                 btnRemove.setEnabled( true);
             else
@@ -717,8 +718,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         public void onClick( View v){
             clearSelection();
 
-            String sStringFormat = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), 0);
-            btnRemove.setText( sStringFormat);
+            String sRemoveLabel = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), 0);
+            btnRemove.setText( sRemoveLabel);
             btnRemove.setEnabled( false);
         }
     };
@@ -748,8 +749,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                         }
                         setListContent();
 
-                        String sStringFormat = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), 0);
-                        btnRemove.setText( sStringFormat);
+                        String sRemoveLabel = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), 0);
+                        btnRemove.setText( sRemoveLabel);
                         btnRemove.setEnabled( false);
 
                         // Once the list is empty, edit mode is left so the toolbar is hidden.
@@ -902,8 +903,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         list_wordList.setChoiceMode( ListView.CHOICE_MODE_SINGLE);
         bInEditing = false;
 
-        String sStringFormat = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), zero);
-        btnRemove.setText( sStringFormat);
+        String sRemoveLabel = String.format( "%s (%d)", saveActivity.getString( R.string.RemoveKey), zero);
+        btnRemove.setText( sRemoveLabel);
         btnEdit.setText( saveActivity.getResources().getString( R.string.EditKey));
     }
 
@@ -938,11 +939,11 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
     }
 
     @Override
-    public void passData( String Sender, String Receiver, String dtname, String dtvalue, Bundle b) {
-        if( dtname.equals( "HighlighAndScrollToTable")){
-            String sWordUnitID = b.getString( "WordID");
-            String sTableUnitID = b.getString( "TableID");
-            m_nNextReadIndex = b.getInt( "ReadIndex");
+    public void passData( String sSourceClassName, String sDestClassName, String sCommand, String sData, Bundle bundle) {
+        if( sCommand.equals( "HighlighAndScrollToTable")){
+            String sWordUnitID = bundle.getString( "WordID");
+            String sTableUnitID = bundle.getString( "TableID");
+            m_nNextReadIndex = bundle.getInt( "ReadIndex");
 
             // TableID is parsed as a row index. The service sends it when it moves to a row, and
             // that row is highlighted and saved.
@@ -958,7 +959,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         }
         // The service reports the end of its play list here, which resets the button and the
         // screen-on flag.
-        if( dtname.equals( "OnCompletionListener"))
+        if( sCommand.equals( "OnCompletionListener"))
             stopAudioFunction( true);
     }
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selvilia.icosmostravellibrary.Constants;
 import com.selvilia.icosmostravellibrary.DataAccess;
 import com.selvilia.icosmostravellibrary.R;
 import com.selvilia.icosmostravellibrary.UserDataAccess;
@@ -177,9 +178,9 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             new Handler().postDelayed(delayedSetListSelection, 500);
         } else {
             if (arrayBookmarkItem.size() > 0) {
-                int iTmp = sp.getInt("LastBookmarkFirstVisibleRow", -1);
-                if (iTmp != -1) {
-                    ScrollToItemRunnable scrollToItemRunnable = new ScrollToItemRunnable(iTmp);
+                int iFirstVisibleRow = sp.getInt("LastBookmarkFirstVisibleRow", -1);
+                if (iFirstVisibleRow != -1) {
+                    ScrollToItemRunnable scrollToItemRunnable = new ScrollToItemRunnable(iFirstVisibleRow);
                     (new Handler()).postDelayed(scrollToItemRunnable, 500);
                 }
             }
@@ -252,10 +253,10 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
 
         if (list_wordList != null) {
             // -1 is stored for an empty list, and onCreateView then skips restoring the scroll.
-            int iTmp = (arrayBookmarkItem.size() > 0) ? list_wordList.getFirstVisiblePosition() : -1;
+            int iFirstVisibleRow = (arrayBookmarkItem.size() > 0) ? list_wordList.getFirstVisiblePosition() : -1;
             SharedPreferences sp = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor spEditor = sp.edit();
-            spEditor.putInt("LastBookmarkFirstVisibleRow", iTmp);
+            spEditor.putInt("LastBookmarkFirstVisibleRow", iFirstVisibleRow);
             spEditor.commit();
         }
 
@@ -288,8 +289,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 ScrollToItemRunnable scrollToItemRunnable = new ScrollToItemRunnable(m_iSelectedRow);
                 (new Handler()).postDelayed(scrollToItemRunnable, 800);
 
-                Handler mHanlder = new Handler();
-                mHanlder.postDelayed(delayedSelectLesson, 1000);
+                new Handler().postDelayed(delayedSelectLesson, 1000);
             } else {
                 // In edit mode, the two-argument setter marks the row as checked rather than
                 // single-selected.
@@ -302,8 +302,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 } else { // Not visible
                     list_wordList.setSelection(m_iSelectedRow);
 
-                    Handler mHanlder = new Handler();
-                    mHanlder.postDelayed(delayedSelectLesson, 200);
+                    new Handler().postDelayed(delayedSelectLesson, 200);
                 }
             }
         }
@@ -336,28 +335,28 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             // sData is "^"-separated: fields 0 to 4 are the category, the lesson type and three
             // indices, and field 5 is a ";;"-separated lesson line. In that line, fields 0 to 3
             // are texts by language and field 4 is the voice key.
-            String sDataWordForConversation[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, "^");
-            String sLessonLine = sDataWordForConversation[5];
-            String sContenttoDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
+            String sDataFields[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, "^");
+            String sLessonLine = sDataFields[5];
+            String sContentToDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
             String sOriginal, sTranslation;
 
             // For source language 4, <K> tags are stripped and <H>...</H> spans are removed from
             // field 2. Other source languages use field 3 as it is.
-            if (Utilities.m_iSourceLanguage == 4) {
-                sOriginal = sContenttoDisplay[2].replace("<K>", "");
+            if (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
+                sOriginal = sContentToDisplay[2].replace("<K>", "");
                 sOriginal = sOriginal.replace("</K>", "");
                 sOriginal = otekLib.removeTextWithingMarks(sOriginal, "<H>", "</H>", true);
             } else {
-                sOriginal = sContenttoDisplay[3];
+                sOriginal = sContentToDisplay[3];
             }
 
-            if (Utilities.m_iTransLanguage == 3) {
-                sTranslation = sContenttoDisplay[1];
-            } else if (Utilities.m_iTransLanguage == 4) {
-                sTranslation = sContenttoDisplay[2];
+            if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
+                sTranslation = sContentToDisplay[1];
+            } else if (Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {
+                sTranslation = sContentToDisplay[2];
                 sTranslation = sTranslation.replace("<BREAK>", "");
             } else {
-                sTranslation = sContenttoDisplay[0];
+                sTranslation = sContentToDisplay[0];
             }
 
             Map<String,String> item = new HashMap<String, String>();
@@ -374,44 +373,44 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
         float scale = r.getDisplayMetrics().density;
 
         int iItem = R.layout.wordtranslist_item;
-        int iBackground_List2 = R.drawable.bookmark_rowbkground;
-        int iSelectedBackground_List2 = R.drawable.bookmark_rowbkground_selected;
+        int iBackground = R.drawable.bookmark_rowbkground;
+        int iSelectedBackground = R.drawable.bookmark_rowbkground_selected;
         int iHeightImageOnScreen = saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight);
         // The dimension is converted from pixels back to dp. For example, 150 px at density 3.0
         // gives 50.
-        int iHeightRowBackgroundInPixel = (int) (iHeightImageOnScreen / scale);
+        int iRowHeightInDp = (int) (iHeightImageOnScreen / scale);
 
         if (Utilities.m_iFontSize == 1) {
             iItem = R.layout.wordtranslist_item_bigger;
-            iBackground_List2 = R.drawable.bookmark_rowbkground_bigger;
-            iSelectedBackground_List2 = R.drawable.bookmark_rowbkground_selected_bigger;
+            iBackground = R.drawable.bookmark_rowbkground_bigger;
+            iSelectedBackground = R.drawable.bookmark_rowbkground_selected_bigger;
             iHeightImageOnScreen = saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger);
-            iHeightRowBackgroundInPixel = (int) (iHeightImageOnScreen / scale);
+            iRowHeightInDp = (int) (iHeightImageOnScreen / scale);
         }
         else if (Utilities.m_iFontSize == 2) {
             iItem = R.layout.wordtranslist_item_biggest;
-            iBackground_List2 = R.drawable.bookmark_rowbkground_biggest;
-            iSelectedBackground_List2 = R.drawable.bookmark_rowbkground_selected_biggest;
+            iBackground = R.drawable.bookmark_rowbkground_biggest;
+            iSelectedBackground = R.drawable.bookmark_rowbkground_selected_biggest;
             iHeightImageOnScreen = saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest);
-            iHeightRowBackgroundInPixel = (int) (iHeightImageOnScreen / scale);
+            iRowHeightInDp = (int) (iHeightImageOnScreen / scale);
         }
 
         // Edit mode swaps in the removal-style row backgrounds at the same font size.
         if (bInEditing) {
             if (Utilities.m_iFontSize == 1) {
-                iBackground_List2 = R.drawable.remove_bookmark_rowbkground_bigger;
-                iSelectedBackground_List2 = R.drawable.remove_bookmark_rowbkground_selected_bigger;
+                iBackground = R.drawable.remove_bookmark_rowbkground_bigger;
+                iSelectedBackground = R.drawable.remove_bookmark_rowbkground_selected_bigger;
             } else if (Utilities.m_iFontSize == 2) {
-                iBackground_List2 = R.drawable.remove_bookmark_rowbkground_biggest;
-                iSelectedBackground_List2 = R.drawable.remove_bookmark_rowbkground_selected_biggest;
+                iBackground = R.drawable.remove_bookmark_rowbkground_biggest;
+                iSelectedBackground = R.drawable.remove_bookmark_rowbkground_selected_biggest;
             } else {
-                iBackground_List2 = R.drawable.remove_bookmark_rowbkground;
-                iSelectedBackground_List2 = R.drawable.remove_bookmark_rowbkground_selected;
+                iBackground = R.drawable.remove_bookmark_rowbkground;
+                iSelectedBackground = R.drawable.remove_bookmark_rowbkground_selected;
             }
         }
 
         // Ratio between the background image height and the row height on screen
-        float fHeightRatio = (float)otekLib.getImageSize(saveActivity, iBackground_List2).y /iHeightRowBackgroundInPixel;
+        float fHeightRatio = (float)otekLib.getImageSize(saveActivity, iBackground).y /iRowHeightInDp;
 
         Boolean bEditable = (bInEditing) ? true : false;
         // In edit mode, a 66-wide checkbox column is reserved instead of a 6-wide margin.
@@ -420,8 +419,8 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
         listItemAdapter2 = new SelectedAdapter2(saveActivity, listViewItems, iItem,
                 new String[] {"original", "translation", "selected"},
                 new int[] {R.id.WordItem, R.id.TransItem, -1}, m_iMainLayoutWidth,
-                iHeightRowBackgroundInPixel, iImageWidthOnScreen, iBackground_List2,
-                iSelectedBackground_List2, fHeightRatio,
+                iRowHeightInDp, iImageWidthOnScreen, iBackground,
+                iSelectedBackground, fHeightRatio,
                 bEditable, iCheckBoxWidth);
 
         list_wordList.setAdapter(listItemAdapter2);
@@ -444,7 +443,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
 
     private AdapterView.OnItemClickListener didSelectRowAtIndexPath = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             boolean audioIsPlaying = false;
 
             if (Utilities.m_bBackgroundPlay) {
@@ -457,8 +456,8 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             // from the tapped row. This happens in edit mode too.
             if (audioIsPlaying || Utilities.IsPlayingAudio() || (mDelayedReadHandler != null)) {
                 stopAudioFunction(true);
-                m_iSelectedRow = i;
-                listItemAdapter2.setSelectedPosition(i);
+                m_iSelectedRow = position;
+                listItemAdapter2.setSelectedPosition(position);
                 doClickReadAll();
                 return;
             }
@@ -466,20 +465,19 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             int iRowCount = arrayBookmarkItem.size();
 
             if (!bInEditing) {
-                m_iSelectedRow = i;
+                m_iSelectedRow = position;
                 listItemAdapter2.setSelectedPosition(m_iSelectedRow);
 
-                BookmarkItem objBookmark = arrayBookmarkItem.get(i);
+                BookmarkItem objBookmark = arrayBookmarkItem.get(position);
 
-                final String sDel1 = "^";
-                String sDataWordForConversation[] = OtekLib.OtekStringSplit(objBookmark.sData, sDel1);
-                int iSelectMainCategory = Integer.parseInt(sDataWordForConversation[0]);
-                int iSelectLessonType = Integer.parseInt(sDataWordForConversation[1]);
-                int iSelectLessonIndex1 = Integer.parseInt(sDataWordForConversation[2]);
-                int iSelectLessonIndex2 = Integer.parseInt(sDataWordForConversation[3]);
-                int iSelectLessonIndex3 = Integer.parseInt(sDataWordForConversation[4]);
+                String sDataFields[] = OtekLib.OtekStringSplit(objBookmark.sData, "^");
+                int iSelectMainCategory = Integer.parseInt(sDataFields[0]);
+                int iSelectLessonType = Integer.parseInt(sDataFields[1]);
+                int iSelectLessonIndex1 = Integer.parseInt(sDataFields[2]);
+                int iSelectLessonIndex2 = Integer.parseInt(sDataFields[3]);
+                int iSelectLessonIndex3 = Integer.parseInt(sDataFields[4]);
 
-                m_iSelectedRow = i;
+                m_iSelectedRow = position;
 
                 Utilities.m_iPresetMainCategory = iSelectMainCategory;
                 Utilities.m_iPresetType = iSelectLessonType;
@@ -487,7 +485,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
 
                 // Lesson type 3 has one sub level, so index 2 becomes the sub-sub index and the
                 // sub index is fixed at 0.
-                if (iSelectLessonType == 3){
+                if (iSelectLessonType == Constants.kConversationSection){
                     Utilities.m_iPresetSubIndexForScroll = 0;
                     Utilities.m_iPresetSubSubIndexForScroll = iSelectLessonIndex2;
                 } else {
@@ -500,16 +498,16 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 spEditor.putInt("LastBookmarkSelection", m_iSelectedRow);
                 spEditor.commit();
 
-                ((DataPassListener)saveActivity).passData("ContentTableFragment", "", "SHOW_LESSON_CONTENT", String.valueOf(i), null);
+                ((DataPassListener)saveActivity).passData("ContentTableFragment", "", "SHOW_LESSON_CONTENT", String.valueOf(position), null);
             }
             else {
-                BookmarkItem objBookmark = arrayBookmarkItem.get(i);
+                BookmarkItem objBookmark = arrayBookmarkItem.get(position);
 
                 if (objBookmark.iSelect == 0) {
-                    listItemAdapter2.setSelectedPosition(i, true);
+                    listItemAdapter2.setSelectedPosition(position, true);
                     objBookmark.iSelect = 1;
                 } else {
-                    listItemAdapter2.setSelectedPosition(i, false);
+                    listItemAdapter2.setSelectedPosition(position, false);
                     objBookmark.iSelect = 0;
                 }
 
@@ -549,43 +547,41 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 return;
             }
 
-            int m_iSelectedRowForContinueReading = m_iSelectedRow;
+            int iSelectedRowForContinueReading = m_iSelectedRow;
 
-            Utilities objUt = new Utilities();
 
             ++m_iWordSentReadingTimes;
 
             // A row is repeated until the counter reaches the configured repeat count; only then
             // does reading advance. Below that count the else branch replays the same audio after
             // m_readAllTimeDelay.
-            if (m_iWordSentReadingTimes >= objUt.m_iWordSentReadingTimes) {
+            if (m_iWordSentReadingTimes >= Utilities.m_iWordSentReadingTimes) {
                 m_iWordSentReadingTimes = 0;
 
                 // Advance only while a next row exists. On the last row the next row is row 0 if
                 // looping is on; otherwise bShouldReturnNow stays true and reading stops.
                 if (m_iSelectedRow < (arrayBookmarkItem.size() - 1)) {
                     int iSelectedRow = m_iSelectedRow + 1;
-                    m_iSelectedRowForContinueReading = iSelectedRow;
+                    iSelectedRowForContinueReading = iSelectedRow;
 
                     BookmarkItem objBookmarkItem;
                     objBookmarkItem = arrayBookmarkItem.get(iSelectedRow);
 
-                    final String sDel1 = "^";
-                    String sDataWordForConversation[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, sDel1);
+                    String sDataFields[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, "^");
                     // The lesson line is taken as the last "^" field here, while setListContent
                     // reads field 5 directly. The two agree only when sData has exactly six
                     // fields.
-                    String sLessonLine = sDataWordForConversation[sDataWordForConversation.length - 1];
-                    String sContenttoDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
+                    String sLessonLine = sDataFields[sDataFields.length - 1];
+                    String sContentToDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
 
                     // Rows whose lesson line has no fifth ";;" field have no voice key. Such a row
                     // ends reading-all rather than being skipped.
-                    if (sContenttoDisplay.length > 4) {
-                        String sVoiceFile = sContenttoDisplay[4];
+                    if (sContentToDisplay.length > 4) {
+                        String sVoiceKey = sContentToDisplay[4];
 
                         long waitForNext = Utilities.m_readAllTimeDelay;
 
-                        readAndSetVoiceFile(sVoiceFile, waitForNext);
+                        readAndSetVoiceFile(sVoiceKey, waitForNext);
 
                         // Any pending delayed read is cancelled before a new one is posted, so at
                         // most one delayedRead is scheduled at a time.
@@ -602,18 +598,17 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                     }
                 }
                 else if (m_bPlayLoop) {
-                    m_iSelectedRowForContinueReading = 0;
+                    iSelectedRowForContinueReading = 0;
 
                     BookmarkItem objBookmarkItem;
                     objBookmarkItem = arrayBookmarkItem.get(0);
 
-                    final String sDel1 = "^";
-                    String sDataWordForConversation[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, sDel1);
-                    String sLessonLine = sDataWordForConversation[sDataWordForConversation.length - 1];
-                    String sContenttoDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
+                    String sDataFields[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, "^");
+                    String sLessonLine = sDataFields[sDataFields.length - 1];
+                    String sContentToDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
 
-                    if (sContenttoDisplay.length > 4) {
-                        String sVoiceFile = sContenttoDisplay[4];
+                    if (sContentToDisplay.length > 4) {
+                        String sVoiceKey = sContentToDisplay[4];
 
                         long waitForNext = Utilities.m_readAllTimeDelay;
                         // Wrapping back to row 0 waits an extra 500 ms beyond the normal delay
@@ -621,7 +616,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                         int iWaitDelay = 500;
                         waitForNext = waitForNext + iWaitDelay;
 
-                        readAndSetVoiceFile(sVoiceFile, waitForNext);
+                        readAndSetVoiceFile(sVoiceKey, waitForNext);
                         if (mDelayedReadHandler != null) {
                             mDelayedReadHandler.removeCallbacks(delayedRead);
                             mDelayedReadHandler = null;
@@ -652,7 +647,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 SharedPreferences sp = saveActivity.getSharedPreferences("AppPrefsFile",
                         Context.MODE_PRIVATE);
                 SharedPreferences.Editor spEditor = sp.edit();
-                spEditor.putInt("LastBookmarkSelection", m_iSelectedRowForContinueReading);
+                spEditor.putInt("LastBookmarkSelection", iSelectedRowForContinueReading);
                 spEditor.commit();
             }
             else {
@@ -704,10 +699,10 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
 
     /**
      * Cancels any scheduled read, stops playback and resets the repeat counter and the Read All
-     * button. bCancelSchedule also stops the music service's actions. It does nothing when the
+     * button. bStopService also stops the music service's actions. It does nothing when the
      * fragment has no activity or window.
      */
-    private void stopAudioFunction(boolean bCancelSchedule) {
+    private void stopAudioFunction(boolean bStopService) {
         if (getActivity() == null) {
             return;
         }
@@ -721,7 +716,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             mDelayedReadHandler = null;
         }
 
-        if (bCancelSchedule) {
+        if (bStopService) {
             if (Utilities.playMusicService != null) {
                 Utilities.playMusicService.stopAllAudioActions();
             }
@@ -774,16 +769,15 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
         BookmarkItem objBookmarkItem;
         objBookmarkItem = arrayBookmarkItem.get(m_iSelectedRow);
 
-        final String sDel1 = "^";
-        String sDataWordForConversation[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, sDel1);
-        String sLessonLine = sDataWordForConversation[sDataWordForConversation.length - 1];
-        String sContenttoDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
+        String sDataFields[] = OtekLib.OtekStringSplit(objBookmarkItem.sData, "^");
+        String sLessonLine = sDataFields[sDataFields.length - 1];
+        String sContentToDisplay[] = OtekLib.OtekStringSplit(sLessonLine, ";;");
 
-        if (sContenttoDisplay.length < 5) {
+        if (sContentToDisplay.length < 5) {
             return;
         }
 
-        String sVoiceFile = sContenttoDisplay[4];
+        String sVoiceKey = sContentToDisplay[4];
         int iWaitDelay = 500;
 
         // With background play, the whole list goes to the music service as "voiceKey^^rowIndex"
@@ -796,16 +790,16 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             for (int i=0; i<arrayBookmarkItem.size(); i++) {
                 objBookmarkItem = arrayBookmarkItem.get(i);
 
-                sDataWordForConversation = OtekLib.OtekStringSplit(objBookmarkItem.sData, sDel1);
-                sLessonLine = sDataWordForConversation[sDataWordForConversation.length - 1];
-                sContenttoDisplay = OtekLib.OtekStringSplit(sLessonLine, ";;");
+                sDataFields = OtekLib.OtekStringSplit(objBookmarkItem.sData, "^");
+                sLessonLine = sDataFields[sDataFields.length - 1];
+                sContentToDisplay = OtekLib.OtekStringSplit(sLessonLine, ";;");
 
                 // Rows without a fifth field have no voice key and are left out of the list.
-                if (sContenttoDisplay.length < 5)
+                if (sContentToDisplay.length < 5)
                     continue;
                 if (i == m_iSelectedRow)
                     iStartIndex = stringList.size();
-                String recordId = String.format("%s^^%d", sContenttoDisplay[4], i);
+                String recordId = String.format("%s^^%d", sContentToDisplay[4], i);
 
                 stringList.add(recordId);
             }
@@ -813,7 +807,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             ArrayList<String> audioList = new ArrayList<>(stringList);
             Utilities.playMusicService.setArrayList(audioList, 0, iStartIndex, m_bPlayLoop, 0, BookmarkFragment.this);
         } else {
-            readAndSetVoiceFile(sVoiceFile, iWaitDelay);
+            readAndSetVoiceFile(sVoiceKey, iWaitDelay);
 
             if (mDelayedReadHandler != null) {
                 mDelayedReadHandler.removeCallbacks(delayedRead);
@@ -908,8 +902,8 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
 
             // Specifying a listener allows you to take an action before dismissing the dialog.
             // The dialog is automatically dismissed when a dialog button is clicked.
-            String strTitle = saveActivity.getResources().getString(R.string.suretodeleteselected);
-            builder.setMessage(strTitle);
+            String strMessage = saveActivity.getResources().getString(R.string.suretodeleteselected);
+            builder.setMessage(strMessage);
 
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -999,7 +993,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
      */
     private void SetNormalState() {
         int iRowCount = arrayBookmarkItem.size();
-        Integer nSelect = (Integer)0;
+        Integer nSelect = 0;
 
         for (int i = 0; i < iRowCount; i++) {
             arrayBookmarkItem.get(i).iSelect = nSelect;
