@@ -107,10 +107,10 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
 
         getDialog().setCanceledOnTouchOutside(true);
 
-        lessonListView = (ListView)view.findViewById(R.id.listContentTable);
+        lessonListView = view.findViewById(R.id.listContentTable);
         lessonListView.setOnItemClickListener(didSelectRowAtIndexPath);
 
-        layoutDialog = (LinearLayout)view.findViewById(R.id.LessonListPanel);
+        layoutDialog = view.findViewById(R.id.LessonListPanel);
 
         // setListContent must run before setLessonListSelection, which reads listItemAdapter and
         // would throw on null otherwise.
@@ -195,7 +195,7 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
                 String sourceTemp = "";
 
                 // 4: Japanese
-                if (Utilities.m_iSourceLanguage == 4)
+                if (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
                     sourceTemp = otekLib.removeTextWithingMarks(cgy.m_sJpnName.replace("<K>", "").replace("</K>",""), "<H>", "</H>", true);
                 else
                     sourceTemp = cgy.m_sEngName;
@@ -205,10 +205,10 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
 
                 String translation = "";
                 switch (Utilities.m_iTransLanguage) {
-                    case 3:
+                    case Constants.S_CHINESE_LANGUAGE:
                         translation = cgy.m_sSChName;
                         break;
-                    case 4:
+                    case Constants.JAPANESE_LANGUAGE:
                         translation = cgy.m_sJpnName;
                         break;
                     default:

@@ -274,7 +274,7 @@ public class SearchDialogFragment extends DialogFragment {
             // For type 3, when the sub index is not 9999, the original sub index moves into the
             // sub-sub slot. The sub slot then carries the display language (0 or 1). Example: key
             // 2^3^4^3^7 searched in Language 1 sends sub=1, subsub=3.
-            if (iIndicatorType == 3) {     // 若是 TOPIC_KEYTERM, 要傳回二個 index (因為有中外文)
+            if (iIndicatorType == Constants.kConversationSection) {     // 若是 conversation, 要傳回二個 index (因為有中外文)
                 if (iSubIndexForScroll != 9999) {
                     iSubSubIndexForScroll = iSubIndexForScroll;
                     iSubIndexForScroll = displayLanguage;
@@ -375,7 +375,7 @@ public class SearchDialogFragment extends DialogFragment {
 
         Bundle extras = getArguments();
         if (extras != null) {
-            resultReceiver = (ResultReceiver) extras.getParcelable("Receiver");  // 回叫 caller 用
+            resultReceiver = extras.getParcelable("Receiver");  // 回叫 caller 用
         }
 
         findViews(view);    // 初始本對話盒內所有控制物件
@@ -383,7 +383,7 @@ public class SearchDialogFragment extends DialogFragment {
 
         // Reads the language used last time, which is saved in onStop; the default is 0 (Language
         // 1).
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         m_nSearchLangType = settings.getInt("RecentSearchLang", 0);
         if (m_nSearchLangType == 0)
             langTypeSegment.check(R.id.btnLanguage1);   // check Language 1
@@ -396,13 +396,13 @@ public class SearchDialogFragment extends DialogFragment {
         m_bInitialized = true;
 
         // Get and set the last search result
-        String sLastResult = settings.getString("LastSearchKeyword", "");
+        String sLastKeyword = settings.getString("LastSearchKeyword", "");
         // Reruns the last keyword without the not-found alert, so the previous results reappear.
-        if (sLastResult.length() > 0) {
+        if (sLastKeyword.length() > 0) {
             m_bSetEditTextByProgram = true;     // 避免使用者再點選 editInputWord 會使 searchBarTextDidBeginEditing() 被誤觸發
-            editInputWord.setText(sLastResult);
+            editInputWord.setText(sLastKeyword);
 
-            searchRecord(sLastResult, false);
+            searchRecord(sLastKeyword, false);
 
             int iLastSelectedRowForSearch = settings.getInt("LastSearchResultSelectedRow", -1);  // 保存 lastSearch 的 selection 列位置
             // A saved selected row takes priority over the saved scroll row. The scroll row is
@@ -426,16 +426,16 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     private void findViews(View view) {
-        btnBack = (Button)view.findViewById(R.id.btnBack);
-        btnFind = (Button)view.findViewById(R.id.btnFind);
-        btnClear = (Button)view.findViewById(R.id.btnClear);
-        layoutRecentSearch = (LinearLayout)view.findViewById(R.id.layoutRecentSearch);
+        btnBack = view.findViewById(R.id.btnBack);
+        btnFind = view.findViewById(R.id.btnFind);
+        btnClear = view.findViewById(R.id.btnClear);
+        layoutRecentSearch = view.findViewById(R.id.layoutRecentSearch);
 
-        langTypeSegment = (SegmentedRadioGroup)view.findViewById(R.id.langTypeSegment);
+        langTypeSegment = view.findViewById(R.id.langTypeSegment);
 
-        listViewRecentSearch = (ListView)view.findViewById(R.id.listViewRecentSearch);  // 最近做過的搜尋列表
-        myListView = (ListView)view.findViewById(R.id.myListView);  // 符合搜尋結果的列表
-        editInputWord = (EditText)view.findViewById(R.id.editInputWord);
+        listViewRecentSearch = view.findViewById(R.id.listViewRecentSearch);  // 最近做過的搜尋列表
+        myListView = view.findViewById(R.id.myListView);  // 符合搜尋結果的列表
+        editInputWord = view.findViewById(R.id.editInputWord);
 
 
     }
@@ -470,7 +470,7 @@ public class SearchDialogFragment extends DialogFragment {
        if (listViewItems.size() > 0)
            iLastFirstVisibleRow = myListView.getFirstVisiblePosition();
 
-       SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+       SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
        SharedPreferences.Editor editor = settings.edit();
        // -1 after a new search with no row clicked.
        editor.putInt("LastSearchResultSelectedRow", m_iSelectedRow);    // 保存此次所點選的列
@@ -537,7 +537,7 @@ public class SearchDialogFragment extends DialogFragment {
         imm.showSoftInput(view, 0);
     }
 
-    public static void hideSoftKeyboard2(Context context, EditText searchText) {
+    public static void hideSoftKeyboard(Context context, EditText searchText) {
         InputMethodManager inputMethodManager = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
@@ -560,61 +560,61 @@ public class SearchDialogFragment extends DialogFragment {
         boolean bFound = true;
 
         // Translation-mode 判斷
-        if (Utilities.m_iSourceLanguage == 4) {     // Source is "Japanese":
-            if (Utilities.m_iTransLanguage == 3) {
+        if (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {     // Source is "Japanese":
+            if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
                 // Translation is Chinese (m_nSearchLangType = 0 是預設的中文搜尋)
                 if (m_nSearchLangType == 0) {
-                    m_iSearchLang = 3;
+                    m_iSearchLang = Constants.S_CHINESE_LANGUAGE;
                     sLanguageTitle = getString(R.string.ChineseLangKey);
                     iDisplayLanguageIndex = 1;
                 }
                 else {
-                    m_iSearchLang = 4;
+                    m_iSearchLang = Constants.JAPANESE_LANGUAGE;
                     sLanguageTitle = getString(R.string.JapaneseLangKey);
                     iDisplayLanguageIndex = 0;
                 }
             }
-            else if (Utilities.m_iTransLanguage == 4) {     // translation is English (this branch should not appear)
+            else if (Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {     // translation is Japanese (this branch should not appear)
                 // do nothing
             }
             else {  // Otherwise, the Translation is ALL (EN/CHT/CHS)
                 if (m_nSearchLangType == 0) {
-                    m_iSearchLang = 2;
+                    m_iSearchLang = Constants.T_CHINESE_LANGUAGE;
                     sLanguageTitle = getString(R.string.ChineseLangKey);
                     iDisplayLanguageIndex = 1;
                 }
                 else {
-                    m_iSearchLang = 4;     // 日文
+                    m_iSearchLang = Constants.JAPANESE_LANGUAGE;     // 日文
                     sLanguageTitle = getString(R.string.JapaneseLangKey);
                     iDisplayLanguageIndex = 0;
                 }
             }
         }
         else {      // Otherwise, source is not Japanese
-            if (Utilities.m_iTransLanguage == 3) {
+            if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
                 // Translation is Chinese (m_nSearchLangType = 0 是預設的中文搜尋)
                 if (m_nSearchLangType == 0) {
-                    m_iSearchLang = 3;
+                    m_iSearchLang = Constants.S_CHINESE_LANGUAGE;
                     sLanguageTitle = getString(R.string.ChineseLangKey);
                     iDisplayLanguageIndex = 1;
                 }
                 else {
-                    m_iSearchLang = 1;
+                    m_iSearchLang = Constants.ENGLISH_LANGUAGE;
                     sLanguageTitle = getString(R.string.EnglishLangKey);
                     iDisplayLanguageIndex = 0;
                 }
             }
-            else if (Utilities.m_iTransLanguage == 4) {     // translation is English (this branch should not appear)
+            else if (Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {     // translation is Japanese (this branch should not appear)
                 // do nothing
             }
             else {  // Otherwise, the Translation is ALL (EN/CHT/CHS)
                 if (m_nSearchLangType == 0) {
-                    m_iSearchLang = 2;
+                    m_iSearchLang = Constants.T_CHINESE_LANGUAGE;
                     sLanguageTitle = getString(R.string.ChineseLangKey);
                     iDisplayLanguageIndex = 1;
                 }
                 else {
-                    m_iSearchLang = 1;
+                    m_iSearchLang = Constants.ENGLISH_LANGUAGE;
                     sLanguageTitle = getString(R.string.EnglishLangKey);
                     iDisplayLanguageIndex = 0;
                 }
@@ -625,14 +625,14 @@ public class SearchDialogFragment extends DialogFragment {
         DataAccess da = new DataAccess(saveActivity);
         // Results are limited to 150 and are written into arrayKey, arrayLanguage1 and
         // arrayLanguage2. Rows with the same index belong together.
-        da.getDataContainKeyword(m_iSearchLang, sSearchKeyword, 150, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iSourceLanguage, Utilities.m_iTransLanguage);
+        da.getDataContainKeyword(m_iSearchLang, sSearchKeyword, Constants.kMaxSearchCountToDisplay, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iSourceLanguage, Utilities.m_iTransLanguage);
 
 
         int iTotalItemCount = arrayLanguage1.size();
 
         if (iTotalItemCount > 0) {
 
-            hideSoftKeyboard2(saveActivity, editInputWord);
+            hideSoftKeyboard(saveActivity, editInputWord);
 
             // remove possible duplicated sSearchKeyword in listViewItems_RecentSearch
             boolean bRemoveDup = false;
@@ -665,7 +665,7 @@ public class SearchDialogFragment extends DialogFragment {
             setListContent_RecentSearch();     // add item to it
 
             // save the recent search items to SharedPreferences
-            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             // Each search language keeps its own list, under RecentKeyWordLangIndex0 or
             // RecentKeyWordLangIndex1.
             String sStorageKey = String.format("RecentKeyWordLangIndex%d", m_nSearchLangType);
@@ -688,10 +688,10 @@ public class SearchDialogFragment extends DialogFragment {
             // Language 2 goes into "original" and Language 1 into "translation". This matches the
             // WordItem/TransItem order in setListContent.
             for (int iCount = 0; iCount < iTotalItemCount; iCount++) {
-                Map<String, String> item2 = new HashMap<String, String>();
-                item2.put("original", arrayLanguage2.get(iCount));   // 原始語內容
-                item2.put("translation", arrayLanguage1.get(iCount));    // 譯註內容
-                listViewItems.add(item2);
+                Map<String, String> resultItem = new HashMap<String, String>();
+                resultItem.put("original", arrayLanguage2.get(iCount));   // 原始語內容
+                resultItem.put("translation", arrayLanguage1.get(iCount));    // 譯註內容
+                listViewItems.add(resultItem);
             }
 
             setListContent(iDisplayLanguageIndex, sSearchKeyword);     // 將 listViewItems 數據置入 listItemAdapter 中
@@ -717,7 +717,7 @@ public class SearchDialogFragment extends DialogFragment {
 
                 alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialog) {
                         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(saveActivity, R.color.dialog_button_textcolor));
                     }
                 });
@@ -736,7 +736,7 @@ public class SearchDialogFragment extends DialogFragment {
      */
     private void doChangeLangType(int nSearchLangType) {
         Context context = saveActivity;
-        SharedPreferences settings = context.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         String sStorageKey = String.format("RecentKeyWordLangIndex%d", nSearchLangType);
         String sRecentList = settings.getString(sStorageKey, "");
         listViewItems_RecentSearch.clear();     // 先清空原先的Content
@@ -758,11 +758,11 @@ public class SearchDialogFragment extends DialogFragment {
      */
     private void setListContent_RecentSearch() {
         Point screenSize = OtekLib.getScreenSizeInDp(saveActivity);
-        int iBookmarkRowBkgroundHeight;
+        int iRowHeightInDp;
         int iListItemRes = R.layout.list_item_recent_search;
         int rowBackgroundRes = R.drawable.search_recentword_ipad_rowbkground;
         int rowBackgroundSelectedRes = R.drawable.search_recentword_ipad_rowbkground_selected;
-        iBookmarkRowBkgroundHeight = 44;
+        iRowHeightInDp = 44;
 
         listItemAdapterRecentSearch = new MySimpleListAdapter(
                 saveActivity,      // context
@@ -770,7 +770,7 @@ public class SearchDialogFragment extends DialogFragment {
                 iListItemRes,       // item_layout
                 new String[]{"title"},      // from: data field to map
                 new int[]{R.id.labelTitle},      // to : the target view according to "from"
-                580, iBookmarkRowBkgroundHeight, rowBackgroundRes, rowBackgroundSelectedRes, 1.5F
+                580, iRowHeightInDp, rowBackgroundRes, rowBackgroundSelectedRes, 1.5F
         );
 
         listViewRecentSearch.setAdapter(listItemAdapterRecentSearch);
@@ -828,19 +828,19 @@ public class SearchDialogFragment extends DialogFragment {
                 iListItemRes = R.layout.wordtranslist_item_bigger;
                 rowBackgroundRes = R.drawable.bookmark_rowbkground_bigger;
                 rowBackgroundSelectedRes = R.drawable.bookmark_rowbkground_selected_bigger;
-                iBookmarkRowBkgroundHeight = (int)saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger);
+                iBookmarkRowBkgroundHeight = saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger);
                 break;
             case 2:
                 iListItemRes = R.layout.wordtranslist_item_biggest;
                 rowBackgroundRes = R.drawable.bookmark_rowbkground_biggest;
                 rowBackgroundSelectedRes = R.drawable.bookmark_rowbkground_selected_biggest;
-                iBookmarkRowBkgroundHeight = (int)saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest);
+                iBookmarkRowBkgroundHeight = saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest);
                 break;
             default:
                 iListItemRes = R.layout.wordtranslist_item;
                 rowBackgroundRes = R.drawable.bookmark_rowbkground;
                 rowBackgroundSelectedRes = R.drawable.bookmark_rowbkground_selected;
-                iBookmarkRowBkgroundHeight = (int)saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight);
+                iBookmarkRowBkgroundHeight = saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight);
                 break;
         }
 

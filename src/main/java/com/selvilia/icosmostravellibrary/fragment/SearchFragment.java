@@ -180,7 +180,7 @@ public class SearchFragment extends Fragment {
         point.x = WinSize_InDp.x;
         point.y = WinSize_InDp.y - Utilities.m_iTabHeightInDp - 0 - Utilities.m_iStatusBarInDp;
 
-        LinearLayout layoutBackground = (LinearLayout) rootView.findViewById(R.id.layoutBackground);
+        LinearLayout layoutBackground = rootView.findViewById(R.id.layoutBackground);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layoutBackground.getLayoutParams();
         m_iMainLayoutWidth = point.x;
 
@@ -239,17 +239,17 @@ public class SearchFragment extends Fragment {
     }
 
     private void findViews(View rootView) {
-        btnClearHistory = (Button) rootView.findViewById(R.id.btnClearHistory);
-        btnFind = (Button) rootView.findViewById(R.id.btnFind);
-        btnClear = (Button) rootView.findViewById(R.id.btnClear);
-        layoutNavigationBar = (RelativeLayout) rootView.findViewById(R.id.layoutNavigationBar);
-        layoutRecentSearch = (LinearLayout) rootView.findViewById(R.id.layoutRecentSearch);
-        langTypeSegment = (SegmentedRadioGroup) rootView.findViewById(R.id.langTypeSegment);
-        listViewRecentSearch = (ListView) rootView.findViewById(R.id.listViewRecentSearch);
-        myListView = (ListView) rootView.findViewById(R.id.myListView);
-        editInputWord = (EditText) rootView.findViewById(R.id.editInputWord);
-        btnLanguage1 = (RadioButton) rootView.findViewById(R.id.btnLanguage1);
-        btnLanguage2 = (RadioButton) rootView.findViewById(R.id.btnLanguage2);
+        btnClearHistory = rootView.findViewById(R.id.btnClearHistory);
+        btnFind = rootView.findViewById(R.id.btnFind);
+        btnClear = rootView.findViewById(R.id.btnClear);
+        layoutNavigationBar = rootView.findViewById(R.id.layoutNavigationBar);
+        layoutRecentSearch = rootView.findViewById(R.id.layoutRecentSearch);
+        langTypeSegment = rootView.findViewById(R.id.langTypeSegment);
+        listViewRecentSearch = rootView.findViewById(R.id.listViewRecentSearch);
+        myListView = rootView.findViewById(R.id.myListView);
+        editInputWord = rootView.findViewById(R.id.editInputWord);
+        btnLanguage1 = rootView.findViewById(R.id.btnLanguage1);
+        btnLanguage2 = rootView.findViewById(R.id.btnLanguage2);
     }
 
     private void setListeners() {
@@ -259,8 +259,8 @@ public class SearchFragment extends Fragment {
         editInputWord.setOnKeyListener(onSoftKeyboardDonePress);
         editInputWord.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (!m_bSetEditTextByProgram) {
                         searchBarTextDidBeginEditing();
                     }
@@ -352,7 +352,7 @@ public class SearchFragment extends Fragment {
             listItemAdapterRecentSearch.setSelectedPosition(position);
             // Picking a recent keyword only fills the search box. The user still has to press Find
             // or Enter to run the search.
-            Map<String, String> map = (Map<String, String>) listViewItems_RecentSearch.get(position);
+            Map<String, String> map = listViewItems_RecentSearch.get(position);
             editInputWord.setText(map.get("title"));
         }
     };
@@ -420,7 +420,7 @@ public class SearchFragment extends Fragment {
             // For type 3 the sub index depends on the topic field. A value of 9999 keeps the topic
             // and subcategory. Any other value uses the display language index and moves the topic
             // down one level.
-            if (nType == 3) {
+            if (nType == Constants.kConversationSection) {
                 if (nLessonTopicIndex == 9999)
                 {
                     Utilities.m_iPresetSubIndexForScroll = nLessonTopicIndex;
@@ -477,7 +477,7 @@ public class SearchFragment extends Fragment {
     private void searchRecord(String strKeyword, boolean bShowNotFoundMessage) {
         String strSearchLang = "", strRecentSearch = "", strKey = "";
         // column index whose keyword is highlighted in the result list, -1 for none
-        int nSearchLangType;
+        int nDisplayLanguageIndex;
 
         DataAccess dataAccess = new DataAccess(saveActivity);
 
@@ -486,51 +486,51 @@ public class SearchFragment extends Fragment {
         // translation 3 and segment 0 searches column 3 and highlights column 1. When the
         // translation language is 4, highlighting is off (-1) and m_iSearchLang and the dialog
         // title keep their earlier values.
-        if (Utilities.m_iSourceLanguage == 4) {
-            if (Utilities.m_iTransLanguage == 3) {
+        if (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE) {
+            if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
                 if (m_nSearchLangType == 0) {
-                    nSearchLangType = 1;
-                    m_iSearchLang = 3;
+                    nDisplayLanguageIndex = 1;
+                    m_iSearchLang = Constants.S_CHINESE_LANGUAGE;
                     strSearchLang = getString(R.string.ChineseLangKey);
                 } else {
-                    nSearchLangType = 0;
-                    m_iSearchLang = 4;
+                    nDisplayLanguageIndex = 0;
+                    m_iSearchLang = Constants.JAPANESE_LANGUAGE;
                     strSearchLang = getString(R.string.JapaneseLangKey);
                 }
-            } else if (Utilities.m_iTransLanguage == 4) {
-                nSearchLangType = -1;
+            } else if (Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {
+                nDisplayLanguageIndex = -1;
             } else {
                 if (m_nSearchLangType == 0) {
-                    nSearchLangType = 1;
-                    m_iSearchLang = 2;
+                    nDisplayLanguageIndex = 1;
+                    m_iSearchLang = Constants.T_CHINESE_LANGUAGE;
                     strSearchLang = getString(R.string.ChineseLangKey);
                 } else {
-                    nSearchLangType = 0;
-                    m_iSearchLang = 4;
+                    nDisplayLanguageIndex = 0;
+                    m_iSearchLang = Constants.JAPANESE_LANGUAGE;
                     strSearchLang = getString(R.string.JapaneseLangKey);
                 }
             }
         } else {
-            if (Utilities.m_iTransLanguage == 3) {
+            if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE) {
                 if (m_nSearchLangType == 0) {
-                    nSearchLangType = 1;
-                    m_iSearchLang = 3;
+                    nDisplayLanguageIndex = 1;
+                    m_iSearchLang = Constants.S_CHINESE_LANGUAGE;
                     strSearchLang = getString(R.string.ChineseLangKey);
                 } else {
-                    nSearchLangType = 0;
-                    m_iSearchLang = 1;
+                    nDisplayLanguageIndex = 0;
+                    m_iSearchLang = Constants.ENGLISH_LANGUAGE;
                     strSearchLang = getString(R.string.EnglishLangKey);
                 }
-            } else if (Utilities.m_iTransLanguage == 4) {
-                nSearchLangType = -1;
+            } else if (Utilities.m_iTransLanguage == Constants.JAPANESE_LANGUAGE) {
+                nDisplayLanguageIndex = -1;
             } else {
                 if (m_nSearchLangType == 0) {
-                    nSearchLangType = 1;
-                    m_iSearchLang = 2;
+                    nDisplayLanguageIndex = 1;
+                    m_iSearchLang = Constants.T_CHINESE_LANGUAGE;
                     strSearchLang = getString(R.string.ChineseLangKey);
                 } else {
-                    nSearchLangType = 0;
-                    m_iSearchLang = 1;
+                    nDisplayLanguageIndex = 0;
+                    m_iSearchLang = Constants.ENGLISH_LANGUAGE;
                     strSearchLang = getString(R.string.EnglishLangKey);
                 }
             }
@@ -538,7 +538,7 @@ public class SearchFragment extends Fragment {
 
         // The three arrays are filled in parallel with at most 150 matches. arrayLanguage1's size
         // is used as the count for all three.
-        dataAccess.getDataContainKeyword(m_iSearchLang, strKeyword, 150, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iSourceLanguage, Utilities.m_iTransLanguage);
+        dataAccess.getDataContainKeyword(m_iSearchLang, strKeyword, Constants.kMaxSearchCountToDisplay, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iSourceLanguage, Utilities.m_iTransLanguage);
 
         int iRecordCount = arrayLanguage1.size();
         if (iRecordCount > 0) {
@@ -546,7 +546,7 @@ public class SearchFragment extends Fragment {
             // An earlier copy of the same keyword is removed so it moves to the top instead of
             // appearing twice.
             for (int i = 0; i < listViewItems_RecentSearch.size(); i++) {
-                Map<String, String> map = (Map<String, String>) listViewItems_RecentSearch.get(i);
+                Map<String, String> map = listViewItems_RecentSearch.get(i);
                 if (map.get("title").equals(strKeyword)) {
                     listViewItems_RecentSearch.remove(i);
                     break;
@@ -570,7 +570,7 @@ public class SearchFragment extends Fragment {
                 if (strRecentSearch.length() > 0) {
                     strRecentSearch += ";;";
                 }
-                Map<String, String> recentSearch = (Map<String, String>) listViewItems_RecentSearch.get(i);
+                Map<String, String> recentSearch = listViewItems_RecentSearch.get(i);
                 strRecentSearch += recentSearch.get("title");
             }
             editor.putString(strKey, strRecentSearch);
@@ -588,7 +588,7 @@ public class SearchFragment extends Fragment {
                 entryItem.put("translation", arrayLanguage1.get(i));
                 listViewItems.add(entryItem);
             }
-            setListContent(nSearchLangType, strKeyword);
+            setListContent(nDisplayLanguageIndex, strKeyword);
             layoutRecentSearch.setVisibility(View.GONE);
             myListView.setVisibility(View.VISIBLE);
 
@@ -621,7 +621,7 @@ public class SearchFragment extends Fragment {
 
     private void doChangeLangType(int nLangType) {
         String strKey, strRecent;
-        String[] strings;
+        String[] recentKeywords;
         SharedPreferences sp;
 
         sp = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
@@ -632,10 +632,10 @@ public class SearchFragment extends Fragment {
         listViewItems_RecentSearch.clear();
         // An empty stored string gives an empty list instead of one blank entry.
         if (strRecent.length() > 0) {
-            strings = OtekLib.OtekStringSplit(strRecent, ";;");
-            for (int i = 0; i < strings.length; i++) {
+            recentKeywords = OtekLib.OtekStringSplit(strRecent, ";;");
+            for (int i = 0; i < recentKeywords.length; i++) {
                 Map<String, String> entryItem = new HashMap<>();
-                entryItem.put("title", strings[i]);
+                entryItem.put("title", recentKeywords[i]);
                 listViewItems_RecentSearch.add(entryItem);
             }
         }
