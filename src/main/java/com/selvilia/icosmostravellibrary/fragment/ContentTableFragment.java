@@ -96,7 +96,7 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
     	SetListContent();
     	
     	//-- restore last selected lesson    	
-		SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
     	// -1 means nothing saved yet; setListSelection ignores any index outside the category
     	// list.
     	m_iCurSelectedRow = settings.getInt("LastLessonIndex", -1);	
@@ -106,7 +106,7 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
     }
 	
 	private void findViews(View v) {		
-		lessonListView = (ListView) v.findViewById(R.id.listContentTable);		
+		lessonListView = v.findViewById(R.id.listContentTable);		
 	}
 	
 	private void setListeners () {		
@@ -130,7 +130,7 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
 			listItemAdapter.setSelectedPosition(position);	
 			
 			//-- save last selected lesson
-			SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+			SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("LastLessonIndex", m_iCurSelectedRow);
             // commit writes synchronously so the index is stored before the content screen is
@@ -141,7 +141,7 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
             Utilities.m_iPresetMainCategory = Utilities.m_arrayCategory.get(position).m_iCategoryID;
             // The category id and type are stored in static presets before passData, so the
             // receiver can read them when the message arrives.
-            Utilities.m_iPresetType = 1;
+            Utilities.m_iPresetType = Constants.kVocabularySection;
             
             ((DataPassListener)saveActivity).passData("ContentTableFragment", "", "SHOW_LESSON_CONTENT", String.valueOf(position), null);
 			
@@ -206,7 +206,7 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
 	public void SetListContent()
 	{
 		try {
-			OtekLib gb = new OtekLib(saveActivity);
+			OtekLib otekLib = new OtekLib(saveActivity);
 			
 			Point sizeInDp = OtekLib.getScreenSizeInDp(saveActivity);
 	        ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();			
@@ -218,29 +218,29 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
 	
 	        	String sTitle = "";
 	        	//-- Japanese source: strip the <K> tags and the <H>...</H> parts
-	     	    if (Utilities.m_iSourceLanguage == 4)
-	     	    	sTitle = gb.removeTextWithingMarks(lessonCont.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
+	     	    if (Utilities.m_iSourceLanguage == Constants.JAPANESE_LANGUAGE)
+	     	    	sTitle = otekLib.removeTextWithingMarks(lessonCont.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
 	     	    else
 	     	    	sTitle = lessonCont.m_sEngName;  			
 	        	
 	        	// Titles are numbered from 1, e.g. index 0 shows "1. ".
 	        	sTitle = String.valueOf(i + 1) + ". " + sTitle;
 	        		     	    
-		   		String sRomaji = "";		   		                	
+		   		String sTransName = "";		   		                	
 		   		
 		   		// Language code 3 gives simplified, 4 gives Japanese, and anything else gives
 		   		// traditional Chinese as the second line.
 		   		switch(Utilities.m_iTransLanguage) {
-				case 3:
-					sRomaji = lessonCont.m_sSChName;
+				case Constants.S_CHINESE_LANGUAGE:
+					sTransName = lessonCont.m_sSChName;
 					break;	
 					
-				case 4:
-		        	sRomaji = lessonCont.m_sJpnName;	        	
+				case Constants.JAPANESE_LANGUAGE:
+		        	sTransName = lessonCont.m_sJpnName;	        	
 					break;	
 					
 				default:
-					sRomaji = lessonCont.m_sTChName;
+					sTransName = lessonCont.m_sTChName;
 					break;	
 		   		}
 		   			   		
@@ -248,7 +248,7 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
 		        // Stored as text, e.g. id 12 becomes "12"; the adapter binds it to R.id.imageView.
 		        map.put("Category", String.format("%d", lessonCont.m_iCategoryID));
 		        
-		        sTitle = sTitle + "\n" + sRomaji;
+		        sTitle = sTitle + "\n" + sTransName;
 		        
 		        map.put("Source", sTitle);
 		        list.add(map);  
@@ -259,26 +259,26 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
 			int totalHeight = sizeInDp.y;
 			float scale = saveActivity.getResources().getDisplayMetrics().density;	
 			
-			int m_iScaledRowHeight = 0;
+			int iScaledRowHeight = 0;
 			int nLayoutID = 0;
 			
 			// Font size 1 and 2 select the larger layouts; any other value uses the default row.
 			switch(Utilities.m_iFontSize) {
 				case 1:
 					//bigger
-					m_iScaledRowHeight = (int) (saveActivity.getResources().getDimensionPixelSize(R.dimen.LessonIndexTableRowHeghtBigger) / scale);
+					iScaledRowHeight = (int) (saveActivity.getResources().getDimensionPixelSize(R.dimen.LessonIndexTableRowHeghtBigger) / scale);
 					nLayoutID = R.layout.content_table_list_item_bigger;			
 					break;					
 				
 				case 2:
 					//biggest
-					m_iScaledRowHeight = (int) (saveActivity.getResources().getDimensionPixelSize(R.dimen.LessonIndexTableRowHeghtBiggest) / scale);
+					iScaledRowHeight = (int) (saveActivity.getResources().getDimensionPixelSize(R.dimen.LessonIndexTableRowHeghtBiggest) / scale);
 					nLayoutID = R.layout.content_table_list_item_biggest;			
 					break;					
 					
 				default:
 					//smaller
-					m_iScaledRowHeight = (int) (saveActivity.getResources().getDimensionPixelSize(R.dimen.LessonIndexTableRowHeght) / scale);
+					iScaledRowHeight = (int) (saveActivity.getResources().getDimensionPixelSize(R.dimen.LessonIndexTableRowHeght) / scale);
 					nLayoutID = R.layout.content_table_list_item ;			
 					break;
 			}
@@ -290,7 +290,7 @@ public class ContentTableFragment extends Fragment implements DataPassListener{
 	    	new String[]{"Category", "Source"}, 
 	        new int[]{R.id.imageView, R.id.labelSource},
 	        totalHeight,
-	        m_iScaledRowHeight,
+	        iScaledRowHeight,
 	        R.drawable.lessonindex_rowbkground,
 	        R.drawable.lessonindex_rowbkground_selected,
 	        2f);

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.selvilia.icosmostravellibrary.Constants;
 import com.selvilia.icosmostravellibrary.R;
 import com.selvilia.icosmostravellibrary.Utilities;
 import com.selvilia.oteklibrary2.DataPassListener;
@@ -129,7 +130,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
 
         m_iMainLayoutWidth = sizeInDp.x;
 
-        LinearLayout layoutBackground = (LinearLayout) view.findViewById(R.id.layoutBackground);
+        LinearLayout layoutBackground = view.findViewById(R.id.layoutBackground);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutBackground.getLayoutParams();
         // Wide screens are capped at 390 dp for the settings panel; narrower screens keep the full
         // screen width in m_iMainLayoutWidth.
@@ -143,7 +144,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
         // passed to getTailoredDrawable.
         int iMainLayoutHorizontalPadding = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.setting_mainlayout_horizontal_padding) / density);
 
-        RelativeLayout layoutAutoPlayNext = (RelativeLayout) view.findViewById(R.id.layoutAutoPlayNext);
+        RelativeLayout layoutAutoPlayNext = view.findViewById(R.id.layoutAutoPlayNext);
         RelativeLayout.LayoutParams layoutAutoPlayNextParams = new RelativeLayout.LayoutParams(layoutAutoPlayNext.getLayoutParams());
         // The layout width from XML is in pixels; a MATCH_PARENT or WRAP_CONTENT width is
         // negative, so it falls back to the panel width minus padding on both sides.
@@ -155,7 +156,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
         layoutAutoPlayNext.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iWidth,
                 (int)(layoutAutoPlayNextParams.height / density), 2.0f));
 
-        RelativeLayout layoutBackgroundPlay = (RelativeLayout) view.findViewById(R.id.layoutBackgroundPlay);
+        RelativeLayout layoutBackgroundPlay = view.findViewById(R.id.layoutBackgroundPlay);
         RelativeLayout.LayoutParams layoutBackgroundPlayParams = new RelativeLayout.LayoutParams(layoutBackgroundPlay.getLayoutParams());
         // One drawable instance, sized from the background-play row's height, is shared by the
         // next four rows, so those rows rely on having the same height.
@@ -163,11 +164,11 @@ public class SettingFragment extends Fragment implements DataPassListener {
                 (int)(layoutBackgroundPlayParams.height / density), 2.0f);
         layoutBackgroundPlay.setBackground(background);
 
-        RelativeLayout layoutAutoRecyclePlay = (RelativeLayout) view.findViewById(R.id.layoutAutoRecyclePlay);
+        RelativeLayout layoutAutoRecyclePlay = view.findViewById(R.id.layoutAutoRecyclePlay);
 
-        RelativeLayout layoutWordSentReadingTimes = (RelativeLayout) view.findViewById(R.id.layoutWordSentReadingTimes);
-        RelativeLayout layoutUnitReadingTimes = (RelativeLayout) view.findViewById(R.id.layoutUnitReadingTimes);
-        RelativeLayout layoutReadAllTimeDelay = (RelativeLayout) view.findViewById(R.id.layoutReadAllTimeDelay);
+        RelativeLayout layoutWordSentReadingTimes = view.findViewById(R.id.layoutWordSentReadingTimes);
+        RelativeLayout layoutUnitReadingTimes = view.findViewById(R.id.layoutUnitReadingTimes);
+        RelativeLayout layoutReadAllTimeDelay = view.findViewById(R.id.layoutReadAllTimeDelay);
 
         layoutAutoRecyclePlay.setBackground(background);
         layoutWordSentReadingTimes.setBackground(background);
@@ -175,7 +176,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
         layoutReadAllTimeDelay.setBackground(background);
 
 
-        RelativeLayout layoutTransLanguage = (RelativeLayout) view.findViewById(R.id.layoutTransLanguage);
+        RelativeLayout layoutTransLanguage = view.findViewById(R.id.layoutTransLanguage);
         RelativeLayout.LayoutParams layoutTransLanguageParams = new RelativeLayout.LayoutParams(layoutTransLanguage.getLayoutParams());
 
         // The language row recomputes the width and it is then reused for the font size,
@@ -188,22 +189,22 @@ public class SettingFragment extends Fragment implements DataPassListener {
         layoutTransLanguage.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iWidth,
                 (int)(layoutTransLanguageParams.height / density), 2.0f));
 
-        RelativeLayout layoutFontSize = (RelativeLayout) view.findViewById(R.id.layoutFontSize);
+        RelativeLayout layoutFontSize = view.findViewById(R.id.layoutFontSize);
         RelativeLayout.LayoutParams layoutFontSizeParams = new RelativeLayout.LayoutParams(layoutFontSize.getLayoutParams());
         layoutFontSize.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iWidth,
                 (int)(layoutFontSizeParams.height / density), 2.0f));
 
-        RelativeLayout layoutClearTemporaryFile = (RelativeLayout) view.findViewById(R.id.layoutClearTemporaryFile);
+        RelativeLayout layoutClearTemporaryFile = view.findViewById(R.id.layoutClearTemporaryFile);
         RelativeLayout.LayoutParams layoutClearTemporaryFileParams = new RelativeLayout.LayoutParams(layoutClearTemporaryFile.getLayoutParams());
         layoutClearTemporaryFile.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iWidth,
                 (int)(layoutClearTemporaryFileParams.height / density), 2.0f));
 
-        RelativeLayout layoutPurchase = (RelativeLayout) view.findViewById(R.id.layoutPurchase);
+        RelativeLayout layoutPurchase = view.findViewById(R.id.layoutPurchase);
         RelativeLayout.LayoutParams layoutPurchaseParams = new RelativeLayout.LayoutParams(layoutPurchase.getLayoutParams());
         layoutPurchase.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iWidth,
                 (int)(layoutPurchaseParams.height / density), 2.0f));
 
-        RelativeLayout layoutRestorePurchase = (RelativeLayout) view.findViewById(R.id.layoutRestorePurchase);
+        RelativeLayout layoutRestorePurchase = view.findViewById(R.id.layoutRestorePurchase);
         RelativeLayout.LayoutParams layoutRestorePurchaseParams = new RelativeLayout.LayoutParams(layoutRestorePurchase.getLayoutParams());
         layoutRestorePurchase.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iWidth,
                 (int)(layoutRestorePurchaseParams.height / density), 2.0f));
@@ -215,11 +216,11 @@ public class SettingFragment extends Fragment implements DataPassListener {
         for (int i=1; i <= 10; i++) {
             list.add(String.valueOf(i));
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.small_spinner_dropdown_item, list);
-        spinnerWordSentReadingTimes.setAdapter(dataAdapter);
+        ArrayAdapter<String> wordSentReadingTimesAdapter = new ArrayAdapter<String>(getActivity(), R.layout.small_spinner_dropdown_item, list);
+        spinnerWordSentReadingTimes.setAdapter(wordSentReadingTimesAdapter);
 
-        final ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(getActivity(), R.layout.small_spinner_dropdown_item, list);
-        spinnerUnitReadingTimes.setAdapter(dataAdapter2);
+        final ArrayAdapter<String> unitReadingTimesAdapter = new ArrayAdapter<String>(getActivity(), R.layout.small_spinner_dropdown_item, list);
+        spinnerUnitReadingTimes.setAdapter(unitReadingTimesAdapter);
 
 
         // Delay choices: 0.5 followed by whole seconds 1 to 10.
@@ -228,8 +229,8 @@ public class SettingFragment extends Fragment implements DataPassListener {
         for (int i=1; i <= 10; i++) {
             listReadAllTimeDelay.add(String.valueOf(i));
         }
-        final ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(getActivity(), R.layout.small_spinner_dropdown_item, listReadAllTimeDelay);
-        spinnerReadAllTimeDelay.setAdapter(dataAdapter3);
+        final ArrayAdapter<String> readAllTimeDelayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.small_spinner_dropdown_item, listReadAllTimeDelay);
+        spinnerReadAllTimeDelay.setAdapter(readAllTimeDelayAdapter);
 
 
         switchAutoPlayNext.setChecked(Utilities.m_bAutoPlayNext);
@@ -238,7 +239,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
 
         // Language code 3 selects the simplified button; any other stored value falls back to the
         // traditional one, and changeTransLanguage saves it as 2.
-        if (Utilities.m_iTransLanguage == 3)
+        if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
             segmentTransLanguage.check(R.id.btnSimplifiedChinese);
         else
             segmentTransLanguage.check(R.id.btnTraditionalChinese);
@@ -295,27 +296,27 @@ public class SettingFragment extends Fragment implements DataPassListener {
      */
     protected void findViews(View view) {
 
-        layoutPurchase = (RelativeLayout) view.findViewById(R.id.layoutPurchase);
-        layoutRestorePurchase = (RelativeLayout) view.findViewById(R.id.layoutRestorePurchase);
+        layoutPurchase = view.findViewById(R.id.layoutPurchase);
+        layoutRestorePurchase = view.findViewById(R.id.layoutRestorePurchase);
 
 
 
-        layoutAutoPlayNext = (RelativeLayout) view.findViewById(R.id.layoutAutoPlayNext);
-        switchAutoPlayNext = (SwitchCompat) view.findViewById(R.id.switchAutoPlayNext);
-        switchBackgroundPlay = (SwitchCompat) view.findViewById(R.id.switchBackgroundPlay);
-        switchAutoRecyclePlay = (SwitchCompat) view.findViewById(R.id.switchAutoRecyclePlay);
-        spinnerWordSentReadingTimes = (Spinner) view.findViewById(R.id.spinnerWordSentReadingTimes);
-        spinnerUnitReadingTimes = (Spinner) view.findViewById(R.id.spinnerUnitReadingTimes);
-        spinnerReadAllTimeDelay = (Spinner) view.findViewById(R.id.spinnerReadAllTimeDelay);
-        segmentTransLanguage = (SegmentedRadioGroup) view.findViewById(R.id.segmentTransLanguage);
-        segmentFontSize = (SegmentedRadioGroup) view.findViewById(R.id.segmentFontSize);
-        btnDone = (Button) view.findViewById(R.id.btnDone);
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        layoutAutoPlayNext = view.findViewById(R.id.layoutAutoPlayNext);
+        switchAutoPlayNext = view.findViewById(R.id.switchAutoPlayNext);
+        switchBackgroundPlay = view.findViewById(R.id.switchBackgroundPlay);
+        switchAutoRecyclePlay = view.findViewById(R.id.switchAutoRecyclePlay);
+        spinnerWordSentReadingTimes = view.findViewById(R.id.spinnerWordSentReadingTimes);
+        spinnerUnitReadingTimes = view.findViewById(R.id.spinnerUnitReadingTimes);
+        spinnerReadAllTimeDelay = view.findViewById(R.id.spinnerReadAllTimeDelay);
+        segmentTransLanguage = view.findViewById(R.id.segmentTransLanguage);
+        segmentFontSize = view.findViewById(R.id.segmentFontSize);
+        btnDone = view.findViewById(R.id.btnDone);
+        btnCancel = view.findViewById(R.id.btnCancel);
 
-        btnClearTemporaryFile = (Button) view.findViewById(R.id.btnClearTemporaryFile);
+        btnClearTemporaryFile = view.findViewById(R.id.btnClearTemporaryFile);
 
-        btnPurchase = (Button) view.findViewById(R.id.btnPurchase);
-        btnRestorePurchase = (Button) view.findViewById(R.id.btnRestorePurchase);
+        btnPurchase = view.findViewById(R.id.btnPurchase);
+        btnRestorePurchase = view.findViewById(R.id.btnRestorePurchase);
     }
     private void setListeners() {
         btnDone.setOnClickListener(clickDone);
@@ -342,38 +343,38 @@ public class SettingFragment extends Fragment implements DataPassListener {
      */
     private CompoundButton.OnCheckedChangeListener changeBackgroundPlay = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            editor.putBoolean("BackgroundPlay", b);
+            editor.putBoolean("BackgroundPlay", isChecked);
             editor.apply();
-            Utilities.m_bBackgroundPlay = b;
+            Utilities.m_bBackgroundPlay = isChecked;
         }
     };
     private CompoundButton.OnCheckedChangeListener changeAutoPlayNext = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            editor.putBoolean("AutoPlayNext", b);
+            editor.putBoolean("AutoPlayNext", isChecked);
             editor.apply();
-            Utilities.m_bAutoPlayNext = b;
+            Utilities.m_bAutoPlayNext = isChecked;
         }
     };
     private CompoundButton.OnCheckedChangeListener changeAutoRecyclePlay = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            editor.putBoolean("AutoRecyclePlay", b);
+            editor.putBoolean("AutoRecyclePlay", isChecked);
             editor.apply();
-            Utilities.m_bAutoRecyclePlay = b;
+            Utilities.m_bAutoRecyclePlay = isChecked;
 
             // Mutually exclusive options: turning on auto recycle play hides auto play next.
-            if (b) {
+            if (isChecked) {
                 layoutAutoPlayNext.setVisibility(View.GONE);
             } else {
                 layoutAutoPlayNext.setVisibility(View.VISIBLE);
@@ -392,7 +393,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
             editor.apply();
             Utilities.m_iWordSentReadingTimes = iWordSentReadingTimes;
         }
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
     private AdapterView.OnItemSelectedListener changeUnitReadingTimes = new AdapterView.OnItemSelectedListener() {
@@ -406,22 +407,22 @@ public class SettingFragment extends Fragment implements DataPassListener {
             editor.apply();
             Utilities.m_iUnitReadingTimes = iReadingTimes;
         }
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
     private AdapterView.OnItemSelectedListener changeReadAllTimeDelay = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View v, int pos, long lngRowIndex) {
             // first entry is 0.5 seconds, the rest are whole seconds
-            long iReadAllTimeDelay = (pos == 0) ? 500 : pos * 1000L;
+            long lReadAllTimeDelay = (pos == 0) ? 500 : pos * 1000L;
 
             SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            editor.putLong("ReadAllTimeDelay", iReadAllTimeDelay);
+            editor.putLong("ReadAllTimeDelay", lReadAllTimeDelay);
             editor.apply();
-            Utilities.m_readAllTimeDelay = iReadAllTimeDelay;
+            Utilities.m_readAllTimeDelay = lReadAllTimeDelay;
         }
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
     private RadioGroup.OnCheckedChangeListener changeFontSize = new RadioGroup.OnCheckedChangeListener() {
@@ -446,7 +447,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
 
             // Anything other than the simplified button is stored as 2.
-            int iTransLanguage = checkedId == R.id.btnSimplifiedChinese ? 3 : 2;
+            int iTransLanguage = checkedId == R.id.btnSimplifiedChinese ? Constants.S_CHINESE_LANGUAGE : Constants.T_CHINESE_LANGUAGE;
 
             SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();

@@ -1,6 +1,7 @@
 package com.selvilia.icosmostravellibrary.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -14,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.selvilia.icosmostravellibrary.Constants;
 import com.selvilia.icosmostravellibrary.R;
 import com.selvilia.icosmostravellibrary.Utilities;
 import com.selvilia.oteklibrary2.FileLib;
@@ -74,8 +77,7 @@ public class SettingFragmentTablet extends DialogFragment
 
     public static SettingFragmentTablet newInstance()
     {
-        SettingFragmentTablet f = new SettingFragmentTablet();
-        return f;
+        return new SettingFragmentTablet();
     }
 
     Activity saveActivity = null;
@@ -111,17 +113,17 @@ public class SettingFragmentTablet extends DialogFragment
         findViews(view);
 
         OtekLib otekLib = new OtekLib(saveActivity);
-        Point sz_dp = OtekLib.getScreenSizeInDp(saveActivity);	//取得 dp 尺寸
+        Point sizeInDp = OtekLib.getScreenSizeInDp(saveActivity);	//取得 dp 尺寸
         Resources resources = saveActivity.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float density = metrics.density;// 取得目前螢幕與標準螢幕比例
-        m_iMainLayoutWidth = sz_dp.x;
+        m_iMainLayoutWidth = sizeInDp.x;
 
-        LinearLayout layoutBackground = ((LinearLayout) view.findViewById(R.id.layoutBackground));
+        LinearLayout layoutBackground = view.findViewById(R.id.layoutBackground);
         LinearLayout.LayoutParams mainLayoutParams = (LinearLayout.LayoutParams)layoutBackground.getLayoutParams();
         // The dialog body is capped at 390 dp; on narrower screens it keeps the full screen width
         // in dp, and m_iMainLayoutWidth follows the same value for the background widths below.
-        if (sz_dp.x > 390)
+        if (sizeInDp.x > 390)
         {
             mainLayoutParams.width = OtekLib.convDpToPx(saveActivity, 390);
             m_iMainLayoutWidth = 390;
@@ -130,63 +132,63 @@ public class SettingFragmentTablet extends DialogFragment
 
         // The horizontal padding converted from pixels to dp, used on both sides when a row has no
         // fixed width.
-        int iDrawableCropOfLeft = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.setting_mainlayout_horizontal_padding) / density);
+        int iMainLayoutHorizontalPadding = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.setting_mainlayout_horizontal_padding) / density);
         int iDrawableWidth;
 
         RelativeLayout.LayoutParams layoutParams;
-        RelativeLayout layoutPlaySpeed = (RelativeLayout)view.findViewById(R.id.layoutPlaySpeed);
+        RelativeLayout layoutPlaySpeed = view.findViewById(R.id.layoutPlaySpeed);
         layoutParams = new RelativeLayout.LayoutParams(layoutPlaySpeed.getLayoutParams());
         // A layout width of match_parent or wrap_content is negative, so dividing by density gives
         // zero or less and the fallback width is used instead.
         iDrawableWidth = (int)(layoutParams.width / density);
         if (iDrawableWidth <= 0)
-            iDrawableWidth = m_iMainLayoutWidth - (iDrawableCropOfLeft * 2);
+            iDrawableWidth = m_iMainLayoutWidth - (iMainLayoutHorizontalPadding * 2);
         layoutPlaySpeed.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2));
 
-        RelativeLayout layoutAutoPlayNext = (RelativeLayout)view.findViewById(R.id.layoutAutoPlayNext);
+        RelativeLayout layoutAutoPlayNext = view.findViewById(R.id.layoutAutoPlayNext);
         layoutParams = new RelativeLayout.LayoutParams(layoutAutoPlayNext.getLayoutParams());
         iDrawableWidth = (int)(layoutParams.width / density);
         if (iDrawableWidth <= 0)
-            iDrawableWidth = m_iMainLayoutWidth - (iDrawableCropOfLeft * 2);
+            iDrawableWidth = m_iMainLayoutWidth - (iMainLayoutHorizontalPadding * 2);
         layoutAutoPlayNext.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2));
 
-        RelativeLayout layoutTransLanguage = (RelativeLayout)view.findViewById(R.id.layoutTransLanguage);
+        RelativeLayout layoutTransLanguage = view.findViewById(R.id.layoutTransLanguage);
         layoutParams = new RelativeLayout.LayoutParams(layoutTransLanguage.getLayoutParams());
         iDrawableWidth = (int)(layoutParams.width / density);
         if (iDrawableWidth <= 0)
-            iDrawableWidth = m_iMainLayoutWidth - (iDrawableCropOfLeft * 2);
+            iDrawableWidth = m_iMainLayoutWidth - (iMainLayoutHorizontalPadding * 2);
         layoutTransLanguage.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2));
 
-        RelativeLayout layoutBackgroundPlay = (RelativeLayout)view.findViewById(R.id.layoutBackgroundPlay);
+        RelativeLayout layoutBackgroundPlay = view.findViewById(R.id.layoutBackgroundPlay);
         layoutParams = new RelativeLayout.LayoutParams(layoutBackgroundPlay.getLayoutParams());
         // One drawable is shared by this row and the four rows after it, so all five take the
         // height of layoutBackgroundPlay; iDrawableWidth here is still the value computed for
         // layoutTransLanguage.
         Drawable drawable = otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2);
         layoutBackgroundPlay.setBackground(drawable);
-        RelativeLayout layoutAutoRecyclePlay = (RelativeLayout)view.findViewById(R.id.layoutAutoRecyclePlay);
+        RelativeLayout layoutAutoRecyclePlay = view.findViewById(R.id.layoutAutoRecyclePlay);
         layoutAutoRecyclePlay.setBackground(drawable);
 
-        RelativeLayout layoutWordSentReadingTimes = (RelativeLayout)view.findViewById(R.id.layoutWordSentReadingTimes);
+        RelativeLayout layoutWordSentReadingTimes = view.findViewById(R.id.layoutWordSentReadingTimes);
         layoutWordSentReadingTimes.setBackground(drawable);
-        RelativeLayout layoutUnitReadingTimes = (RelativeLayout)view.findViewById(R.id.layoutUnitReadingTimes);
+        RelativeLayout layoutUnitReadingTimes = view.findViewById(R.id.layoutUnitReadingTimes);
         layoutUnitReadingTimes.setBackground(drawable);
-        RelativeLayout layoutReadAllTimeDelay = (RelativeLayout)view.findViewById(R.id.layoutReadAllTimeDelay);
+        RelativeLayout layoutReadAllTimeDelay = view.findViewById(R.id.layoutReadAllTimeDelay);
         layoutReadAllTimeDelay.setBackground(drawable);
 
-        RelativeLayout layoutFontSize = (RelativeLayout)view.findViewById(R.id.layoutFontSize);
+        RelativeLayout layoutFontSize = view.findViewById(R.id.layoutFontSize);
         layoutParams = new RelativeLayout.LayoutParams(layoutFontSize.getLayoutParams());
         layoutFontSize.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2));
 
-        RelativeLayout layoutClearTemporaryFile = (RelativeLayout)view.findViewById(R.id.layoutClearTemporaryFile);
+        RelativeLayout layoutClearTemporaryFile = view.findViewById(R.id.layoutClearTemporaryFile);
         layoutParams = new RelativeLayout.LayoutParams(layoutClearTemporaryFile.getLayoutParams());
         layoutClearTemporaryFile.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2));
 
-        RelativeLayout layoutPurchase = (RelativeLayout)view.findViewById(R.id.layoutPurchase);
+        RelativeLayout layoutPurchase = view.findViewById(R.id.layoutPurchase);
         layoutParams = new RelativeLayout.LayoutParams(layoutPurchase.getLayoutParams());
         layoutPurchase.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2));
 
-        RelativeLayout layoutRestorePurchase = (RelativeLayout)view.findViewById(R.id.layoutRestorePurchase);
+        RelativeLayout layoutRestorePurchase = view.findViewById(R.id.layoutRestorePurchase);
         layoutParams = new RelativeLayout.LayoutParams(layoutRestorePurchase.getLayoutParams());
         layoutRestorePurchase.setBackground(otekLib.getTailoredDrawable(saveActivity, R.drawable.setting_group_bkground, iDrawableWidth, (int)(layoutParams.height / density), 2));
 
@@ -211,7 +213,7 @@ public class SettingFragmentTablet extends DialogFragment
 
         // Translation language 3 selects Simplified Chinese; every other value shows Traditional
         // Chinese, which the listener saves as 2.
-        if (Utilities.m_iTransLanguage == 3)
+        if (Utilities.m_iTransLanguage == Constants.S_CHINESE_LANGUAGE)
             segmentTransLanguage.check(R.id.btnSimplifiedChinese);
         else
             segmentTransLanguage.check(R.id.btnTraditionalChinese);
@@ -224,7 +226,7 @@ public class SettingFragmentTablet extends DialogFragment
         else
             segmentFontSize.check(R.id.fontNormal);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         m_iLastFuncIndex = settings.getInt("LastFuncIndex", 0);
 
         // Listeners are attached before the spinner selections are restored, so those setSelection
@@ -288,26 +290,26 @@ public class SettingFragmentTablet extends DialogFragment
 
     protected void findViews(View view)
     {
-        layoutPlaySpeed = (RelativeLayout)view.findViewById(R.id.layoutPlaySpeed);
-        layoutPurchase = (RelativeLayout)view.findViewById(R.id.layoutPurchase);
-        layoutRestorePurchase = (RelativeLayout)view.findViewById(R.id.layoutRestorePurchase);
-        layoutAutoPlayNext = (RelativeLayout)view.findViewById(R.id.layoutAutoPlayNext);
-        switchAutoPlayNext = (SwitchCompat)view.findViewById(R.id.switchAutoPlayNext);
-        switchBackgroundPlay = (SwitchCompat)view.findViewById(R.id.switchBackgroundPlay);
-        switchAutoRecyclePlay = (SwitchCompat)view.findViewById(R.id.switchAutoRecyclePlay);
+        layoutPlaySpeed = view.findViewById(R.id.layoutPlaySpeed);
+        layoutPurchase = view.findViewById(R.id.layoutPurchase);
+        layoutRestorePurchase = view.findViewById(R.id.layoutRestorePurchase);
+        layoutAutoPlayNext = view.findViewById(R.id.layoutAutoPlayNext);
+        switchAutoPlayNext = view.findViewById(R.id.switchAutoPlayNext);
+        switchBackgroundPlay = view.findViewById(R.id.switchBackgroundPlay);
+        switchAutoRecyclePlay = view.findViewById(R.id.switchAutoRecyclePlay);
 
-        spinnerWordSentReadingTimes = (Spinner)view.findViewById(R.id.spinnerWordSentReadingTimes);
-        spinnerUnitReadingTimes = (Spinner)view.findViewById(R.id.spinnerUnitReadingTimes);
-        spinnerReadAllTimeDelay = (Spinner)view.findViewById(R.id.spinnerReadAllTimeDelay);
+        spinnerWordSentReadingTimes = view.findViewById(R.id.spinnerWordSentReadingTimes);
+        spinnerUnitReadingTimes = view.findViewById(R.id.spinnerUnitReadingTimes);
+        spinnerReadAllTimeDelay = view.findViewById(R.id.spinnerReadAllTimeDelay);
 
-        segmentPlaySpeed = (SegmentedRadioGroup)view.findViewById(R.id.playSpeedSegment);
-        segmentTransLanguage = (SegmentedRadioGroup)view.findViewById(R.id.segmentTransLanguage);
-        segmentFontSize = (SegmentedRadioGroup)view.findViewById(R.id.segmentFontSize);
-        btnDone = (Button)view.findViewById(R.id.btnDone);
-        btnCancel = (Button)view.findViewById(R.id.btnCancel);
-        btnClearTemporaryFile = (Button)view.findViewById(R.id.btnClearTemporaryFile);
-        btnPurchase = (Button)view.findViewById(R.id.btnPurchase);
-        btnRestorePurchase = (Button)view.findViewById(R.id.btnRestorePurchase);
+        segmentPlaySpeed = view.findViewById(R.id.playSpeedSegment);
+        segmentTransLanguage = view.findViewById(R.id.segmentTransLanguage);
+        segmentFontSize = view.findViewById(R.id.segmentFontSize);
+        btnDone = view.findViewById(R.id.btnDone);
+        btnCancel = view.findViewById(R.id.btnCancel);
+        btnClearTemporaryFile = view.findViewById(R.id.btnClearTemporaryFile);
+        btnPurchase = view.findViewById(R.id.btnPurchase);
+        btnRestorePurchase = view.findViewById(R.id.btnRestorePurchase);
     }
 
     private void setListeners()
@@ -338,7 +340,7 @@ public class SettingFragmentTablet extends DialogFragment
         {
             // Each setting is saved to preferences and copied into the shared Utilities field at
             // once, so Cancel does not undo changes already made.
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("BackgroundPlay", isChecked);
             editor.apply();
@@ -351,7 +353,7 @@ public class SettingFragmentTablet extends DialogFragment
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("AutoPlayNext", isChecked);
             editor.apply();
@@ -364,7 +366,7 @@ public class SettingFragmentTablet extends DialogFragment
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("AutoRecyclePlay", isChecked);
             editor.apply();
@@ -386,7 +388,7 @@ public class SettingFragmentTablet extends DialogFragment
         {
             // Index 0 holds "1", so the stored count is the index plus one, in the range 1 to 10.
             int iTimes = i + 1;
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("WordSentReadingTimes", iTimes);
             editor.apply();
@@ -407,7 +409,7 @@ public class SettingFragmentTablet extends DialogFragment
             // Same mapping as the word and sentence count: index 0 means one time, index 9 means
             // ten.
             int iTimes = i + 1;
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("UnitReadingTimes", iTimes);
             editor.apply();
@@ -433,7 +435,7 @@ public class SettingFragmentTablet extends DialogFragment
             else
                 lDelay = i * 1000L;
 
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("ReadAllTimeDelay", lDelay);
             editor.apply();
@@ -461,7 +463,7 @@ public class SettingFragmentTablet extends DialogFragment
             else
                 iFontSize = 0;
 
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("FontSize", iFontSize);
             editor.apply();
@@ -477,11 +479,11 @@ public class SettingFragmentTablet extends DialogFragment
             int iValue;
 
             if (checkedId == R.id.btnSimplifiedChinese)
-                iValue = 3;
+                iValue = Constants.S_CHINESE_LANGUAGE;
             else
-                iValue = 2;
+                iValue = Constants.T_CHINESE_LANGUAGE;
 
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("TransLanguage", iValue);
             editor.apply();
@@ -517,7 +519,7 @@ public class SettingFragmentTablet extends DialogFragment
                 else
                     iValue = 1;
 
-                SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("PlaySoundSpeed", iValue);
                 editor.apply();
@@ -613,18 +615,17 @@ public class SettingFragmentTablet extends DialogFragment
         display.getMetrics(metrics);
         Point size = new Point();
         display.getSize(size);
-        Window wind = this.getDialog().getWindow();
-        if(wind != null)
+        Window window = this.getDialog().getWindow();
+        if(window != null)
         {
-            Point sz_dp = OtekLib.getScreenSizeInDp(saveActivity);	//取得 dp 尺寸
+            Point sizeInDp = OtekLib.getScreenSizeInDp(saveActivity);	//取得 dp 尺寸
             // Dialog height is the screen height in dp minus a 40 dp margin, at most 700 dp; a
             // 1280 dp tall screen gives 700, a 600 dp one gives 560.
-            int iDialogHeight = sz_dp.y - 40;
+            int iDialogHeight = sizeInDp.y - 40;
             if (iDialogHeight > 700)
                 iDialogHeight = 700;
-            wind.setLayout(saveActivity.getResources().getDimensionPixelSize(R.dimen.SettingViewWidth_Tablet), OtekLib.convDpToPx(saveActivity, iDialogHeight));
-            // Gravity 17 is Gravity.CENTER, the combination of horizontal and vertical centering.
-            wind.setGravity(17);
+            window.setLayout(saveActivity.getResources().getDimensionPixelSize(R.dimen.SettingViewWidth_Tablet), OtekLib.convDpToPx(saveActivity, iDialogHeight));
+            window.setGravity(Gravity.CENTER);
         }
     }
 
